@@ -451,7 +451,7 @@ public final class Device extends GameCanvas implements PlayerListener {
         lineHeight = font.getHeight() + 1 + 1 + 2;
 
         // One Graphics object is fetched here and reused by renderFrame for every frame.
-        graphics = ((GameCanvas) instance).getGraphics();
+        graphics = instance.getGraphics();
         return;
     }
 
@@ -767,6 +767,13 @@ public final class Device extends GameCanvas implements PlayerListener {
             }
         }
         return;
+    }
+
+    /** Told each life-cycle state; a resume restarts the sound that pausing stopped. */
+    public static void setState(int state) {
+        if (state == GameMidlet.STATE_RESUMED) {
+            resumePlayer();
+        }
     }
 
     /** Saves a record; a priority of 1 saves even while saving is blocked. */

@@ -463,7 +463,7 @@ public class Draw implements UiListener {
      * between contentWidth and the widest item. With maxWidth 176, a margin of 4 and a widest item
      * of 120, contentWidth is 168 and the result is 176 - 48 = 128.
      */
-    public int getPreferredHeight(int maxWidth) {
+    public int getPreferredWidth(int maxWidth) {
         layoutContent(maxWidth, Integer.MAX_VALUE, true);
         int minHeight = 0;
         if (titleInline == false) {
@@ -481,7 +481,7 @@ public class Draw implements UiListener {
      * rows, plus the space outside the visible area. With rows of 20 and visibleHeight 100,
      * content of 70 rounds to 60 and the result is viewHeight - 40.
      */
-    public int getPreferredWidth(int maxWidth, int maxHeight) {
+    public int getPreferredHeight(int maxWidth, int maxHeight) {
         layoutContent(maxWidth, maxHeight, true);
         int totalHeight = Math.min(visibleHeight, contentHeight);
         if (layout == 1) {

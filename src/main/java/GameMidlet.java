@@ -58,7 +58,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     
     protected GameMidlet() {
         instance = this;
-        Device.setMidlet(this);
+        Device.setController(this);
     }
     
     /**
@@ -105,7 +105,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if (!initialized) {
                     frameTimes = new int[8];
                     resetTiming();
-                    Device.init();
+                    Device.initResources();
                     onState(STATE_GAME_LOOP_STARTED);
                     initialized = true;
                 }
@@ -114,7 +114,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     Device.setState(STATE_RESUMED);
                     paused = false;
                     resumeRequested = false;
-                    Device.repaint();
+                    Device.renderFrame();
                 }
                 if (!paused && !finished) {
                     // measureFrame and checkIdle must run before the timer update, because both
@@ -122,13 +122,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     int ticks = measureFrame();
                     checkIdle();
                     if (!skipTick) {
-                        Device.getTimer().update(averageFrameTime());
+                        Device.getScreen().update(averageFrameTime());
                     }
                     skipTick = false;
                     
                     onTick(ticks);
                     Device.setState(STATE_GRAPHICS_END);
-                    Device.repaint();
+                    Device.renderFrame();
                 }
                 // An exception ends only the current iteration. The loop keeps running until
                 // finished is set.
@@ -139,8 +139,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // Shutdown happens here only when destroyApp was not unconditional. The
                 // unconditional path has already reported the finish itself.
                 if (finished && !destroyRequested) {
-                    Device.stopAudio();
-                    Device.shutdown();
+                    Device.stopPlayer();
+                    Device.closeCurrent();
                     onState(STATE_APPLICATION_FINISHED);
                     notifyDestroyed();
                 }
@@ -151,8 +151,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
     
     protected void destroyApp(boolean unconditional) {
-        Device.stopAudio();
-        Device.shutdown();
+        Device.stopPlayer();
+        Device.closeCurrent();
         
         // Setting finished stops the loop. An unconditional destroy also waits for the game thread
         // to exit.
@@ -174,8 +174,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /** Pauses the game.*/
     protected void pauseApp() {
         if (!paused) {
-            Device.suspend();
-            Device.stopAudio();
+            Device.releaseAllKeys(0);
+            Device.stopPlayer();
             onState(STATE_PAUSED);
             Device.setState(STATE_PAUSED);
         }
@@ -187,7 +187,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             lastTime = System.currentTimeMillis();
             resumeRequested = true;
         } else if (!started) {
-            Device.setCanvasShown(true);
+            Device.showScreen(true);
             if (gameThread == null) {
                 gameThread = new Thread(this);
                 gameThread.start();
@@ -279,8 +279,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // A last frame over 3000ms, for example after the device slept, is reported as a pause
         // followed at once by a resume. openUrl suppresses this once.
         if (!suppressUpdate && (averageFrameTime() > 3000)) {
-            Device.suspend();
-            Device.stopAudio();
+            Device.releaseAllKeys(0);
+            Device.stopPlayer();
             onState(STATE_PAUSED);
             Device.setState(STATE_PAUSED);
             

@@ -161,8 +161,8 @@ public class GameScene {
 
 	public GameScene(GameScreen screen, ShadowedText titleFont, ShadowedText normalFont, ShadowedText hintFontRef) {
 		game = screen;
-		this.width = Device.screenWidth();
-		this.height = Device.screenHeight();
+		this.width = Device.getScreenWidth();
+		this.height = Device.getScreenHeight();
 		this.halfWidth = this.width >> 1;
 		this.halfHeight = this.height >> 1;
 		this.smallFont = normalFont;
@@ -221,7 +221,7 @@ public class GameScene {
 			} else if (this.stage == this.TUTORIAL_STEP_A) {
 				if (this.stepCount == 0) {
 					if (this.menu != null) {
-						this.menu.dispose();
+						this.menu.clearItems();
 						this.menu = null;
 					}
 					this.unload();
@@ -233,9 +233,9 @@ public class GameScene {
 						this.menuLabels[0] = "3";
 						this.menuLabels[1] = "2";
 						this.menuLabels[2] = "1";
-						this.menuLabels[3] = Device.getText(66);
-						this.menuLabels[4] = Device.getText(64);
-						this.menuLabels[5] = Device.getText(65);
+						this.menuLabels[3] = Device.loadString(66);
+						this.menuLabels[4] = Device.loadString(64);
+						this.menuLabels[5] = Device.loadString(65);
 						this.menuSel = 0;
 						this.setupMenuBox(0, 6);
 					} else if (this.stepCount >= 3 && this.stepCount < 7) {
@@ -362,7 +362,7 @@ public class GameScene {
 			level = 0;
 			break;
 		case 11:
-			message = Device.getText(427);
+			message = Device.loadString(427);
 			break;
 		default:
 			break;
@@ -427,7 +427,7 @@ public class GameScene {
 				this.dismissMenu();
 				this.redraw = true;
 			} else {
-				popup.getSlotPositions(adjustedDt);
+				popup.getColumnData(adjustedDt);
 			}
 			return 0;
 		}
@@ -445,7 +445,7 @@ public class GameScene {
 		case 2:
 			int result = 0;
 			if (popup == null) {
-				this.menu.getSlotPositions(adjustedDt);
+				this.menu.getColumnData(adjustedDt);
 			}
 			// Selection happens on key code 0 or on the held 0x10 bit. Any other code, including
 			// −1 for none, only checks keys 5 and 13.
@@ -460,9 +460,9 @@ public class GameScene {
 				level = this.menu.getSelectedIndex();
 				if (!this.unlocked[level]) {
 					if (this.gameMode == 4) {
-						this.showDialog(null, Device.getText(70), true);
+						this.showDialog(null, Device.loadString(70), true);
 					} else {
-						this.showDialog(null, Device.getText(69), true);
+						this.showDialog(null, Device.loadString(69), true);
 					}
 					this.reset();
 					return 0;
@@ -472,7 +472,7 @@ public class GameScene {
 			this.reset();
 			break;
 		case 4:
-			this.menu.getSlotPositions(adjustedDt);
+			this.menu.getColumnData(adjustedDt);
 			this.scrollLayers(adjustedDt);
 			boolean keyIsB = false;
 			if (this.keyCode == 13) {
@@ -524,7 +524,7 @@ public class GameScene {
 					// In mode 1, reaching the boss position ends the level. In other modes, the
 					// phase becomes 2 if the player is also past enemyB and 3 otherwise, which
 					// then moves play to state 7.
-					if (this.player.trackPos >= SpriteManager.bossSprite.trackPos) {
+					if (this.player.worldX >= SpriteManager.bossSprite.worldX) {
 						int finished = this.finishLevel();
 						if (finished != 0) {
 							return finished;
@@ -532,8 +532,8 @@ public class GameScene {
 					}
 					break;
 				}
-				if (this.player.trackPos >= SpriteManager.bossSprite.trackPos) {
-					this.phase = (this.player.trackPos >= this.enemyB.trackPos) ? (byte) 2 : (byte) 3;
+				if (this.player.worldX >= SpriteManager.bossSprite.worldX) {
+					this.phase = (this.player.worldX >= this.enemyB.worldX) ? (byte) 2 : (byte) 3;
 					result = 1;
 				}
 			}
@@ -629,7 +629,7 @@ public class GameScene {
 			break;
 		case 4:
 			g.setClip(0, 0, this.width, this.height);
-			this.menu.paintAt(g, 0, 0);
+			this.menu.drawLabel(g, 0, 0);
 			if (this.menu.mode != 16) {
 				paintLayers(g);
 			}
@@ -646,7 +646,7 @@ public class GameScene {
 			}
 			break;
 		case 11:
-			Draw.fillBox(g, 0, 0, this.width, this.height, 16777215, 16777215, 3);
+			Draw.fillGradient(g, 0, 0, this.width, this.height, 16777215, 16777215, 3);
 			int msgX = (this.width - this.font.textWidth(this.message)) / 2;
 			int msgY = (this.height - this.font.lineHeight()) / 2;
 			this.font.drawText(g, this.message, msgX, msgY, 20);
@@ -661,12 +661,12 @@ public class GameScene {
 	public void onKey(int keyCode, int keyEvent) {
 		if (keyEvent == 0 || keyEvent == 1) {
 			if (popup != null) {
-				popup.handleInput(keyCode, keyEvent);
+				popup.setCell(keyCode, keyEvent);
 			}
 			if (this.menu != null && popup == null) {
-				this.menu.handleInput(keyCode, keyEvent);
+				this.menu.setCell(keyCode, keyEvent);
 			}
-			int mapped = Device.mapKey(keyCode);
+			int mapped = Device.mapKeyCode(keyCode);
 			int bit = 0;
 			switch (mapped) {
 			case 52:
@@ -767,33 +767,33 @@ public class GameScene {
 
 	private void updateSoftkeys() {
 		int result = 0;
-		Device.clearSoftkeys();
+		Device.reset();
 		if (popup != null) {
-			popup.setSoftkey(1, 1);
-			popup.refreshSoftkeys();
+			popup.selectItem(1, 1);
+			popup.refresh();
 		} else {
 			switch (sceneState) {
 			case 2:
 				if (this.menu != null) {
-					this.menu.setSoftkey('\r', 1);
-					this.menu.setSoftkey(0, 0);
-					this.menu.refreshSoftkeys();
+					this.menu.selectItem('\r', 1);
+					this.menu.selectItem(0, 0);
+					this.menu.refresh();
 				}
 				break;
 			case 6:
 				if (this.gameMode == 1) {
-					Device.setSoftkey(14, result);
+					Device.setSoftKey(14, result);
 				}
 			// State 6 falls through, so it also gets softkey 9. In mode 1 it gets softkey 14 as
 			// well.
 			case 9:
-				Device.setSoftkey(9, result);
+				Device.setSoftKey(9, result);
 				break;
 			case 4:
-				Device.setSoftkey(1, 1);
+				Device.setSoftKey(1, 1);
 				break;
 			case 11:
-				Device.setSoftkey(1, result);
+				Device.setSoftKey(1, result);
 				break;
 			default:
 				break;
@@ -840,7 +840,7 @@ public class GameScene {
 			g.drawImage(this.tileImage, startX + col * 48, startY - col * 24, 20);
 		}
 
-		if (SpriteManager.bossSprite != null && SpriteManager.bossSprite.showShadow) {
+		if (SpriteManager.bossSprite != null && SpriteManager.bossSprite.visible) {
 			for (int index = 0; index < 6; ++index) {
 				g.drawImage(shadowImage, SpriteManager.bossSprite.screenX + index * 12,
 						SpriteManager.bossSprite.screenY + (index - 1) * 6, 20);
@@ -869,10 +869,10 @@ public class GameScene {
 
 		// Before the player starts, the camera holds at 12288. It follows the player until the
 		// boss position, then stays where it is.
-		if (this.player.trackPos < 0) {
+		if (this.player.worldX < 0) {
 			pos = 12288;
-		} else if (SpriteManager.bossSprite == null || this.player.trackPos < SpriteManager.bossSprite.trackPos) {
-			pos = this.player.trackPos + 12288;
+		} else if (SpriteManager.bossSprite == null || this.player.worldX < SpriteManager.bossSprite.worldX) {
+			pos = this.player.worldX + 12288;
 		}
 
 		if (pos != -1) {
@@ -893,14 +893,14 @@ public class GameScene {
 
 	private void setupSection(int section) {
 		if (section == 0) {
-			this.heroAnim = new SpriteAnimation(ImageLoader.loadImages(new int[] { 65584 }, true), false);
+			this.heroAnim = new SpriteAnimation(ImageLoader.loadFrameSets(new int[] { 65584 }, true), false);
 			this.animating = new boolean[2];
 			int count = 1;
 			fonts = new ShadowedText[count];
 			fonts[0] = this.font;
 			texts = new String[count];
 			this.setupLayers(count, 0, 0, this.width, this.height);
-			texts[0] = Device.format(Device.getText(462), new String[] { "" + scoreTable[0][level] });
+			texts[0] = Device.formatMessage(Device.loadString(462), new String[] { "" + scoreTable[0][level] });
 			this.addTextLayer(0, 0, 0, 2, this.boxY + this.boxHeight + 3, this.width - 4, this.font.lineHeight(), 17);
 		} else if (section == 1) {
 		} else if (section == 2) {
@@ -933,7 +933,7 @@ public class GameScene {
 		if (this.gameMode != 1 && this.gameMode != 2) {
 			// The knob position is clamped to 0..scrollX. scrollX must be nonzero, because it
 			// divides below.
-			op = (this.player.trackPos >> 8) + 40;
+			op = (this.player.worldX >> 8) + 40;
 			if (op > SpriteManager.scrollX) {
 				op = SpriteManager.scrollX;
 			} else if (op < 0) {
@@ -953,7 +953,7 @@ public class GameScene {
 		}
 		if (this.player.state == 3) {
 			this.drawBar(g, this.player.screenX, this.player.screenY, this.player.sprite.getFrameHeight(),
-					this.enemyA.remaining, this.enemyA.duration);
+					this.enemyA.spriteId, this.enemyA.duration);
 		}
 		if (this.gameMode == 0) {
 			int unusedRow = 0;
@@ -1101,21 +1101,21 @@ public class GameScene {
 	private void showMessage(String title, String body) {
 		this.dismissMenu();
 		popup = new MenuScreen();
-		popup.init(1, 1, 3);
+		popup.setPlayerState(1, 1, 3);
 		if (title != null) {
 			popup.setTitle(title, (SpriteAnimation) null, 1);
 		}
 		popup.setStyle(5);
-		popup.addItem(0, 1, body, (SpriteAnimation) null, 0);
+		popup.setItem(0, 1, body, (SpriteAnimation) null, 0);
 		// On screens under 100 px tall, the popup fills the screen. Otherwise it is at least four
 		// lines plus padding, or half the space between the softkey bars if that is larger.
-		if (Device.screenHeight() < 100) {
+		if (Device.getScreenHeight() < 100) {
 			popup.setBounds(0, 0, this.width - 1, this.height - 2);
 		} else {
-			int availableH = (Device.screenHeight() - (Device.softkeyHeight() << 1)) / 2;
-			int max = Math.max(this.smallFont.lineHeight() * 4 + Draw.padding * 2, availableH);
-			int boxH = popup.measureHeight(this.width - 4, max);
-			popup.setBounds(2, (Device.screenHeight() - boxH) / 2, this.width - 4, boxH);
+			int availableH = (Device.getScreenHeight() - (Device.getLineHeight() << 1)) / 2;
+			int max = Math.max(this.smallFont.lineHeight() * 4 + popup.verticalPadding * 2, availableH);
+			int boxH = popup.getPreferredHeight(this.width - 4, max);
+			popup.setBounds(2, (Device.getScreenHeight() - boxH) / 2, this.width - 4, boxH);
 		}
 		GameMidlet.getInstance().resetTiming();
 		this.redraw = true;
@@ -1127,16 +1127,16 @@ public class GameScene {
 		} else {
 			this.dismissMenu();
 			popup = new MenuScreen();
-			popup.init(1, 1, 3);
+			popup.setPlayerState(1, 1, 3);
 			if (title != null) {
 				popup.setTitle(title, (SpriteAnimation) null, 1);
 			}
 			popup.setStyle(5);
-			popup.addItem(0, 1, body, (SpriteAnimation) null, 0);
+			popup.setItem(0, 1, body, (SpriteAnimation) null, 0);
 			// The height comes from the number of wrapped lines.
 			int dialogHeight = Draw.wrapText(body, this.smallFont, this.width - 12).length
-					* this.smallFont.lineHeight() + Draw.padding * 4;
-			popup.setBounds(2, (Device.screenHeight() - dialogHeight) / 2, this.width - 6, dialogHeight);
+					* this.smallFont.lineHeight() + popup.verticalPadding * 4;
+			popup.setBounds(2, (Device.getScreenHeight() - dialogHeight) / 2, this.width - 6, dialogHeight);
 			GameMidlet.getInstance().resetTiming();
 			this.redraw = true;
 		}
@@ -1144,7 +1144,7 @@ public class GameScene {
 
 	private void dismissMenu() {
 		if (popup != null) {
-			popup.dispose();
+			popup.clearItems();
 			popup = null;
 			// Sound state is updated only when a popup was actually open.
 			this.game.updateSoundState(30);
@@ -1395,13 +1395,13 @@ public class GameScene {
 
 	public void resetLevel() {
 		tutorialStep = -1;
-		for (int i = 2; i < SpriteManager.spriteCount; ++i) {
+		for (int i = 2; i < SpriteManager.fixedCount; ++i) {
 			if (SpriteManager.fixedSprites[i] == null) {
 				continue;
 			}
 			// Sprites from index 2 on are parked far behind the start and stopped. The first two
 			// fixed sprites keep their places.
-			SpriteManager.fixedSprites[i].trackPos = -614400;
+			SpriteManager.fixedSprites[i].worldX = -614400;
 			SpriteManager.fixedSprites[i].walking = false;
 		}
 		SpriteManager.activeIndex = -1;
@@ -1428,7 +1428,7 @@ public class GameScene {
 	public void advanceTutorial() {
 		++tutorialStep;
 		// tutorialStep indexes an 8-entry table, so it must stay within 0..7.
-		this.showMessage(null, Device.getText(this.tutorialTextIds[tutorialStep]));
+		this.showMessage(null, Device.loadString(this.tutorialTextIds[tutorialStep]));
 		this.reset();
 		if (tutorialStep == 0) {
 			SpriteManager.activeIndex = this.player.index;
@@ -1437,12 +1437,12 @@ public class GameScene {
 			this.player.lastFrame = -1;
 		} else if (tutorialStep == this.TUTORIAL_STEP_A || tutorialStep == this.TUTORIAL_STEP_B) {
 			if (tutorialStep == this.TUTORIAL_STEP_A) {
-				this.enemyB.trackPos = this.player.trackPos + SpriteManager.spawnDistance;
-				this.enemyB.lane = 6144;
+				this.enemyB.worldX = this.player.worldX + SpriteManager.spawnDistance;
+				this.enemyB.worldY = 6144;
 			} else {
-				int laneDiff1 = Math.abs(this.player.lane - 6144);
-				int laneDiff2 = Math.abs(this.player.lane - 18432);
-				this.enemyB.lane = (laneDiff1 > laneDiff2) ? 6144 : 18432;
+				int laneDiff1 = Math.abs(this.player.worldY - 6144);
+				int laneDiff2 = Math.abs(this.player.worldY - 18432);
+				this.enemyB.worldY = (laneDiff1 > laneDiff2) ? 6144 : 18432;
 			}
 			this.enemyB.automatic = false;
 			this.enemyB.setState(1);
@@ -1456,14 +1456,14 @@ public class GameScene {
 		if (step == 0) {
 			this.menu = null;
 			this.menu = new MenuScreen();
-			this.menu.init(0, 0, 2);
-			this.menu.setTitle(Device.getText(434), (SpriteAnimation) null, 3);
+			this.menu.setPlayerState(0, 0, 2);
+			this.menu.setTitle(Device.loadString(434), (SpriteAnimation) null, 3);
 			this.menu.setStyle(3);
 			this.menu.setMode(30);
-			this.menu.setSize(this.width, this.height);
+			this.menu.moveCursor(this.width, this.height);
 		} else if (step == 1) {
 			int menuBottom = this.menu.headerHeight;
-			int bottomGap = Device.softkeyHeight();
+			int bottomGap = Device.getLineHeight();
 			int freeHeight = this.height - menuBottom - bottomGap;
 			// The raw score is capped at the top medal threshold and then multiplied by 10. A
 			// clear with phase 2 adds a flat 300, which matches texts[1].
@@ -1490,13 +1490,13 @@ public class GameScene {
 			}
 
 			fonts[0] = this.font;
-			texts[0] = Device.getText(440);
+			texts[0] = Device.loadString(440);
 			texts[1] = "300";
-			texts[2] = Device.getText(439);
+			texts[2] = Device.loadString(439);
 			texts[3] = "" + this.score + "/" + scoreGoals[level];
-			texts[4] = Device.getText(113);
+			texts[4] = Device.loadString(113);
 			texts[5] = "" + points;
-			texts[6] = Device.getText(435);
+			texts[6] = Device.loadString(435);
 			texts[7] = "" + best;
 
 			int rowH = this.font.lineHeight();
@@ -1519,7 +1519,7 @@ public class GameScene {
 			}
 
 			if (medal > -1) {
-				anims[0] = new SpriteAnimation(ImageLoader.loadImage(65592, true), true);
+				anims[0] = new SpriteAnimation(ImageLoader.loadFrames(65592, true), true);
 				anims[0].setFrame(medal);
 				rowsHeight += anims[0].getFrameHeight();
 				rowSpacing++;
@@ -1570,7 +1570,7 @@ public class GameScene {
 	}
 
 	private void closeMenu() {
-		this.menu.dispose();
+		this.menu.clearItems();
 		this.menu = null;
 		clearLayers();
 		releaseLayers();
@@ -1578,19 +1578,19 @@ public class GameScene {
 
 	private void buildLevelMenu() {
 		if (this.menu != null) {
-			this.menu.dispose();
+			this.menu.clearItems();
 			this.menu = null;
 		}
 		this.menu = new MenuScreen();
 		this.menu.setMode(30);
-		this.menu.init(0, MAX_LEVELS, 2);
-		this.menu.setTitle(Device.getText(43), (SpriteAnimation) null, 3);
+		this.menu.setPlayerState(0, MAX_LEVELS, 2);
+		this.menu.setTitle(Device.loadString(43), (SpriteAnimation) null, 3);
 		for (int index = 0; index < MAX_LEVELS; ++index) {
-			this.menu.addImageItem(index, 0, Device.getText(menuTextIds[index]), (Image[]) null, 0);
+			this.menu.showMenu(index, 0, Device.loadString(menuTextIds[index]), (Image[]) null, 0);
 		}
 		this.menu.setStyle(3);
-		this.menu.setSize(this.width, this.height);
-		this.menu.setSelectedIndex(level);
+		this.menu.moveCursor(this.width, this.height);
+		this.menu.focusItem(level);
 		this.menu.initIcons();
 		GameMidlet.getInstance().resetTiming();
 	}

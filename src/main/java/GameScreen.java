@@ -55,7 +55,7 @@ public class GameScreen implements ViewHandler {
   private int currentScreenId;
   private int previousScreenId;
   private String[] textLines;
-  private MenuHandler menuHandler;
+  private Screen menuHandler;
   private boolean skipNextKey;
   
   private ShadowedText infoFont;
@@ -68,9 +68,9 @@ public class GameScreen implements ViewHandler {
     this.host = host;
     gameState = new GameScene( this, gameText, controlsText, scoreText );
     textRenderer = gameText;
-    hasPromoImage = Device.findResource( 6 ) != null;
-    hasBonusImage = Device.findResource( 5 ) != null;
-    menuHandler = Device.getMenuHandler();
+    hasPromoImage = Device.getProperty( 6 ) != null;
+    hasBonusImage = Device.getProperty( 5 ) != null;
+    menuHandler = Device.getScreen();
     // Input mode 4 marks a touch device. getCellIndex updates this flag from the menu handler's
     // result.
     isTouchDevice = menuHandler.getInputMode() == 4;
@@ -78,7 +78,7 @@ public class GameScreen implements ViewHandler {
       // If font creation throws, infoFont stays null. attachCell then passes null fonts for cell
       // 7.
       infoFont = new ShadowedText( null, null, Font.getFont( 32, 0, 8 ), 0, -1 );
-    } catch( IOException e ) {
+    } catch( Exception e ) {
     }
     // Progress is loaded before settings, and lastSoundMode is cleared so the first
     // updateSoundState call always starts or stops music.
@@ -91,7 +91,7 @@ public class GameScreen implements ViewHandler {
     firstFrame = true;
     // Screen 30 in game state 6 is halted when the cells are reset. firstFrame makes the next
     // getCellIndex call re-run the sound logic.
-    if( currentScreenId == 30 && GameScene.state == 6 ) {
+    if( currentScreenId == 30 && GameScene.sceneState == 6 ) {
       gameState.halt();
     }
     exitRequested = true;
@@ -106,7 +106,7 @@ public class GameScreen implements ViewHandler {
       return 0;
     }
 
-    if( key != 30 || GameScene.state != 6 ) {
+    if( key != 30 || GameScene.sceneState != 6 ) {
       GameMidlet.suppressDraws();
     }
     // The key code on screen 0 was completed, so return 1 once and then clear the flag.
@@ -119,13 +119,13 @@ public class GameScreen implements ViewHandler {
       // resuming is true only while updateSoundState runs. This lets the screen-30 branch there
       // stop music when returning to game states 5, 6 or 7.
       if( key == 30 ) {
-        gameState.resuming = true;
+        gameState.idle = true;
         updateSoundState( key );
-        gameState.resuming = false;
-        if( GameScene.state == 5
-            || GameScene.state == 6
-            || GameScene.state == 9
-            || GameScene.state == 7 )
+        gameState.idle = false;
+        if( GameScene.sceneState == 5
+            || GameScene.sceneState == 6
+            || GameScene.sceneState == 9
+            || GameScene.sceneState == 7 )
         {
           return 4;
         }
@@ -194,7 +194,7 @@ public class GameScreen implements ViewHandler {
 
       case 30:
         int action = 0;
-        action = gameState.update( timeDelta );
+        action = gameState.tick( timeDelta );
         // The static flag is set elsewhere during the game update. It is cleared first, so each
         // request saves once.
         if( saveRequested ) {
@@ -219,12 +219,12 @@ public class GameScreen implements ViewHandler {
 
   private void paintText( Graphics g ) {
     g.setColor( 0xffffff );
-    g.fillRect( 0, 0, Device.getWidth(), Device.getHeight() );
-    int textHeight = textRenderer.getHeight();
+    g.fillRect( 0, 0, Device.getScreenWidth(), Device.getScreenHeight() );
+    int textHeight = textRenderer.lineHeight();
     for( int i = 0; i < textLines.length; i++ ) {
-      textRenderer.drawString( g, textLines[ i ],
-                          Device.getWidth() >> 1,
-                          ( Device.getHeight() - textLines.length * textHeight >> 1 ) + i * ( textHeight + 1 ),
+      textRenderer.drawText( g, textLines[ i ],
+                          Device.getScreenWidth() >> 1,
+                          ( Device.getScreenHeight() - textLines.length * textHeight >> 1 ) + i * ( textHeight + 1 ),
                           Graphics.TOP | Graphics.HCENTER );
     }
   }
@@ -233,8 +233,8 @@ public class GameScreen implements ViewHandler {
     switch( key ) {
       case 22:
         g.setColor( 0xffffff );
-        g.fillRect( 0, 0, Device.getWidth(), Device.getHeight() );
-        g.drawImage( splashImage, Device.getWidth() >> 1, Device.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER );
+        g.fillRect( 0, 0, Device.getScreenWidth(), Device.getScreenHeight() );
+        g.drawImage( splashImage, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER );
       break;
 
       case 23:
@@ -243,9 +243,9 @@ public class GameScreen implements ViewHandler {
 
       case 35:
         g.setColor( 0xffffff );
-        g.fillRect( 0, 0, Device.getWidth(), Device.getHeight() );
+        g.fillRect( 0, 0, Device.getScreenWidth(), Device.getScreenHeight() );
         if( overlayImage != null ) {
-          g.drawImage( overlayImage, Device.getWidth() >> 1, Device.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER );
+          g.drawImage( overlayImage, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER );
         }
       break;
       case 29:
@@ -282,22 +282,22 @@ public class GameScreen implements ViewHandler {
         }
         MenuScreen.resetAnimation();
         MenuScreen.setBusy( true );
-        String title = Device.getText( 60 );
-        screen.setLabel( title, (Image)null, Graphics.VCENTER | Graphics.HCENTER );
-        screen.setSize( Device.getWidth(), Device.getHeight() );
+        String title = Device.loadString( 60 );
+        screen.showDialog( title, (Image)null, Graphics.VCENTER | Graphics.HCENTER );
+        screen.moveCursor( Device.getScreenWidth(), Device.getScreenHeight() );
       break;
 
       case 10: {
-        SpriteAnimation img = new SpriteAnimation( ImageLoader.createFrames( new int[] { -1, -1 } ), false );
+        SpriteAnimation img = new SpriteAnimation( ImageLoader.loadFrameSets( new int[] { -1, -1 } ), false );
         drawCaption( 10,
                      screen,
                      4,
                      0,
-                     Device.getText( 71 ),
+                     Device.loadString( 71 ),
                      img,
                      null,
                      12 );
-        drawCell( 10, screen );
+        drawEmptyCell( 10, screen );
       }
       break;
 
@@ -316,9 +316,9 @@ public class GameScreen implements ViewHandler {
       case 36:
       case 37:
       case 38:
-        Device.suspend();
+        Device.releaseAllKeys( 0 );
         // Screen 36 starts action 1; screens 37 and 38 start action 5.
-        Device.startAction( screenId == 36 ? 1 : 5, 0 );
+        Device.setSoftKey( screenId == 36 ? 1 : 5, 0 );
       break;
     }
     previousScreenId = prevScreenId;
@@ -340,10 +340,10 @@ public class GameScreen implements ViewHandler {
   }
 
   public void setCellState( int screenId, int cellId, int cellEventType ) {
-    int key = Device.getKeyCode( cellId );
+    int key = Device.mapKeyCode( cellId );
     // Back is key code 53 on a key event, or action 0 on an event of type 3.
     boolean backKey = ( cellEventType == 0 && key == 53 ) ||
-        ( cellEventType == 3 && Device.getAction( cellId ) == 0 );
+        ( cellEventType == 3 && Device.getSlotValue( cellId ) == 0 );
     switch( screenId ) {
       case 22:
       case 23:
@@ -377,7 +377,7 @@ public class GameScreen implements ViewHandler {
 
       case 0:
         // typing the code sequence on the main screen unlocks the cheats
-        if( cellEventType == 0 && Device.findResource( 16 ) != null ) {
+        if( cellEventType == 0 && Device.getProperty( 16 ) != null ) {
           if( cheatHistory == null ) {
             cheatHistory = new int[ cheatCodeSequence.length ];
           }
@@ -422,11 +422,11 @@ public class GameScreen implements ViewHandler {
         return menuHandler.selectState( 5 );
 
       case 45:
-        // Answering for id 45 also clears GameScene.videoFlag as a side effect.
-        GameScene.videoFlag = false; return false;
+        // Answering for id 45 also clears GameScene.allDone as a side effect.
+        GameScene.allDone = false; return false;
 
       case 46:
-        return GameScene.controlMode == 1;
+        return GameScene.gameMode == 1;
 
       default:
         return false;
@@ -436,7 +436,7 @@ public class GameScreen implements ViewHandler {
   public void drawCellWith( int cellId, Graphics g, MenuScreen screen ) {
     if( isTextType( screen ) ) {
       g.setColor( 0xffffff );
-      g.fillRect( 0, 0, Device.getWidth(), Device.getHeight() );
+      g.fillRect( 0, 0, Device.getScreenWidth(), Device.getScreenHeight() );
     } else {
       clearScreen( g, cellId );
     }
@@ -449,7 +449,7 @@ public class GameScreen implements ViewHandler {
   
   private void clearScreen( Graphics g, int screenId ) {
     g.setColor( 0xffffff );
-    g.fillRect( 0, 0, Device.getWidth(), Device.getHeight() );
+    g.fillRect( 0, 0, Device.getScreenWidth(), Device.getScreenHeight() );
   }
 
 
@@ -457,10 +457,10 @@ public class GameScreen implements ViewHandler {
     switch( cell ) {
       case 2:
         // Control mode 0 only for selection 2 once a game has been played. Otherwise mode 1.
-        if( currentMenu.getSelection() == 2 && !GameScene.freshStart ) {
-          GameScene.controlMode = 0;
+        if( currentMenu.getSelectedIndex() == 2 && !GameScene.skipTutorial ) {
+          GameScene.gameMode = 0;
         } else {
-          GameScene.controlMode = 1;
+          GameScene.gameMode = 1;
         }
         gameState.retry();
       break;
@@ -486,7 +486,7 @@ public class GameScreen implements ViewHandler {
       case 14:
       case 10:
         int direction = ( cell == 14 ? 1 : 2 );
-        Device.setVolume( currentMenu.getValue( direction ) );
+        Device.setSoundLevel( currentMenu.getItemValue( direction ) );
         // Plays a sound once at the newly set volume.
         Device.playSound( 65560, 1 );
       break;
@@ -501,20 +501,20 @@ public class GameScreen implements ViewHandler {
 
       case 22:
         cheatUnlocked = false;
-        int cheatCheck = currentMenu.getValue( 0 );
+        int cheatCheck = currentMenu.getItemValue( 0 );
         // Value 0 sets cheat mode. Any of values 0, 1 or 2 set cheatUnlocked, and that stops
         // saveGameData from writing progress.
-        gameState.cheatMode = cheatUnlocked = ( cheatCheck == 1 );
-        cheatCheck = currentMenu.getValue( 1 );
+        gameState.fastMode = cheatUnlocked = ( cheatCheck == 1 );
+        cheatCheck = currentMenu.getItemValue( 1 );
         if( cheatCheck == 1 ) {
           cheatUnlocked = true;
         }
-        cheatCheck = currentMenu.getValue( 2 );
+        cheatCheck = currentMenu.getItemValue( 2 );
         if( cheatCheck == 1 ) {
-          for( int i = 0; i < GameScene.levelCount; i++ ) {
-            gameState.levelUnlocked[ i ] = true;
+          for( int i = 0; i < GameScene.MAX_LEVELS; i++ ) {
+            gameState.unlocked[ i ] = true;
           }
-          gameState.allUnlocked = true;
+          gameState.finalStage = true;
           cheatUnlocked = true;
           extraUnlocked = true;
         }
@@ -524,21 +524,21 @@ public class GameScreen implements ViewHandler {
       break;
 
       case 23:
-        int value = currentMenu.getValue( 2 );
+        int value = currentMenu.getItemValue( 2 );
         if( value == 0 ) {
-          currentMenu.setValue( 2, 1 );
+          currentMenu.setItemValue( 2, 1 );
         }
       break;
 
       case 24:
-        value = currentMenu.getValue( 3 );
+        value = currentMenu.getItemValue( 3 );
         if( value == 0 ) {
-          currentMenu.setValue( 3, 1 );
+          currentMenu.setItemValue( 3, 1 );
         }
       break;
 
       case 25:
-        value = currentMenu.getValue( 4 );
+        value = currentMenu.getItemValue( 4 );
         if( value == 0 ) {
         }
       break;
@@ -562,7 +562,7 @@ public class GameScreen implements ViewHandler {
         return null;
       }
     }
-    return Device.getText( value );
+    return Device.loadString( value );
   }
 
   public void attachCell( int cellId, MenuScreen screen, int cellType ) {
@@ -570,24 +570,24 @@ public class GameScreen implements ViewHandler {
     } else if( cellType == 1 ) {
       switch( cellId ) {
         case 7:
-          screen.setFonts( null, infoFont, infoFont );
+          screen.applyFonts( null, infoFont, infoFont );
           break;
       }
     } else if( cellType == 2 ) {
-      int soundLevel = Device.getVolume();
+      int soundLevel = Device.getSoundLevel();
       switch( cellId ) {
         case 10:
-          screen.setValue( 2, soundLevel );
+          screen.setItemValue( 2, soundLevel );
         break;
         case 4:
-          screen.setValue( 1, soundLevel );
+          screen.setItemValue( 1, soundLevel );
         break;
         case 20:
           // Fills the cheat menu with the current state at indices 0, 2 and 3, the indices read
           // back in selectCell case 22.
-          screen.setValue( 0, gameState.cheatMode ? 1 : 0 );
-          screen.setValue( 2, extraUnlocked ? 1 : 0 );
-          screen.setValue( 3, bonusUnlocked ? 1 : 0 );
+          screen.setItemValue( 0, gameState.fastMode ? 1 : 0 );
+          screen.setItemValue( 2, extraUnlocked ? 1 : 0 );
+          screen.setItemValue( 3, bonusUnlocked ? 1 : 0 );
         break;
       }
     }
@@ -614,7 +614,7 @@ public class GameScreen implements ViewHandler {
       case 5:
         return 3;
       case 2:
-        return gameState.getPage();
+        return gameState.slot;
       case 0:
         return hintVisible ? 0 : 1;
     }
@@ -629,7 +629,7 @@ public class GameScreen implements ViewHandler {
         }
       break;
       case 2:
-        gameState.setPage( cellRow );
+        gameState.slot = cellRow;
       break;
       case 5:
         // Row 0 loads the splash and then also the overlay below. Row 1 loads only the wrapped
@@ -689,7 +689,7 @@ public class GameScreen implements ViewHandler {
 
   public void setEnabled( int cellId, boolean enabled ) {
     if( enabled ) {
-      Device.stopSound();
+      Device.closeCurrent();
       lastSoundMode = -1;
     }
   }
@@ -708,7 +708,7 @@ public class GameScreen implements ViewHandler {
       case 25:
         String s = null;
         s = String.valueOf( 0 );
-        SmsSender.setMessage( Device.formatText( Device.getText( 48 ), new String[] { s } ) );
+        SmsSender.setMessage( Device.formatMessage( Device.loadString( 48 ), new String[] { s } ) );
       break;
       case 26:
         ScoreScreen.prepare();
@@ -718,14 +718,14 @@ public class GameScreen implements ViewHandler {
   
   private void loadHelpText() {
     GameMidlet.suppressUpdates();
-    textLines = Draw.wrapText( Device.getText( 60 ), textRenderer, Device.getWidth() - 8 );
+    textLines = Draw.wrapText( Device.loadString( 60 ), textRenderer, Device.getScreenWidth() - 8 );
   }
 
   public void scrollCell( int key, int dir ) {
   }
   
   private void setSoundEnabled( boolean enabled ) {
-    int vol = Device.getVolume();
+    int vol = Device.getSoundLevel();
     if( enabled ) {
       // Turning sound on keeps a nonzero volume and uses 3 only when it was muted.
       if( vol == 0 ) {
@@ -734,7 +734,7 @@ public class GameScreen implements ViewHandler {
     } else {
       vol = 0;
     }
-    Device.setVolume( vol );
+    Device.setSoundLevel( vol );
   }
 
   public void updateSoundState( int screenId ) {
@@ -787,20 +787,20 @@ public class GameScreen implements ViewHandler {
         mode = -1;
       break;
       case 30:
-        if( !gameState.resuming || ( GameScene.state != 6
-            && GameScene.state != 5
-            && GameScene.state != 7 ) )
+        if( !gameState.idle || ( GameScene.sceneState != 6
+            && GameScene.sceneState != 5
+            && GameScene.sceneState != 7 ) )
         {
           // Game states 0, 8, 10 and negative ones are silent. States 1 to 4 play 65559, except
           // state 3 after level 9, which plays 65561, as do states 5 and up.
-          if( GameScene.state > 0 && GameScene.state != 8 && GameScene.state != 10 ) {
-            if( GameScene.state < 5 ) {
-              if( GameScene.state == 3 && gameState.lastLevel == 9 ) {
+          if( GameScene.sceneState > 0 && GameScene.sceneState != 8 && GameScene.sceneState != 10 ) {
+            if( GameScene.sceneState < 5 ) {
+              if( GameScene.sceneState == 3 && gameState.multiplier == 9 ) {
                 mode = 65561;
               } else {
                 mode = 65559;
               }
-            } else if( GameScene.state >= 5 ) {
+            } else if( GameScene.sceneState >= 5 ) {
               mode = 65561;
             } else {
               mode = -1;
@@ -815,7 +815,7 @@ public class GameScreen implements ViewHandler {
     }
     
     if( mode == -1 ) {
-      Device.stopSound();
+      Device.closeCurrent();
     } else if( mode != lastSoundMode ) {
       Device.playSound( mode, -1 );
     }
@@ -832,15 +832,15 @@ public class GameScreen implements ViewHandler {
     // Three bytes with the volume at index 1, the index loadSettings reads. The volume must fit in
     // a signed byte to be read back unchanged.
     byte[] data = new byte[ 3 ];
-    data[ 1 ] = ( byte )Device.getVolume();
-    Device.saveRecordAt( "settings", data, 1 );
+    data[ 1 ] = ( byte )Device.getSoundLevel();
+    Device.saveRecordWithPriority( "settings", data, 1 );
   }
 
   private void loadSettings() {
     GameMidlet.suppressUpdates();
-    byte[] data = Device.loadRecord( "settings" );
+    byte[] data = Device.readRecord( "settings" );
     if( data != null ) {
-      Device.setVolume( data[ 1 ] );
+      Device.setSoundLevel( data[ 1 ] );
     }
   }
 
@@ -853,21 +853,21 @@ public class GameScreen implements ViewHandler {
       try {
         // Field order here must match loadGameData exactly. It writes levelCount booleans, three
         // values, the score, all scores, all ratings and then two flags.
-        for( int i = 0; i < GameScene.levelCount; i++ ) {
-          dos.writeBoolean( gameState.levelUnlocked[ i ] );
+        for( int i = 0; i < GameScene.MAX_LEVELS; i++ ) {
+          dos.writeBoolean( gameState.unlocked[ i ] );
         }
-        dos.writeInt( GameScene.currentLevel );
-        dos.writeInt( GameScene.selectedLevel );
-        dos.writeBoolean( GameScene.extraFlag );
-        dos.writeInt( GameScene.totalScore );
-        for( int i = 0; i < GameScene.levelScores.length; i++ ) {
-          dos.writeInt( GameScene.levelScores[ i ] );
+        dos.writeInt( GameScene.bonusCount );
+        dos.writeInt( GameScene.level );
+        dos.writeBoolean( GameScene.bonusSeen );
+        dos.writeInt( GameScene.pendingScore );
+        for( int i = 0; i < GameScene.bestScores.length; i++ ) {
+          dos.writeInt( GameScene.bestScores[ i ] );
         }
-        for( int i = 0; i < GameScene.levelRatings.length; i++ ) {
-          dos.writeByte( GameScene.levelRatings[ i ] );
+        for( int i = 0; i < GameScene.levelStars.length; i++ ) {
+          dos.writeByte( GameScene.levelStars[ i ] );
         }
-        dos.writeBoolean( GameScene.freshStart );
-        dos.writeBoolean( gameState.allUnlocked );
+        dos.writeBoolean( GameScene.skipTutorial );
+        dos.writeBoolean( gameState.finalStage );
         dos.close();
         Device.saveRecord( "gamedata", os.toByteArray() );
       } catch( IOException ignored ) {
@@ -877,50 +877,50 @@ public class GameScreen implements ViewHandler {
 
   private void loadGameData() {
     GameMidlet.suppressUpdates();
-    byte[] data = Device.loadRecord( "gamedata" );
+    byte[] data = Device.readRecord( "gamedata" );
     // The arrays are allocated before reading. A short record throws an IOException midway, which
     // leaves the fields read so far set and the rest at their defaults.
-    gameState.levelUnlocked = new boolean[ GameScene.levelCount ];
-    GameScene.levelScores = new int[ GameScene.levelCount ];
-    GameScene.levelRatings = new byte[ GameScene.levelCount ];
+    gameState.unlocked = new boolean[ GameScene.MAX_LEVELS ];
+    GameScene.bestScores = new int[ GameScene.MAX_LEVELS ];
+    GameScene.levelStars = new byte[ GameScene.MAX_LEVELS ];
     if( data != null ) {
       try {
         ByteArrayInputStream is = new ByteArrayInputStream( data );
         DataInputStream dis = new DataInputStream( is );
-        for( int i = 0; i < GameScene.levelCount; i++ ) {
-          gameState.levelUnlocked[ i ] = dis.readBoolean();
+        for( int i = 0; i < GameScene.MAX_LEVELS; i++ ) {
+          gameState.unlocked[ i ] = dis.readBoolean();
         }
-        GameScene.currentLevel = dis.readInt();
-        GameScene.selectedLevel = dis.readInt();
-        GameScene.extraFlag = dis.readBoolean();
-        GameScene.totalScore = dis.readInt();
-        for( int i = 0; i < GameScene.levelScores.length; i++ ) {
-          GameScene.levelScores[ i ] = dis.readInt();
+        GameScene.bonusCount = dis.readInt();
+        GameScene.level = dis.readInt();
+        GameScene.bonusSeen = dis.readBoolean();
+        GameScene.pendingScore = dis.readInt();
+        for( int i = 0; i < GameScene.bestScores.length; i++ ) {
+          GameScene.bestScores[ i ] = dis.readInt();
         }
         // Bounded by levelScores.length. Both arrays are allocated with levelCount above, so the
         // lengths match.
-        for( int i = 0; i < GameScene.levelScores.length; i++ ) {
-          GameScene.levelRatings[ i ] = dis.readByte();
+        for( int i = 0; i < GameScene.bestScores.length; i++ ) {
+          GameScene.levelStars[ i ] = dis.readByte();
         }
-        GameScene.freshStart = dis.readBoolean();
-        gameState.allUnlocked = dis.readBoolean();
+        GameScene.skipTutorial = dis.readBoolean();
+        gameState.finalStage = dis.readBoolean();
         // The last unlocked-to-locked step sets the current level. Example: unlocked T, T, F, F
         // gives level 1. If all levels are unlocked, it is reset to 0 below.
-        for( int i = 1; i < GameScene.levelCount; i++ ) {
-          if( gameState.levelUnlocked[ i - 1 ] && !gameState.levelUnlocked[ i ] ) {
-            GameScene.currentLevel = i - 1;
+        for( int i = 1; i < GameScene.MAX_LEVELS; i++ ) {
+          if( gameState.unlocked[ i - 1 ] && !gameState.unlocked[ i ] ) {
+            GameScene.bonusCount = i - 1;
           }
         }
         int nLevelsCompleted = 0;
-        for( int i = 0; i < GameScene.levelCount; i++ ) {
-          if( gameState.levelUnlocked[ i ] ) {
+        for( int i = 0; i < GameScene.MAX_LEVELS; i++ ) {
+          if( gameState.unlocked[ i ] ) {
             nLevelsCompleted++;
           }
         }
-        if( nLevelsCompleted == GameScene.levelCount ) {
-          GameScene.currentLevel = 0;
+        if( nLevelsCompleted == GameScene.MAX_LEVELS ) {
+          GameScene.bonusCount = 0;
         }
-        GameScene.selectedLevel = GameScene.currentLevel;
+        GameScene.level = GameScene.bonusCount;
       } catch( IOException e ) {
       }
     } else {
@@ -929,23 +929,23 @@ public class GameScreen implements ViewHandler {
   }
 
   private void resetGameData( boolean invalidate ) {
-    gameState.levelUnlocked[ 0 ] = true;
-    for( int i = 1; i < GameScene.levelCount; i++ ) {
-      gameState.levelUnlocked[ i ] = false;
+    gameState.unlocked[ 0 ] = true;
+    for( int i = 1; i < GameScene.MAX_LEVELS; i++ ) {
+      gameState.unlocked[ i ] = false;
     }
-    GameScene.currentLevel = 0;
-    GameScene.selectedLevel = 0;
-    GameScene.extraFlag = false;
-    GameScene.totalScore = 0;
-    for( int i = 0; i < GameScene.levelRatings.length; i++ ) {
-      GameScene.levelRatings[ i ] = 0;
+    GameScene.bonusCount = 0;
+    GameScene.level = 0;
+    GameScene.bonusSeen = false;
+    GameScene.pendingScore = 0;
+    for( int i = 0; i < GameScene.levelStars.length; i++ ) {
+      GameScene.levelStars[ i ] = 0;
     }
-    for( int i = 0; i < GameScene.levelScores.length; i++ ) {
-      GameScene.levelScores[ i ] = 0;
+    for( int i = 0; i < GameScene.bestScores.length; i++ ) {
+      GameScene.bestScores[ i ] = 0;
     }
-    GameScene.freshStart = true;
-    gameState.allUnlocked = false;
-    gameState.lastLevel = -1;
+    GameScene.skipTutorial = true;
+    gameState.finalStage = false;
+    gameState.multiplier = -1;
     // The reset is also saved, unless a cheat is active.
     saveGameData();
   }
@@ -955,7 +955,7 @@ public class GameScreen implements ViewHandler {
   }
 
   private boolean isTextType( Draw cell ) {
-    return cell.getType() == 4 || cell.getType() == 5;
+    return cell.getStyle() == 4 || cell.getStyle() == 5;
   }
   
  private boolean isAllowed( int screenId, int value ) {
@@ -977,7 +977,7 @@ public class GameScreen implements ViewHandler {
         return true;
       }
       if( value == 3 ) {
-        return !GameScene.freshStart;
+        return !GameScene.skipTutorial;
       }
       if( value == 7 ) {
         return hasPromoImage;
@@ -998,10 +998,10 @@ public class GameScreen implements ViewHandler {
 
     case 15:
       if( value == 3 ) {
-        return !GameScene.freshStart;
+        return !GameScene.skipTutorial;
       }
       if( value == 2 ) {
-        if( gameState.allUnlocked ) { }
+        if( gameState.finalStage ) { }
         return false;
       }
       if( value == 7 ) {
@@ -1032,7 +1032,7 @@ public class GameScreen implements ViewHandler {
         return false;
       }
       if( value == 4 ) {
-        return GameScene.controlMode == 0;
+        return GameScene.gameMode == 0;
       }
     break;
     
@@ -1064,55 +1064,53 @@ public class GameScreen implements ViewHandler {
   }
 
   public void drawSpriteAt( int cellId, Draw cell, int x, int y, int anchor ) {
-    cell.setPosition( x, y, anchor );
   }
 
   public void drawLabeledIcon( int cellId, Draw cell, String text, Image menuImage, int labelAnchor ) {
     // An image takes precedence, and the text label is dropped when one is given.
     String label = menuImage == null ? text : null;
-    cell.setLabel( label, menuImage, labelAnchor );
+    cell.showDialog( label, menuImage, labelAnchor );
   }
 
   public void drawCellBox( int cellId, Draw cell, int index, int horizType ) {
-    cell.setAlignment( index, horizType );
   }
 
   public void drawCaption( int cellId, Draw cell, int horizontalType, int verticalType, String text, SpriteAnimation image, Image[] digits, int anchor ) {
     // isAllowed hides listed items per screen id. Unlisted ids and values are shown. Two-line
     // items are never filtered.
     if( isAllowed( cellId, horizontalType ) ) {
-      cell.addCaption( horizontalType, verticalType, text, digits, anchor );
+      cell.showMenu( horizontalType, verticalType, text, digits, anchor );
     }
   }
 
   public void drawDetailedCell( int cellId, Draw cell, int align, String visibleText, SpriteAnimation columnDivider, Image[] backgroundImage, String[] texts, SpriteAnimation image, Image[] borderImage, int cellIndex ) {
     if( isAllowed( cellId, align ) ) {
-      cell.addDetailedItem( align, visibleText, backgroundImage, texts, borderImage, cellIndex );
+      cell.setChoiceItem( align, visibleText, backgroundImage, texts, borderImage, cellIndex );
     }
   }
 
   public void drawStatusCell( int cellId, Draw cell, int align, String text, SpriteAnimation image, Image[] backgroundImage, int titleWidth, int importantBorderWidth, int prioritizedContentWidth ) {
     if( isAllowed( cellId, align ) ) {
-      cell.addStatusItem( align, text, backgroundImage, titleWidth, importantBorderWidth, prioritizedContentWidth );
+      cell.setSliderItem( align, text, backgroundImage, titleWidth, importantBorderWidth, prioritizedContentWidth );
     }
   }
 
   public void drawTwoLineCell( int cellId, Draw cell, int align, int priority, String visibleText, String text, SpriteAnimation columnDivider, Image[] backgroundImage, int keyWidth, int indent ) {
-    cell.addTwoLineItem( align, priority, visibleText, text, backgroundImage, keyWidth, indent );
+    cell.setItem( align, priority, visibleText, text, backgroundImage, keyWidth, indent );
   }
 
   public void drawCellAt( int cellId, Draw cell, int border ) {
-    cell.setBorder( border );
+    cell.setStyle( border );
   }
 
-  public void drawCell( int cellId, Draw cell ) {
+  public void drawEmptyCell( int cellId, Draw cell ) {
     int x = 0;
     int y = 0;
-    int w = Device.getWidth();
-    int h = Device.getHeight();
+    int w = Device.getScreenWidth();
+    int h = Device.getScreenHeight();
     if( isTextType( cell ) ) {
-      w = Device.getWidth();
-      h = Device.getHeight() - Device.getCommandBarHeight();
+      w = Device.getScreenWidth();
+      h = Device.getScreenHeight() - Device.getLineHeight();
 
       int dw = cell.getPreferredWidth( w );
       int dh = cell.getPreferredHeight( dw, h );
@@ -1145,10 +1143,10 @@ public class GameScreen implements ViewHandler {
       progress = 0;
     }
     if( simpleRender ) {
-      gameState.paintLoading( g, -1 );
+      gameState.drawProgress( g, -1 );
     } else {
-      int winWidth = Device.getWidth();
-      int winHeight = Device.getHeight();
+      int winWidth = Device.getScreenWidth();
+      int winHeight = Device.getScreenHeight();
 
       g.setColor( 0xffffff );
       g.fillRect( 0, 0, winWidth, winHeight );

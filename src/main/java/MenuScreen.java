@@ -53,10 +53,10 @@ public class MenuScreen extends Draw
      * Draws one row: highlight, text, the optional level icon, then the value box or the bars,
      * depending on the item kind.
      */
-    protected void drawItem(Graphics g, int index, int offsetX, int offsetY, int width, int height, int left)
+    protected void paintItem(Graphics g, int index, int offsetX, int offsetY, int width, int height, int left)
     {
-        int itemWidth = this.itemWidths[index];
-        int itemOffset = this.itemOffsets[index];
+        int itemWidth = this.itemTextWidths[index];
+        int itemOffset = this.itemOffsetX[index];
         
         // In layout 1, an item with a positive width is drawn from the left edge, and its stored
         // offset is ignored.
@@ -67,47 +67,47 @@ public class MenuScreen extends Draw
         
         // Only layout 0 paints a highlight bar across the body width behind the selected row.
         if ((index == this.selectedIndex) && (this.layout == 0)) {
-            g.setColor(this.highlightColor);
-            g.fillRect(left + this.bodyX, offsetY, this.bodyWidth, height);
+            g.setColor(this.selectionColor);
+            g.fillRect(left + this.contentLeft, offsetY, this.contentWidth, height);
         }
         
-        drawItemText(g, index, offsetX + itemOffset, offsetY, itemWidth, height);
+        paintItemText(g, index, offsetX + itemOffset, offsetY, itemWidth, height);
         
-        if ((this.mode == 30) && (iconSprites[0] != null) && (GameScene.itemLevels[index] > 0)) {
+        if ((this.mode == 30) && (iconSprites[0] != null) && (GameScene.levelStars[index] > 0)) {
             // The clip is opened to the full screen so the icon can sit at the right edge of the
             // body, outside the text clip.
-            g.setClip(0, 0, Device.getWidth(), Device.getHeight());
+            g.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
             // Frames start at 0 for level 1, so level 0 draws no icon.
-            iconSprites[0].setFrame(GameScene.itemLevels[index] - 1);
-            iconSprites[0].draw(g, left + this.bodyWidth - iconSprites[0].getFrameWidth() - 2, offsetY + (height / 2));
+            iconSprites[0].setFrame(GameScene.levelStars[index] - 1);
+            iconSprites[0].draw(g, left + this.contentWidth - iconSprites[0].getFrameWidth() - 2, offsetY + (height / 2));
             
         }
         
-        if (this.itemKinds[index] == 5) {
-            drawValueBox(g, index, offsetX, offsetY, width, height);
+        if (this.itemTypes[index] == 5) {
+            paintChoice(g, index, offsetX, offsetY, width, height);
         }
-        if (this.itemKinds[index] == 4) {
-            drawBars(g, index, offsetX, offsetY, width, height);
+        if (this.itemTypes[index] == 4) {
+            paintSlider(g, index, offsetX, offsetY, width, height);
         }
     }
     
     
-    protected void drawBars(Graphics g, int index, int offsetX, int offsetY, int width, int height) {
+    protected void paintSlider(Graphics g, int index, int offsetX, int offsetY, int width, int height) {
         int pad = 3;
         int barWidth = 4;
-        int startX = (offsetX + width) - this.barOffsetA[index] - this.barOffsetB[index];
+        int startX = (offsetX + width) - this.itemValueWidths[index] - this.itemValueSpace[index];
         // The stored count includes one slot that is not drawn. A stored count of 1 gives 0 bars,
         // and the loop never divides by zero.
-        int barCount = this.barCount[index] - 1;
-        int filled = this.barFilled[index];
+        int barCount = this.itemValueMax[index] - 1;
+        int filled = this.itemCurrentValue[index];
         for (int i = 1; i <= barCount; i++) {
             int bx = startX + (i - 1) * (barWidth + 1) + pad;
-            // Shift binds looser than plus, so this is (height + rowHeight) / 2. That puts the bar
-            // bottoms just below the row's vertical centre.
-            int by = offsetY + (height + this.rowHeight >> 1);
-            // Bars rise in steps. With rowHeight 12 and 4 bars, the heights are 3, 6, 9 and 12.
-            // Each bar is 4px wide with a 1px gap, so the pitch is 5px.
-            int bh = this.rowHeight * i / barCount;
+            // Shift binds looser than plus, so this is (height + focusFontHeight) / 2. That puts the
+            // bar bottoms just below the row's vertical centre.
+            int by = offsetY + (height + this.focusFontHeight >> 1);
+            // Bars rise in steps. With focusFontHeight 12 and 4 bars, the heights are 3, 6, 9 and
+            // 12. Each bar is 4px wide with a 1px gap, so the pitch is 5px.
+            int bh = this.focusFontHeight * i / barCount;
             g.setColor(0);
             g.fillRect(bx - 1, by - bh - 1, barWidth + 2, bh + 2);
             
@@ -126,13 +126,13 @@ public class MenuScreen extends Draw
     /**
      * Index -2 draws the title lines instead of an item. A null label array draws nothing.
      */
-    protected void drawItemText(Graphics g, int index, int offsetX, int offsetY, int width, int height)
+    protected void paintItemText(Graphics g, int index, int offsetX, int offsetY, int width, int height)
     {
         String[] labels;
         if (index == -2) {
             labels = this.titleLines;
         } else {
-            labels = this.itemTexts[index];
+            labels = this.itemWrappedLines[index];
         }
         if (labels == null) {
             return;
@@ -141,21 +141,21 @@ public class MenuScreen extends Draw
         ShadowedText font;
         int textHeight;
         if (index == -2) {
-            textHeight = this.defaultHeight;
-            font = this.defaultFont;
+            textHeight = this.normalFontHeight;
+            font = this.normalFont;
         } else if (this.layout != 0) {
-            textHeight = this.activeHeight;
-            font = this.activeFont;
+            textHeight = this.altFontHeight;
+            font = this.altFont;
         } else {
-            textHeight = this.rowHeight;
+            textHeight = this.focusFontHeight;
             if ((index == this.selectedIndex) || (this.mode == 8)) {
-                font = this.highlightFont;
+                font = this.focusFont;
             } else {
-                font = this.defaultFont;
+                font = this.normalFont;
             }
         }
         if (index == -2) {
-            font = this.highlightFont;
+            font = this.focusFont;
         }
         int rowY;
         // The title, and every layout except 1, draw only the first line, centred vertically in
@@ -186,13 +186,13 @@ public class MenuScreen extends Draw
                 yMax = yMax < yMin ? yMin : yMax;
                 g.setClip(xMin, yMin, xMax - xMin, yMax - yMin);
                 if (index == -2) {
-                    if (this.titleOffset >= 0) {
+                    if (this.savedTitleOffset >= 0) {
                         // The shift is capped so the text end stops at the right padding. With
                         // textWidth 120 and labelWidth 100, the most it moves is 120 - 94 = 26px.
-                        textX -= Math.min(textWidth - (this.labelWidth - 3 - 3), this.titleOffset);
+                        textX -= Math.min(textWidth - (this.titleTextWidth - 3 - 3), this.savedTitleOffset);
                     }
-                } else if ((index == this.selectedIndex) && (this.valueOffset >= 0)) {
-                    textX -= Math.min(textWidth - (this.itemWidths[index] - 3 - 3), this.valueOffset);
+                } else if ((index == this.selectedIndex) && (this.selectedMarqueeOffset >= 0)) {
+                    textX -= Math.min(textWidth - (this.itemTextWidths[index] - 3 - 3), this.selectedMarqueeOffset);
                 }
             }
             
@@ -218,16 +218,16 @@ public class MenuScreen extends Draw
             // 130 and clipH 60: minRow is 2, 60px remain, and 4 rows are drawn (rows 2 to 5),
             // capped at the item's line count.
             int rowCount = clipH == 0 ? 0 : (clipH - 1) / rowSpan + 1;
-            int maxRow = Math.min(minRow + rowCount, this.itemTexts[index].length);
+            int maxRow = Math.min(minRow + rowCount, this.itemWrappedLines[index].length);
             
             int spanOffset = 0;
             int spanCount = 0;
             if (this.layout == 1) {
-                spanOffset = this.itemOffsets[index];
-                spanCount = this.itemSpans[index];
+                spanOffset = this.itemOffsetX[index];
+                spanCount = this.itemWrapCount[index];
             }
             for (int row = minRow; row < maxRow; row++) {
-                String text = this.itemTexts[index][row];
+                String text = this.itemWrappedLines[index][row];
                 int textX0 = textX;
                 int rowY0 = rowY + row * rowSpan;
                 int itemForReal = index;
@@ -237,10 +237,10 @@ public class MenuScreen extends Draw
                         text = GameScene.title;
                         int labelHeight = rowSpan + 3;
                         g.setColor(7643383);
-                        g.fillRect(offsetX, offsetY + (rowSpan - labelHeight >> 1), this.bodyWidth, rowSpan);
+                        g.fillRect(offsetX, offsetY + (rowSpan - labelHeight >> 1), this.contentWidth, rowSpan);
                     } else if (index > highlightIndex) {
                         itemForReal = index - 1;
-                        text = this.itemTexts[itemForReal][row];
+                        text = this.itemWrappedLines[itemForReal][row];
                     }
                 }
                 // In layout 1, the first itemSpans rows are indented by the item offset. Later
@@ -250,8 +250,8 @@ public class MenuScreen extends Draw
                     textX0 += spanOffset;
                 } else {
                     boolean reversed = false;
-                    if ((reversed && ((this.itemFlags[index] & 0x1) != 0))
-                            || ((!reversed) && ((this.globalFlags & 0x1) != 0))) {
+                    if ((reversed && ((this.itemAlign[index] & 0x1) != 0))
+                            || ((!reversed) && ((this.options & 0x1) != 0))) {
                         
                         textX0 += (width - font.textWidth(text) >> 1) - 3;
                     }
@@ -263,7 +263,7 @@ public class MenuScreen extends Draw
                     }
                     // The value is right-aligned against the body width, on the same baseline as
                     // the row text.
-                    font.drawText(g, value, this.bodyWidth - font.textWidth(value), rowY0, 20);
+                    font.drawText(g, value, this.contentWidth - font.textWidth(value), rowY0, 20);
                 }
                 
                 font.drawText(g, text, textX0, rowY0, 20);
@@ -273,11 +273,11 @@ public class MenuScreen extends Draw
         }
     }
     
-    protected void drawBackground(Graphics g, int sx, int sy, int sw, int sh)
+    protected void paintHeaderBackground(Graphics g, int sx, int sy, int sw, int sh)
     {
         // State 5 draws no background.
-        if (this.state != 5) {
-            g.setClip(0, 0, Device.getWidth(), Device.getHeight());
+        if (this.style != 5) {
+            g.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
             g.setColor(13111570);
             g.fillRect(sx, sy, sw, sh);
             g.setColor(16777215);
@@ -289,10 +289,10 @@ public class MenuScreen extends Draw
         }
     }
     
-    public void drawPanel(Graphics g, int offsetX, int offsetY, int width, int height)
+    public void paintBackground(Graphics g, int offsetX, int offsetY, int width, int height)
     {
         if ((this.mode != 8) && (this.mode != 7)) {
-            if (this.state == 5) {
+            if (this.style == 5) {
                 // The clip grows 2px left and 6px up so the frame fits. drawFrame extends the box
                 // 2px up and 2px down and adds borders.
                 g.setClip(offsetX - 2, offsetY - 6, width + 2 + 2 + 2 + 2, height + 2 + 2 + 2 + 2 + 2 + 2);
@@ -300,41 +300,41 @@ public class MenuScreen extends Draw
             } else {
                 g.setClip(offsetX, offsetY, width, height);
                 
-                Draw.fillPanel(g, offsetX, offsetY, width, height, 11582935, 0xFFFFFF, 3);
+                Draw.fillGradient(g, offsetX, offsetY, width, height, 11582935, 0xFFFFFF, 3);
                 
                 if (footerSprite != null) {
                     menuBar.setSequence(2, 0, true);
                     // By default the footer is anchored at the right screen edge. Mode 23 centres
                     // it, corrected by the sprite origin.
-                    int footerX = Device.getWidth();
+                    int footerX = Device.getScreenWidth();
                     if (this.mode == 23) {
-                        footerX = (Device.getWidth() - footerSprite.getFrameWidth()) / 2;
+                        footerX = (Device.getScreenWidth() - footerSprite.getFrameWidth()) / 2;
                         footerX += footerSprite.getOriginX();
                     }
-                    footerSprite.draw(g, footerX, Device.getHeight() - menuBar.getFrameHeight());
+                    footerSprite.draw(g, footerX, Device.getScreenHeight() - menuBar.getFrameHeight());
                 }
                 
                 int height2;
                 
                 if ((this.layout == 1) && (this.mode != 38) && (this.mode != 37) && (this.mode != 36)) {
-                    height = this.bodyHeight + 2 + 2;
-                    height2 = this.bodyY - 2;
-                    int bottom = Device.getHeight() - Device.getSoftkeyHeight();
+                    height = this.visibleHeight + 2 + 2;
+                    height2 = this.contentTop - 2;
+                    int bottom = Device.getScreenHeight() - Device.getLineHeight();
                     // When the body frame would reach into the softkey area, it moves down 2px and
                     // is shortened to end 3px above the softkeys.
-                    if (this.bodyY - 2 + height > bottom) {
+                    if (this.contentTop - 2 + height > bottom) {
                         height2 += 2;
                         height = bottom - height2 - 3;
                     }
-                    drawFrame(g, this.bodyX - 2, height2, this.bodyWidth + 2 + 2, height);
+                    drawFrame(g, this.contentLeft - 2, height2, this.contentWidth + 2 + 2, height);
                 }
             }
         }
     }
     
-    protected void paintOverlay(Graphics g, int offsetX, int offsetY, int delta)
+    protected void paintTitleLines(Graphics g, int offsetX, int offsetY, int delta)
     {
-        super.paintOverlay(g, offsetX, offsetY, delta);
+        super.paintTitleLines(g, offsetX, offsetY, delta);
     }
     
     public static void setBusy(boolean b)
@@ -347,7 +347,7 @@ public class MenuScreen extends Draw
      */
     public static void clearFooter()
     {
-        if ((footerY > Device.getHeight() - (9 * footerHeight / 10)) && (footerSprite != null)) {
+        if ((footerY > Device.getScreenHeight() - (9 * footerHeight / 10)) && (footerSprite != null)) {
             footerSprite.release();
             footerSprite = null;
         }
@@ -371,55 +371,55 @@ public class MenuScreen extends Draw
         mode = i;
     }
     
-    protected void resetScroll()
+    protected void refresh2()
     {
-        Device.clearKeys();
+        Device.reset();
         int soundIndex = -1;
-        if ((this.itemKinds != null) && (this.selectedIndex < this.itemKinds.length) && (this.selectedIndex != -1)) {
-            int selectedKind = this.itemKinds[this.selectedIndex];
+        if ((this.itemTypes != null) && (this.selectedIndex < this.itemTypes.length) && (this.selectedIndex != -1)) {
+            int selectedKind = this.itemTypes[this.selectedIndex];
         }
-        // Each sound slot plays independently. -1 means no sound.
-        if (this.soundIds[0] != -1) {
-            Device.playSound(this.soundIds[0], 0);
+        // Each command slot is set on a soft key independently. -1 means unset.
+        if (this.commandKeys[0] != -1) {
+            Device.setSoftKey(this.commandKeys[0], 0);
         }
-        if (this.soundIds[1] != -1) {
-            Device.playSound(this.soundIds[1], 0);
+        if (this.commandKeys[1] != -1) {
+            Device.setSoftKey(this.commandKeys[1], 0);
         }
         
         if (this.layout == 1) {
-            this.scrollX = 0;
-            this.scrollY = 0;
+            this.scrollOffset = 0;
+            this.scrollCarry = 0;
         }
         
         // skipReset keeps pendingCount across exactly one reset, then clears itself.
-        if (this.skipReset) {
-            this.skipReset = false;
+        if (this.pendingScroll) {
+            this.pendingScroll = false;
         } else {
-            this.pendingCount = 0;
+            this.selectedMarqueeTime = 0;
         }
     }
     
-    public void handleInput(int key, int state) {
+    public void setCell(int key, int state) {
         int itemIndex = -1;
         // A selected item whose flag is 1 has it set to 0 while the base handler runs. The flag is
         // restored afterwards, so the base class sees that item with flag 0.
-        if ((this.selectedIndex != -1) && (this.enabledFlags[this.selectedIndex] == 1)) {
+        if ((this.selectedIndex != -1) && (this.itemLocked[this.selectedIndex] == 1)) {
             itemIndex = this.selectedIndex;
-            this.enabledFlags[itemIndex] = 0;
+            this.itemLocked[itemIndex] = 0;
         }
         
-        super.handleInput(key, state);
+        super.setCell(key, state);
         
         if (itemIndex != -1) {
-            this.enabledFlags[itemIndex] = 1;
+            this.itemLocked[itemIndex] = 1;
         }
         
         if (this.mode == 36) {
-            int realKey = Device.getKeyCode(key);
-            // Key code 53 is Canvas.KEY_NUM5 in input state 0. In input state 3, game action 0
-            // also confirms.
+            int realKey = Device.mapKeyCode(key);
+            // Key code 53 is Canvas.KEY_NUM5 in input state 0. In input state 3, a command key
+            // registered with slot value 0 also confirms.
             boolean confirm = ((state == 0) && (realKey == 53))
-                    || ((state == 3) && (Device.getKeyAction(key) == 0));
+                    || ((state == 3) && (Device.getSlotValue(key) == 0));
             
             if (confirm) {
                 confirmRequested = true;
@@ -453,49 +453,49 @@ public class MenuScreen extends Draw
         if (this.hasHeader) {
             int pad = 0;
             int itemY = 0;
-            this.scrollPos = pad;
+            this.titleOffsetX = pad;
             // With a menu bar and any mode but 0, the header takes the bar's frame height.
             // Otherwise it is the default font height plus 3px on each side.
             if ((menuBar != null) && (this.mode != 0)) {
                 menuBar.setSequence(0, 0, true);
                 this.headerHeight = menuBar.getFrameHeight();
             } else {
-                this.headerHeight = (Math.max(this.defaultHeight, itemY) + 3 + 3);
+                this.headerHeight = (Math.max(this.normalFontHeight, itemY) + 3 + 3);
             }
             
             int itemIdx = pad;
-            int item = this.useAlt ? this.altSpan : this.span;
+            int item = this.titleInline ? this.screenWidth : this.viewWidth;
             boolean hasTitle = false;
             // Pending text replaces the title lines. It is cleared only on a pass where firstPass
             // is false, so it survives the first pass.
-            if (this.pendingText != null) {
-                this.titleLines = new String[] { this.pendingText };
+            if (this.title != null) {
+                this.titleLines = new String[] { this.title };
             }
             int width = 0;
             if (this.titleLines != null) {
                 for (int j = 0; j < this.titleLines.length; j++) {
                     String text = this.titleLines[j];
-                    width = Math.max(width, this.defaultFont.textWidth(text));
+                    width = Math.max(width, this.normalFont.textWidth(text));
                 }
                 hasTitle = true;
                 if (!firstPass) {
-                    this.pendingText = null;
+                    this.title = null;
                 }
             }
             if (hasTitle) {
                 // The title width is capped at the span minus padding. labelWidth includes the 6px
                 // of padding.
                 width = Math.min(width, item - itemIdx - 3 - 3);
-                this.labelWidth = (width + 3 + 3);
-                itemIdx += this.labelWidth;
+                this.titleTextWidth = (width + 3 + 3);
+                itemIdx += this.titleTextWidth;
             } else {
-                this.labelWidth = 0;
+                this.titleTextWidth = 0;
             }
-            this.alignOffset = 0;
+            this.titleShift = 0;
             // Bit 0 of alignFlags centres the content. With span 200 and labelWidth 80,
             // alignOffset is 60.
-            if ((this.alignFlags & 0x1) != 0) {
-                this.alignOffset = item - itemIdx >> 1;
+            if ((this.titleAlign & 0x1) != 0) {
+                this.titleShift = item - itemIdx >> 1;
             }
         } else {
             this.headerHeight = 0;
@@ -507,40 +507,40 @@ public class MenuScreen extends Draw
     {
         iconSprites = new SpriteAnimation[1];
         // One sheet holds all level frames. drawItem picks the frame as level minus 1.
-        iconSprites[0] = new SpriteAnimation(ImageLoader.load(65592, true), false);
+        iconSprites[0] = new SpriteAnimation(ImageLoader.loadFrames(65592, true), false);
     }
     
-    protected void drawCursorIcons(Graphics g, int itemX, int itemY, int iconX1, int iconY1, int iconX2, int iconY2)
+    protected void paintArrows(Graphics g, int itemX, int itemY, int iconX1, int iconY1, int iconX2, int iconY2)
     {
         // Arrows are drawn only when no popup is shown or this screen is the popup.
         if ((GameScene.popup == null) || (GameScene.popup == this)) {
-            boolean showLeft = this.scrollX > 0;
-            boolean showRight = this.scrollX + this.bodyHeight < this.scrollLimit;
+            boolean showLeft = this.scrollOffset > 0;
+            boolean showRight = this.scrollOffset + this.visibleHeight < this.contentHeight;
             
             // An arrow also shows while its sprite plays sequence 1, even when the scroll position
             // alone would hide it.
-            showLeft |= Draw.leftArrow.getSequenceIndex() == 1;
-            showRight |= Draw.rightArrow.getSequenceIndex() == 1;
+            showLeft |= Draw.upArrow.getSequenceIndex() == 1;
+            showRight |= Draw.downArrow.getSequenceIndex() == 1;
             int iX;
             int iY;
             if (showLeft) {
-                iX = itemX + this.arrowX;
-                iY = itemY + this.leftArrowY;
-                iX -= Draw.leftArrow.getFrameWidth() >> 1;
-                iY -= Draw.leftArrow.getFrameHeight() >> 1;
+                iX = itemX + this.arrowCenterX;
+                iY = itemY + this.upArrowY;
+                iX -= Draw.upArrow.getFrameWidth() >> 1;
+                iY -= Draw.upArrow.getFrameHeight() >> 1;
                 // The last two arguments are passed to setClip as width and height.
                 g.setClip(iconX1, iconY1, iconX2, iconY2);
                 
-                Draw.leftArrow.draw(g, iX + Draw.leftArrow.getOriginX(), iY + Draw.leftArrow.getOriginY());
+                Draw.upArrow.draw(g, iX + Draw.upArrow.getOriginX(), iY + Draw.upArrow.getOriginY());
             }
             if (showRight) {
-                iX = itemX + this.arrowX;
-                iY = itemY + this.rightArrowY;
-                iX -= Draw.rightArrow.getFrameWidth() >> 1;
-                iY -= Draw.rightArrow.getFrameHeight() >> 1;
+                iX = itemX + this.arrowCenterX;
+                iY = itemY + this.downArrowY;
+                iX -= Draw.downArrow.getFrameWidth() >> 1;
+                iY -= Draw.downArrow.getFrameHeight() >> 1;
                 g.setClip(iconX1, iconY1, iconX2, iconY2);
                 
-                Draw.rightArrow.draw(g, iX + Draw.rightArrow.getOriginX(), iY + Draw.rightArrow.getOriginY());
+                Draw.downArrow.draw(g, iX + Draw.downArrow.getOriginX(), iY + Draw.downArrow.getOriginY());
             }
         }
     }

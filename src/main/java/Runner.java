@@ -137,15 +137,15 @@ public class Runner extends SpriteManager {
   		// Only types 0, 1 and 3 get an animation, and it is used right below.
   		if (type == 1)
 		{
-			sprite = new SpriteAnimation(ImageLoader.loadFrames(new int[]{
+			sprite = new SpriteAnimation(ImageLoader.loadFrameSets(new int[]{
 						65570, -1}, true), true);
 		} else if (type == 0)
 		{
-			sprite = new SpriteAnimation(ImageLoader.loadFrames(new int[]{
+			sprite = new SpriteAnimation(ImageLoader.loadFrameSets(new int[]{
 						65593, 65593, 65594, 65589}, true), true);
 		} else if (type == 3)
 		{
-			sprite = new SpriteAnimation(ImageLoader.loadFrames(new int[]{
+			sprite = new SpriteAnimation(ImageLoader.loadFrameSets(new int[]{
 						65587, 65587, 65588}, true), true);
 		}
   		sprite.setSequence(0, -1, true);
@@ -153,7 +153,7 @@ public class Runner extends SpriteManager {
 		active2=false;
 		setState(0);
 		turnState = 0;
-		if ((type == 3) && (GameScene.mode != 2)) {
+		if ((type == 3) && (GameScene.gameMode != 2)) {
 			// difficulty is static and shared by every runner.
 			difficulty = 4;
 		}
@@ -181,7 +181,7 @@ public class Runner extends SpriteManager {
 		/* X軸方向に移動 */
 		worldX += (velocity[0] * deltaTime) / 1000;
 
-		if ((GameScene.mode != 1) || (GameScene.stage != GameScene.MAX_LEVELS)) {
+		if ((GameScene.gameMode != 1) || (GameScene.tutorialStep != GameScene.MAX_LEVELS)) {
 			/* Y軸方向に移動 */
 			worldY += ((velocity[1] + maxSpeed * numStickyStickies) * deltaTime) / 1000;
 		}
@@ -223,7 +223,7 @@ public class Runner extends SpriteManager {
 								game.score += bonus;
 								bonus = 0;
 
-								if (GameScene.mode != 1) {
+								if (GameScene.gameMode != 1) {
 									// Pads the score to three digits, e.g. 7 becomes "007 / "
 									// followed by the level target.
 									if (game.score < 10) {
@@ -233,7 +233,7 @@ public class Runner extends SpriteManager {
 									} else {
 										GameScene.scoreText = "";
 									}
-									GameScene.scoreText = GameScene.scoreText + game.score + " / " + GameScene.levelScores[GameScene.level];
+									GameScene.scoreText = GameScene.scoreText + game.score + " / " + GameScene.scoreGoals[GameScene.level];
 								}
 
 								SpriteManager.removeSprite(sprite);
@@ -244,11 +244,11 @@ public class Runner extends SpriteManager {
 					case 10:
 					case 11:
 						{
-							if ((type != 4) && (sprite.state == 0) && ((GameScene.mode != 1) || (GameScene.stage != GameScene.MAX_LEVELS) || (type != 0))) {
+							if ((type != 4) && (sprite.state == 0) && ((GameScene.gameMode != 1) || (GameScene.tutorialStep != GameScene.MAX_LEVELS) || (type != 0))) {
 								sprite.target = (type == 3) ? fixedSprites[0] : fixedSprites[2];
 
-								if ((GameScene.mode == 1) && (GameScene.stage == GameScene.firstStage) && (index == 0)) {
-									GameScene.flags[3] = true;
+								if ((GameScene.gameMode == 1) && (GameScene.tutorialStep == GameScene.TUTORIAL_STEP_A) && (index == 0)) {
+									GameScene.visited[3] = true;
 								}
 
 								// The chase (state 5) starts only if its target is not active2 and
@@ -257,7 +257,7 @@ public class Runner extends SpriteManager {
 								if (!sprite.target.active2 && (target2 == null))
 								{
 									sprite.setState(5);
-									if ((sprite.target.type == 3) && (GameScene.mode != 1)) {
+									if ((sprite.target.type == 3) && (GameScene.gameMode != 1)) {
 										int random = GameScene.nextRandom(100);
 										sprite.target.hasHit = (random < CHANCE_LIMITS[difficulty]);
 									}
@@ -283,7 +283,7 @@ public class Runner extends SpriteManager {
 								chichuahua = fixedSprites[1];
 								hohe = this;
 							}
-							chichuahua.subtype = sprite.type - 12;
+							chichuahua.parentId = sprite.type - 12;
 							chichuahua.setState(2);
 							hohe.setState(2);
 							// 表示順のリストにつなぎ直す
@@ -294,10 +294,10 @@ public class Runner extends SpriteManager {
 
 					case 15:
 						{
-							if ((type == 5) && (subtype > 2)) {
+							if ((type == 5) && (parentId > 2)) {
 								break;
 							}
-							if ((type == 1) && (subtype == 0)) {
+							if ((type == 1) && (parentId == 0)) {
 								setState(4);
 								break;
 							}
@@ -305,7 +305,7 @@ public class Runner extends SpriteManager {
 							// be 0 to 4.
 							if (verticalVel == 0) {
 								verticalVel = JUMP_SPEEDS[3];
-								speed = SLIDE_SPEEDS[subtype];
+								speed = SLIDE_SPEEDS[parentId];
 								boosted = true;
 								setState(7);
 							}
@@ -328,7 +328,7 @@ public class Runner extends SpriteManager {
 							// hazard cannot hit twice across passes and frames.
 							if (sprite.worldX > lastTriggerZ) {
 								if (type == 1) {
-									if (subtype != 2)
+									if (parentId != 2)
 									{
 										setState(4);
 									}
@@ -517,7 +517,7 @@ public class Runner extends SpriteManager {
 	/** グラフィックを描画する */
 	protected void paint(Graphics g) {
 		// Type 1 subtype 1 is never drawn.
-		if (type == 1 && subtype == 1)
+		if (type == 1 && parentId == 1)
 			return;
 
 		sprite.draw(g, screenX, screenY);
@@ -588,9 +588,9 @@ public class Runner extends SpriteManager {
 				int subframe;
 				if (type == 1)
 				{
-					if (LANE_DIRS[subtype] > -1)
+					if (LANE_DIRS[parentId] > -1)
 					{
-						subframe = LANE_DIRS[subtype];
+						subframe = LANE_DIRS[parentId];
 					}
 					else
 					{
@@ -613,17 +613,17 @@ public class Runner extends SpriteManager {
 
 					if (type == 1)
 					{
-						energy = SLIDE_SPEEDS[subtype];
+						energy = SLIDE_SPEEDS[parentId];
 						maxSpeed = fixedSprites[0].maxSpeed;
 						lastFrame = -1;
 
-						duration = PHASE_TIMES[subtype];
+						duration = PHASE_TIMES[parentId];
 						spriteId = duration;
 
 						SpriteManager lead = fixedSprites[0];
-						if ((subtype == 0) || (subtype == 1))
+						if ((parentId == 0) || (parentId == 1))
 						{
-							int sizeChange = (subtype == 1) ? 1 : 5;
+							int sizeChange = (parentId == 1) ? 1 : 5;
 							setSize(24, 24, sizeChange);
 							worldX = lead.worldX;
 							worldY = lead.worldY;
@@ -637,7 +637,7 @@ public class Runner extends SpriteManager {
 				if (type == 0)
 				{
 					Runner other = fixedSprites[1];
-					if ((other.subtype == 0) || (other.subtype == 1))
+					if ((other.parentId == 0) || (other.parentId == 1))
 					{
 						other.verticalVel = 0;
 						setState(3);
@@ -651,7 +651,7 @@ public class Runner extends SpriteManager {
 			else if (S == 3)
 			{
 				int seq = 0;
-				if (fixedSprites[1].subtype == 1)
+				if (fixedSprites[1].parentId == 1)
 				{
 					seq = 0;
 				}
@@ -684,7 +684,7 @@ public class Runner extends SpriteManager {
 				// Jumping again while rising keeps the current velocity and base altitude.
 				if ((verticalVel <= 0)) // not already in the air
 				{
-					verticalVel = (type == 1) ? JUMP_SPEEDS[subtype] : 53913;
+					verticalVel = (type == 1) ? JUMP_SPEEDS[parentId] : 53913;
 					baseAltitude = altitude;
 				}
 
@@ -713,7 +713,7 @@ public class Runner extends SpriteManager {
 			// Catch-up: when more than 12288 behind fixedSprites[0] and fully off the left edge,
 			// the speed is raised; tier 1 skips this.
 			if ((tier != 1) && (worldX - fixedSprites[0].worldX < -12288) && ((screenX + 48) < 0) && (worldX > 0)) {
-				if (GameScene.mode == 1) {
+				if (GameScene.gameMode == 1) {
 					baseSpeed = 38400;
 					minSpeed = baseSpeed;
 				} else {
@@ -725,7 +725,7 @@ public class Runner extends SpriteManager {
 				// Past the right edge, state 8 cuts baseSpeed to 7680 until back on screen, when
 				// 30720 is restored below.
 				setState(8);
-			} else if (((state == 8) && (screenX <= trackLength)) || ((GameScene.mode != 1) && (baseSpeed != 30720))) {
+			} else if (((state == 8) && (screenX <= trackLength)) || ((GameScene.gameMode != 1) && (baseSpeed != 30720))) {
 				setState(1); // return to normal
 				baseSpeed = 30720;
 				minSpeed = 13824;

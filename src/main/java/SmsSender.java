@@ -80,17 +80,17 @@ public class SmsSender implements Runnable, CommandListener {
                 // means later updates in state 1 wait for commandAction.
                 if (current != null) {
                     current = null;
-                    Device.clearKeys();
-                    Device.setCanvasShown(false);
+                    Device.reset();
+                    Device.showScreen(false);
                     
                     // At most 15 characters, limited to phone number input.
-                    numberField = new TextField(Device.getText(493), "", 15, TextField.PHONENUMBER);
-                    form = new Form(Device.getText(59));
+                    numberField = new TextField(Device.loadString(493), "", 15, TextField.PHONENUMBER);
+                    form = new Form(Device.loadString(59));
                     
                     form.append(numberField);
                     form.append(messageText);
-                    sendCommand = new Command(Device.getText(494), Command.SCREEN, 0);
-                    cancelCommand = new Command(Device.getText(13), Command.BACK, 0);
+                    sendCommand = new Command(Device.loadString(494), Command.SCREEN, 0);
+                    cancelCommand = new Command(Device.loadString(13), Command.BACK, 0);
                     
                     form.addCommand(sendCommand);
                     form.addCommand(cancelCommand);
@@ -102,7 +102,7 @@ public class SmsSender implements Runnable, CommandListener {
                 }
             } else {
                 current = screens[state];
-                current.reset();
+                current.refresh();
             }
         } else if (state == 2) {
             // State 2 reads the number and sends it on this update. sendSms leaves state at 3 or
@@ -113,7 +113,7 @@ public class SmsSender implements Runnable, CommandListener {
                 if ((phoneNumber == null) || (phoneNumber.equals(""))) {
                     state = 5;
                 } else {
-                    Device.repaint();
+                    Device.renderFrame();
                     sendSms();
                 }
             } catch (Exception ex) {
@@ -159,13 +159,13 @@ public class SmsSender implements Runnable, CommandListener {
     public static void initScreens()
     {
         if (title == null) {
-            title = Device.getText(488);
+            title = Device.loadString(488);
         }
         // One screen per state, indexed by state. Entry 1 is built, but state 1 shows the number
         // form instead.
         screens = new UiListener[6];
         
-        String str = Device.getText(59);
+        String str = Device.loadString(59);
         
         for (int i = 0x0; i < screens.length; i++) {
             String message = null;
@@ -178,25 +178,25 @@ public class SmsSender implements Runnable, CommandListener {
                 menuItem2 = 5;
             }
             if (i == 2) {
-                message = Device.getText(489);
+                message = Device.loadString(489);
             }
             if (i == 3) {
-                message = Device.getText(490);
+                message = Device.loadString(490);
                 menuItem1 = 1;
             }
             if (i == 4) {
-                message = Device.getText(491);
+                message = Device.loadString(491);
                 menuItem1 = 1;
             }
             if (i == 5) {
-                message = Device.getText(492);
+                message = Device.loadString(492);
                 menuItem1 = 1;
             }
             screens[i] = GameMidlet.getInstance().createScreen();
             screens[i].setPlayerState(1, 1, 0);
             screens[i].showDialog(str, null, 0x1);
             screens[i].showMenu(0x0, 1, message, null, 0x0);
-            screens[i].moveCursor(Device.getWidth(), Device.getHeight());
+            screens[i].moveCursor(Device.getScreenWidth(), Device.getScreenHeight());
             // The intro screen offers items 1 and 5. The result screens offer only item 1.
             if (menuItem1 != -1) {
                 screens[i].selectItem(menuItem1, 0);
@@ -254,7 +254,7 @@ public class SmsSender implements Runnable, CommandListener {
     public static void handlePointer(int x, int y)
     {
         if (current != null) {
-            current.handleInput(x, y);
+            current.setCell(x, y);
         }
     }
     
@@ -264,7 +264,7 @@ public class SmsSender implements Runnable, CommandListener {
      */
     private static void reset()
     {
-        Device.clearKeys();
+        Device.reset();
         state = 0;
         screens = null;
         current = null;
@@ -293,7 +293,7 @@ public class SmsSender implements Runnable, CommandListener {
             } else {
                 state = -1;
             }
-            Device.setCanvasShown(true);
+            Device.showScreen(true);
         }
     }
     

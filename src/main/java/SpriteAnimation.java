@@ -24,7 +24,7 @@ public class SpriteAnimation {
 		this.frames = frames;
 		int n = frames.length;
 		while (--n >= 0) {
-			ImageLoader.retainFrames(frames[n], 1);
+			ImageLoader.adjustUsage(frames[n], 1);
 		}
 		// Opaque animations loop without end; others play once.
 		setSequence(0, opaque ? -1 : 1, false);
@@ -113,10 +113,10 @@ public class SpriteAnimation {
 			} else if (method == 2) {
 				g.fillRect(left + currentFrame[ptr++], top + currentFrame[ptr++], currentFrame[ptr++], currentFrame[ptr++]);
 			} else if (method == 5) {
-				ImageLoader.drawBox(g, left + currentFrame[ptr++], top + currentFrame[ptr++], currentFrame[ptr++], currentFrame[ptr++]);
+				ImageLoader.fillCircle(g, left + currentFrame[ptr++], top + currentFrame[ptr++], currentFrame[ptr++], currentFrame[ptr++]);
 			} else {
 				short vertexCount = currentFrame[ptr++];
-				ImageLoader.drawComposite(g, left, top, currentFrame, ptr, vertexCount);
+				ImageLoader.fillPolygon(g, left, top, currentFrame, ptr, vertexCount);
 				// Each vertex takes two shorts.
 				ptr += vertexCount << 1;
 			}
@@ -183,9 +183,9 @@ public class SpriteAnimation {
 		if (frames != null) {
 			int n = frames.length;
 			while (--n >= 0) {
-				ImageLoader.retainFrames(frames[n], -1);
+				ImageLoader.adjustUsage(frames[n], -1);
 			}
-			ImageLoader.releaseAll();
+			ImageLoader.evictUnused();
 			frames = null;
 		}
 	}

@@ -119,21 +119,21 @@ public class SpriteManager
             hudIcons = new SpriteAnimation[16];
         }
         else if (step == 1) {
-            hudIcons[14] = new SpriteAnimation(ImageLoader.load(65591, true), true);
-            hudIcons[15] = new SpriteAnimation(ImageLoader.load(65586, true), true);
+            hudIcons[14] = new SpriteAnimation(ImageLoader.loadFrames(65591, true), true);
+            hudIcons[15] = new SpriteAnimation(ImageLoader.loadFrames(65586, true), true);
         }
         else if (step == 2) {
-            hudIcons[1] = new SpriteAnimation(ImageLoader.load(65573, true), true);
-            hudIcons[2] = new SpriteAnimation(ImageLoader.load(-1, true), true);
-            hudIcons[3] = new SpriteAnimation(ImageLoader.load(65585, true), true);
-            hudIcons[4] = new SpriteAnimation(ImageLoader.load(65572, true), true);
-            hudIcons[5] = new SpriteAnimation(ImageLoader.load(65570, true), true);
-            hudIcons[6] = new SpriteAnimation(ImageLoader.load(65571, true), true);
-            hudIcons[7] = new SpriteAnimation(ImageLoader.load(65568, true), true);
+            hudIcons[1] = new SpriteAnimation(ImageLoader.loadFrames(65573, true), true);
+            hudIcons[2] = new SpriteAnimation(ImageLoader.loadFrames(-1, true), true);
+            hudIcons[3] = new SpriteAnimation(ImageLoader.loadFrames(65585, true), true);
+            hudIcons[4] = new SpriteAnimation(ImageLoader.loadFrames(65572, true), true);
+            hudIcons[5] = new SpriteAnimation(ImageLoader.loadFrames(65570, true), true);
+            hudIcons[6] = new SpriteAnimation(ImageLoader.loadFrames(65571, true), true);
+            hudIcons[7] = new SpriteAnimation(ImageLoader.loadFrames(65568, true), true);
         }
         else if (step == 3) {
-            hudIcons[10] = new SpriteAnimation(ImageLoader.load(65569, true), true);
-            hudIcons[13] = new SpriteAnimation(ImageLoader.load(65590, true), true);
+            hudIcons[10] = new SpriteAnimation(ImageLoader.loadFrames(65569, true), true);
+            hudIcons[13] = new SpriteAnimation(ImageLoader.loadFrames(65590, true), true);
             // The offsets cache is not cleared by releaseAll, so offsets computed earlier stay in
             // use after a reload.
             if (spriteOffsets == null) {
@@ -188,7 +188,7 @@ public class SpriteManager
      * byte 3.
      */
     public static void decodeLevel(final int id, final int n) {
-        SpriteManager.levelData[n] = Device.loadData(id);
+        SpriteManager.levelData[n] = Device.readResource(id);
         SpriteManager.tileCounts[n] = (SpriteManager.levelData[n][1] & 0xFF);
         SpriteManager.levelObjectCounts[n] = (SpriteManager.levelData[n][2] & 0xFF);
         SpriteManager.levelObjectOffsets[n] = new short[SpriteManager.levelObjectCounts[n]];
@@ -409,15 +409,15 @@ public class SpriteManager
                     // Sections 1, 3 and 5 are gated and are not left until their progress flag is
                     // set.
                     if (SpriteManager.sectionFlags[SpriteManager.currentLevel]) {
-                        b2 = GameScene.progressFlags[SpriteManager.currentLevel];
+                        b2 = GameScene.visited[SpriteManager.currentLevel];
                         if (!b2) {
                             // The first time, if the section's step has not been reached, b stays
                             // true and the gated section is laid out once more. After that it
                             // repeats only while the current step belongs to it, and otherwise
                             // spawning stalls. The -1 check comes first so stepSections is never
                             // indexed with -1.
-                            if (GameScene.currentStep >= GameScene.sectionSteps[SpriteManager.currentLevel] || SpriteManager.waitCounter >= 1) {
-                                b = (GameScene.currentStep != -1 && SpriteManager.currentLevel == GameScene.stepSections[GameScene.currentStep]);
+                            if (GameScene.tutorialStep >= GameScene.tutorialSteps[SpriteManager.currentLevel] || SpriteManager.waitCounter >= 1) {
+                                b = (GameScene.tutorialStep != -1 && SpriteManager.currentLevel == GameScene.tutorialMap[GameScene.tutorialStep]);
                             }
                             else {
                                 ++SpriteManager.waitCounter;
@@ -502,7 +502,7 @@ public class SpriteManager
                     // depending on mode.
                     if (i == 0) {
                         n6 = 0;
-                        n7 = game.runnerVariant;
+                        n7 = game.slot;
                         n8 *= -n3;
                         n9 *= ((GameScene.gameMode == 1) ? 2 : 3);
                     }
@@ -604,7 +604,7 @@ public class SpriteManager
             final Runner runner = SpriteManager.fixedSprites[SpriteManager.activeIndex];
             // Direction changes only on the ground and never on the step equal to MAX_LEVELS. Bit
             // 0x1 is tested last, so it wins when both keys are held.
-            if (runner.altitude == 0 && GameScene.currentStep != GameScene.MAX_LEVELS) {
+            if (runner.altitude == 0 && GameScene.tutorialStep != GameScene.MAX_LEVELS) {
                 if ((game.keyState & 0x2) != 0x0) {
                     n2 = 1;
                 }
@@ -616,8 +616,8 @@ public class SpriteManager
             // 3 sets progress flag 1.
             if ((game.keyState & 0x10) != 0x0 && runner.lastFrame == -1) {
                 runner.setState(7);
-                if (GameScene.gameMode == 1 && GameScene.currentStep == 3 && !GameScene.progressFlags[1]) {
-                    GameScene.progressFlags[1] = true;
+                if (GameScene.gameMode == 1 && GameScene.tutorialStep == 3 && !GameScene.visited[1]) {
+                    GameScene.visited[1] = true;
                 }
             }
         }
@@ -625,7 +625,7 @@ public class SpriteManager
             if (SpriteManager.fixedSprites[i] != null && SpriteManager.fixedSprites[i].walking) {
                 // Every walking runner advances by time n, but only the controlled one gets a
                 // direction.
-                SpriteManager.fixedSprites[i].move(n, (i == SpriteManager.activeIndex) ? n2 : 0);
+                SpriteManager.fixedSprites[i].stepAll(n, (i == SpriteManager.activeIndex) ? n2 : 0);
             }
         }
         stepAll(n, toScreenX(SpriteManager.scrollOffset, 0));
@@ -662,7 +662,7 @@ public class SpriteManager
 
     public static void paintSprites(final Graphics graphics) {
         int i = 0;
-        graphics.setClip(0, 0, Device.screenWidth(), Device.screenHeight());
+        graphics.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
         for (int j = 0; j < SpriteManager.orderCapacity && SpriteManager.drawOrder[j] != -1; ++j) {
             final SpriteManager spriteManager = SpriteManager.sprites[SpriteManager.drawOrder[j]];
             // Types 25..28 have no image and are never painted.
@@ -695,7 +695,7 @@ public class SpriteManager
         // incoming index 0 belongs to runner index 0 and index 1 to any other.
         if (spriteManager.target != null && (spriteManager.type == 10 || spriteManager.type == 11)) {
             final int n = (spriteManager.target.index == 0) ? 0 : 1;
-            game.incoming[n] = false;
+            game.animating[n] = false;
         }
         // Reuse the freed slot for the next object of the level
         if (advanceSpawn(spriteManager)) {
@@ -968,10 +968,10 @@ public class SpriteManager
             this.baseAltitude = this.altitude;
             this.chaseTimer = 0;
             final int n4 = (this.target.index == 0) ? 0 : 1;
-            game.incoming[n4] = false;
+            game.animating[n4] = false;
             // In mode 1, a bounce off player 0 on the final step sets progress flag 5.
-            if (GameScene.gameMode == 1 && GameScene.currentStep == GameScene.MAX_LEVELS && this.target.index == 0) {
-                GameScene.progressFlags[5] = true;
+            if (GameScene.gameMode == 1 && GameScene.tutorialStep == GameScene.MAX_LEVELS && this.target.index == 0) {
+                GameScene.visited[5] = true;
             }
         }
     }
@@ -1006,14 +1006,14 @@ public class SpriteManager
                 // From 40 the target's warning is shown. At 75, a type-3 target in state 1 that
                 // hasHit is switched to state 7.
                 if (scale >= 40 && this.state == 5) {
-                    game.incoming[n2] = true;
+                    game.animating[n2] = true;
                     if (this.target.type == 3 && scale >= 75 && this.target.hasHit && this.target.state == 1) {
                         this.target.setState(7);
                     }
                 }
             }
             else if (this.state == 5) {
-                game.incoming[n2] = false;
+                game.animating[n2] = false;
                 // On landing, a target that hasHit sends the sprite bouncing. Otherwise the sprite
                 // hits or misses and its slot is recycled.
                 if (this.target.hasHit) {
@@ -1023,7 +1023,7 @@ public class SpriteManager
                     if (this.target.state == 2 || this.target.state == 3) {
                         SpriteManager.fixedSprites[1].setState(4);
                     }
-                    else if (game.hitCount < 2) {
+                    else if (game.shift < 2) {
                         // Peak energy is recorded before the loss of 15360 (60 in fixed point).
                         // The tier is type - 9, so 2 for type 11.
                         if (this.target.energy > this.target.peakEnergy) {
