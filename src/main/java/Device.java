@@ -550,6 +550,8 @@ public final class Device extends GameCanvas implements PlayerListener {
     }
 
     public void paint(Graphics g) {
+        // The emulator's flushGraphics shows the off-screen buffer through paint.
+        super.paint(g);
     }
 
     /** Creates, configures loop count/volume, and starts a player. */

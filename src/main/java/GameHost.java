@@ -22,6 +22,8 @@ public class GameHost extends GameMidlet {
     /** An action above this opens the address of property (action - OPEN_URL). */
     private static final int OPEN_URL = 100;
     private static final int STAY = -1;
+    /** Milliseconds a frame, the 40 that GameMidlet's timing starts from. */
+    private static final int FRAME_TIME = 40;
 
     /**
      * One row a menu: screen, layout (0 rows, 1 text page), title text, style, the command of the
@@ -75,7 +77,7 @@ public class GameHost extends GameMidlet {
     private static final int[][] NEXT = {{22, 23}, {23, 35}, {35, 0}, {25, 0}, {26, 0}, {29, 0}};
 
     private GameScreen view;
-    private int screen = -1;
+    int screen = -1;
     private int[] menuRow;
     private MenuScreen menu;
     /** The menu screen that a page or the game returns to. */
@@ -112,6 +114,11 @@ public class GameHost extends GameMidlet {
                 }
             }
         }
+        try {
+            // The loop itself never waits: a frame of FRAME_TIME gives the timers their time.
+            Thread.sleep(FRAME_TIME);
+        } catch (InterruptedException e) {
+        }
     }
 
     public void onPointer(int key, int kind) {
@@ -130,8 +137,8 @@ public class GameHost extends GameMidlet {
             ShadowedText text = new ShadowedText(null, null, Font.getFont(64, 0, 8), 0, -1);
             ShadowedText hud = new ShadowedText(null, null, Font.getFont(64, 1, 8), 0xffffff, 0);
             Draw.setFonts(title, text, text);
-            Draw.setArrows(new SpriteAnimation(ImageLoader.loadFrames(ARROW_UP, true), false),
-                    new SpriteAnimation(ImageLoader.loadFrames(ARROW_DOWN, true), false));
+            Draw.setArrows(new SpriteAnimation(ImageLoader.loadFrameSets(ARROW_UP, true), false),
+                    new SpriteAnimation(ImageLoader.loadFrameSets(ARROW_DOWN, true), false));
             for (int i = 0; i < COMMANDS.length; i++) {
                 Device.putSlot(COMMANDS[i][0], COMMANDS[i][1], null, COMMANDS[i][2]);
             }
@@ -254,6 +261,6 @@ public class GameHost extends GameMidlet {
         return m;
     }
 
-    /** The frame data of the menu arrows. */
-    private static final int ARROW_UP = 65590, ARROW_DOWN = 65591;
+    /** The frame data of the menu arrows, for the idle, pressed and scrolling sequences. */
+    private static final int[] ARROW_UP = {65574, 65574, 65574}, ARROW_DOWN = {65575, 65575, 65575};
 }

@@ -12,7 +12,7 @@ public class ScoreScreen {
         for (int i = 0; i < GameScene.MAX_LEVELS; i++) {
             text.append(Device.formatMessage(Device.loadString(SCORE_LINE), new String[] {
                     String.valueOf(i + 1), String.valueOf(GameScene.bestScores[i]),
-                    String.valueOf(GameScene.levelStars[i])})).append('\n');
+                    String.valueOf(GameScene.levelStars[i])})).append("\\n");
         }
         page = DefaultScreen.createPage(Device.loadString(SCORE_TITLE), text.toString(), 1, 5);
     }
