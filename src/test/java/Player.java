@@ -30,6 +30,28 @@ public class Player {
         return host;
     }
 
+    /** Ends the MIDlet as the phone does and starts it again; record stores stay. */
+    static GameHost restart() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != host, 10000);
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        host = (GameHost) MIDletBridge.getCurrentMIDlet();
+        return host;
+    }
+
+    /** Presses fire through the splash pages to the main menu. */
+    static boolean toMainMenu() throws InterruptedException {
+        return waitFor(() -> {
+            try {
+                press(FIRE);
+            } catch (InterruptedException e) {
+                return true;
+            }
+            return host.screen == 0;
+        }, 20000);
+    }
+
     static void press(int key) throws InterruptedException {
         display.keyPressed(key);
         Thread.sleep(120);
