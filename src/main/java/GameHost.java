@@ -76,7 +76,7 @@ public class GameHost extends GameMidlet {
     /** Screens that end by themselves, and the screen each leads to (-1: back where it came from). */
     private static final int[][] NEXT = {{22, 23}, {23, 35}, {35, 0}, {25, 0}, {26, 0}, {29, 0}};
 
-    private GameScreen view;
+    GameScreen view;
     int screen = -1;
     private int[] menuRow;
     private MenuScreen menu;
