@@ -13,10 +13,13 @@ public class FlowTest {
         Player.press(Player.FIRE);
         assertTrue(Player.reaches(0));
         Player.press(Player.DOWN, Player.LEFT_SOFT);
-        assertTrue("Select on the second item opens the options", Player.reaches(4));
+        assertTrue("with no link properties, Options is the second item", Player.reaches(4));
         Player.press(Player.RIGHT_SOFT);
         assertTrue("Back leads back to the main menu", Player.reaches(0));
-        Player.press(Player.UP, Player.FIRE);
+        Player.press('1', '2', '3', '6'); // the cheat code; '2' also moves up to Exit
+        Thread.sleep(500);
+        assertTrue("without property 16 the code does nothing", host.screen == 0);
+        Player.press(Player.FIRE);
         assertTrue("Exit, the last item, ends the MIDlet", Player.waitFor(() -> host.finished, 5000));
     }
 }
