@@ -73,7 +73,7 @@ public class GameHost extends GameMidlet {
         {38, 1, 529, 5, BACK, -1, 15, 0, TEXT, 539, -1, STAY, -1},
     };
 
-    /** Screens that end by themselves, and the screen each leads to (-1: back where it came from). */
+    /** Screens that end by themselves and the screen each leads to; the others go back to their menu. */
     private static final int[][] NEXT = {{22, 23}, {23, 35}, {35, 0}, {25, 0}, {26, 0}, {29, 0}};
 
     GameScreen view;
