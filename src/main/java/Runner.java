@@ -181,7 +181,7 @@ public class Runner extends SpriteManager {
 		/* X軸方向に移動 */
 		worldX += (velocity[0] * deltaTime) / 1000;
 
-		if ((GameScene.gameMode != 1) || (GameScene.tutorialStep != GameScene.MAX_LEVELS)) {
+		if ((GameScene.gameMode != 1) || (GameScene.tutorialStep != GameScene.TUTORIAL_STEP_B)) {
 			/* Y軸方向に移動 */
 			worldY += ((velocity[1] + maxSpeed * numStickyStickies) * deltaTime) / 1000;
 		}
@@ -244,7 +244,7 @@ public class Runner extends SpriteManager {
 					case 10:
 					case 11:
 						{
-							if ((type != 4) && (sprite.state == 0) && ((GameScene.gameMode != 1) || (GameScene.tutorialStep != GameScene.MAX_LEVELS) || (type != 0))) {
+							if ((type != 4) && (sprite.state == 0) && ((GameScene.gameMode != 1) || (GameScene.tutorialStep != GameScene.TUTORIAL_STEP_B) || (type != 0))) {
 								sprite.target = (type == 3) ? fixedSprites[0] : fixedSprites[2];
 
 								if ((GameScene.gameMode == 1) && (GameScene.tutorialStep == GameScene.TUTORIAL_STEP_A) && (index == 0)) {

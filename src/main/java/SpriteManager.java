@@ -602,9 +602,9 @@ public class SpriteManager
         int n2 = 0;
         if (SpriteManager.activeIndex > -1 && (SpriteManager.bossSprite == null || SpriteManager.fixedSprites[0].worldX < SpriteManager.bossSprite.worldX)) {
             final Runner runner = SpriteManager.fixedSprites[SpriteManager.activeIndex];
-            // Direction changes only on the ground and never on the step equal to MAX_LEVELS. Bit
+            // Direction changes only on the ground and never on tutorial step TUTORIAL_STEP_B. Bit
             // 0x1 is tested last, so it wins when both keys are held.
-            if (runner.altitude == 0 && GameScene.tutorialStep != GameScene.MAX_LEVELS) {
+            if (runner.altitude == 0 && GameScene.tutorialStep != GameScene.TUTORIAL_STEP_B) {
                 if ((game.keyState & 0x2) != 0x0) {
                     n2 = 1;
                 }
@@ -969,8 +969,8 @@ public class SpriteManager
             this.chaseTimer = 0;
             final int n4 = (this.target.index == 0) ? 0 : 1;
             game.animating[n4] = false;
-            // In mode 1, a bounce off player 0 on the final step sets progress flag 5.
-            if (GameScene.gameMode == 1 && GameScene.tutorialStep == GameScene.MAX_LEVELS && this.target.index == 0) {
+            // In mode 1, a bounce off player 0 on step TUTORIAL_STEP_B sets progress flag 5.
+            if (GameScene.gameMode == 1 && GameScene.tutorialStep == GameScene.TUTORIAL_STEP_B && this.target.index == 0) {
                 GameScene.visited[5] = true;
             }
         }
