@@ -15,8 +15,9 @@ public class DefaultScreen implements Screen {
     }
 
     public int update(int timeDelta) {
+        // The game loop also ticks this screen, with no page open.
         if (page == null) {
-            open();
+            return 0;
         }
         int[] command = page.getColumnData(timeDelta);
         if (command == null) {

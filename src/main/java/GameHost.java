@@ -204,10 +204,10 @@ public class GameHost extends GameMidlet {
             Device.renderFrame();
             view.moveCell(5, id == 22 ? 0 : id == 23 ? 1 : 2);
             loading = false;
-        } else if (id == 28) {
-            view.isVisible(40);
-        } else if (id == 32 || id == 33) {
-            view.isVisible(id == 32 ? 43 : 44);
+        } else if (id == 28 || id == 32 || id == 33) {
+            // The condition that showed the page's item selects its state.
+            view.isVisible(id == 28 ? 40 : id == 32 ? 43 : 44);
+            Device.getScreen().open();
         } else if (id == 25 || id == 26 || id == 27 || id == 29) {
             view.resizeCell(id, 0);
         }
