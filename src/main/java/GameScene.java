@@ -22,7 +22,7 @@ public class GameScene {
 	public static int sceneState = -1;
 	public int prevState = -1;
 
-	private int nextState;
+	private int nextState = -1;
 
 	public MenuScreen menu;
 	public int slot;
@@ -387,7 +387,7 @@ public class GameScene {
 	private boolean allCleared() {
 		int i;
 		// The loop stops at the first uncleared level, so true means all 10 are cleared.
-		for (i = 0; i < 10 && this.cleared[i]; ++i) {
+		for (i = 0; i < 10 && levelStars[i] > 0; ++i) {
 		}
 		return i == 10;
 	}
@@ -545,7 +545,7 @@ public class GameScene {
 			break;
 		case 8:
 			// The bonus message (state 11) appears once, when level wrapped to 0 after the last
-			// level was starred. In the other branches, level points back at the last level, and
+			// level was starred. After it has been seen, level points back at the last level, and
 			// the next tick falls through to the level menu.
 			if (level == 0 && !bonusSeen && this.unlocked[MAX_LEVELS - 1]
 					&& levelStars[MAX_LEVELS - 1] > 0) {
@@ -554,8 +554,6 @@ public class GameScene {
 				this.setNext(11);
 			} else if (level == 0 && bonusSeen && this.unlocked[MAX_LEVELS - 1]
 					&& levelStars[MAX_LEVELS - 1] > 0) {
-				level = MAX_LEVELS - 1;
-			} else if (level == 0 && levelStars[MAX_LEVELS - 1] == 0) {
 				level = MAX_LEVELS - 1;
 			} else {
 				this.enterSection(2, false);
