@@ -178,6 +178,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             Device.stopPlayer();
             onState(STATE_PAUSED);
             Device.setState(STATE_PAUSED);
+            paused = true;
         }
     }
     

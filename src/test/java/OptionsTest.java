@@ -6,9 +6,22 @@ import java.lang.reflect.Field;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Options: the volume plays the test sound at its level, is saved in "settings" and read at start. */
 public class OptionsTest {
+    /** The sound id whose player has started, or -1. */
+    static int playing(Field current) {
+        try {
+            javax.microedition.media.Player sound = (javax.microedition.media.Player) current.get(null);
+            Field id = Device.class.getDeclaredField("currentSoundId");
+            id.setAccessible(true);
+            return sound != null && sound.getState() == javax.microedition.media.Player.STARTED ? id.getInt(null) : -1;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void theVolumeSetInOptionsPlaysAndIsThereAfterARestart() throws Exception {
         Player.start("src/main/jad/game.jad");
@@ -19,14 +32,17 @@ public class OptionsTest {
         assertTrue(Player.waitFor(() -> Device.getSoundLevel() == 3, 3000));
         Field current = Device.class.getDeclaredField("currentPlayer");
         current.setAccessible(true);
-        javax.microedition.media.Player sound = (javax.microedition.media.Player) current.get(null);
-        assertEquals(javax.microedition.media.Player.STARTED, sound.getState());
-        Field soundId = Device.class.getDeclaredField("currentSoundId");
-        soundId.setAccessible(true);
-        assertEquals("the test sound plays at the new level", 65560, soundId.getInt(null));
+        assertEquals("the test sound plays at the new level", 65560, playing(current));
 
         Player.press(Player.RIGHT_SOFT);
         assertTrue(Player.reaches(0));
+        assertTrue("the menu music follows", Player.waitFor(() -> playing(current) == 65559, 3000));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue("pausing stops it", Player.waitFor(() -> playing(current) == -1, 3000));
+        Thread.sleep(500);
+        assertEquals("and it stays stopped", -1, playing(current));
+        MIDletBridge.getMIDletAccess().startApp();
+        assertTrue("coming back starts it again", Player.waitFor(() -> playing(current) == 65559, 3000));
         RecordStore settings = RecordStore.openRecordStore("settings", false);
         assertEquals(3, settings.getRecord(1)[1]);
         settings.closeRecordStore();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Issue 5: a player picks a level, plays it to the finish with a pause on the way, sees the
@@ -56,6 +57,11 @@ public class PlayLevelTest {
         Player.press(Player.DOWN, Player.LEFT_SOFT); // Resume
         assertTrue(Player.reaches(30));
         assertTrue("the run goes on", Player.waitFor(() -> runner().worldX > x, 2000));
+        MIDletBridge.getMIDletAccess().pauseApp(); // a call comes in
+        MIDletBridge.getMIDletAccess().startApp();
+        assertTrue("back from a pause, the game shows its pause menu", Player.reaches(10));
+        Player.press(Player.RIGHT_SOFT); // Back resumes
+        assertTrue(Player.reaches(30));
 
         assertTrue("the finish ends the run", Player.waitFor(() -> GameScene.sceneState == 4, 40000));
         GameScene scene = SpriteManager.game;
