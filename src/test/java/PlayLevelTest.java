@@ -27,11 +27,7 @@ public class PlayLevelTest {
     @Test
     public void aLevelPlayedToTheFinishGivesAMedalAndUnlocksTheNext() throws Exception {
         Player.start("src/main/jad/game.jad");
-        assertTrue(Player.reaches(23));
-        Player.press(Player.FIRE);
-        assertTrue(Player.reaches(35));
-        Player.press(Player.FIRE);
-        assertTrue(Player.reaches(0));
+        assertTrue(Player.toMainMenu());
         GameScene.skipTutorial = false; // as after a first game: Play opens the level menu
         Player.press(Player.LEFT_SOFT);
         assertTrue(Player.waitFor(() -> GameScene.sceneState == 2, 5000));

@@ -15,11 +15,7 @@ public class TutorialTest {
     @Test
     public void freshPlayRunsEveryTutorialStepToTheLevelMenu() throws Exception {
         Player.start("src/main/jad/game.jad");
-        assertTrue(Player.reaches(23));
-        Player.press(Player.FIRE);
-        assertTrue(Player.reaches(35));
-        Player.press(Player.FIRE);
-        assertTrue(Player.reaches(0));
+        assertTrue(Player.toMainMenu());
         assertTrue("a fresh install", GameScene.skipTutorial);
         Player.press(Player.LEFT_SOFT); // Play
         assertTrue(Player.reaches(30));
