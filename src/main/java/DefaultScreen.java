@@ -24,7 +24,6 @@ public class DefaultScreen implements Screen {
             return 0;
         }
         page = null;
-        Device.reset();
         if (command[1] == 1 && address != null) {
             GameMidlet.openUrl(address);
         }

@@ -23,7 +23,6 @@ public class ScoreScreen {
         if (command == null) {
             return 0;
         }
-        Device.reset();
         return command[1] == 1 ? 1 : 2;
     }
 
