@@ -133,10 +133,11 @@ public class GameHost extends GameMidlet {
 
     public void onState(int state) {
         if (state == STATE_GAME_LOOP_STARTED) {
-            ShadowedText title = new ShadowedText(null, null, Font.getFont(64, 1, 8), 0, -1);
             ShadowedText text = new ShadowedText(null, null, Font.getFont(64, 0, 8), 0, -1);
             ShadowedText hud = new ShadowedText(null, null, Font.getFont(64, 1, 8), 0xffffff, 0);
-            Draw.setFonts(title, text, text);
+            // Draw measures an item in the focus font and MenuScreen draws the others in the normal
+            // font, so the two slots get the same font.
+            Draw.setFonts(text, text, text);
             Draw.setArrows(new SpriteAnimation(ImageLoader.loadFrameSets(ARROW_UP, true), false),
                     new SpriteAnimation(ImageLoader.loadFrameSets(ARROW_DOWN, true), false));
             for (int i = 0; i < COMMANDS.length; i++) {
