@@ -77,7 +77,8 @@ public class GameHost extends GameMidlet {
     private static final int[][] NEXT = {{22, 23}, {23, 35}, {35, 0}, {25, 0}, {26, 0}, {29, 0}};
 
     GameScreen view;
-    int screen = -1;
+    /** Set once the screen is ready for keys, after its menu and soft keys. */
+    volatile int screen = -1;
     private int[] menuRow;
     private MenuScreen menu;
     /** The menu screen that a page or the game returns to. */
@@ -212,12 +213,12 @@ public class GameHost extends GameMidlet {
         } else if (id == 25 || id == 26 || id == 27 || id == 29) {
             view.resizeCell(id, 0);
         }
-        screen = id;
         if (menuRow != null) {
             menu = buildMenu(previous, id);
         } else {
             view.layoutCell(previous, id, null);
         }
+        screen = id;
     }
 
     private MenuScreen buildMenu(int previous, int id) {
