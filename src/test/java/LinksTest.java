@@ -39,7 +39,9 @@ public class LinksTest {
         Player.press(Player.UP, Player.UP); // Exit, then the last link page
         assertTrue(opens("/bonus", true));
         assertTrue(Player.reaches(0));
-        Player.press(Player.DOWN, Player.DOWN, Player.FIRE, Player.UP); // Options, its link, the last item
+        Player.press(Player.DOWN, Player.DOWN, Player.FIRE); // Options
+        assertTrue(Player.reaches(4));
+        Player.press(Player.UP); // its link, the last item
         assertTrue(opens("/news", true));
         assertTrue("back in the options", Player.reaches(4));
     }

@@ -28,11 +28,16 @@ public class OptionsTest {
         assertTrue(Player.toMainMenu());
         Player.press(Player.DOWN, Player.FIRE);
         assertTrue(Player.reaches(4));
-        Player.press(Player.RIGHT, Player.RIGHT, Player.RIGHT);
-        assertTrue(Player.waitFor(() -> Device.getSoundLevel() == 3, 3000));
+        for (int level = 1; level <= 3; level++) {
+            // As a player sees the slider move before pressing again: the first sound can hold
+            // the game loop, and a key pressed while the last step is pending is not taken.
+            int next = level;
+            Player.press(Player.RIGHT);
+            assertTrue(Player.waitFor(() -> Device.getSoundLevel() == next, 3000));
+        }
         Field current = Device.class.getDeclaredField("currentPlayer");
         current.setAccessible(true);
-        assertEquals("the test sound plays at the new level", 65560, playing(current));
+        assertTrue("the test sound plays at the new level", Player.waitFor(() -> playing(current) == 65560, 3000));
 
         Player.press(Player.RIGHT_SOFT);
         assertTrue(Player.reaches(0));

@@ -77,7 +77,7 @@ public class Player {
         return true;
     }
 
-    /** Waits for the flow to show screen id. */
+    /** Waits for the flow to show screen id, ready for keys. */
     static boolean reaches(int id) throws InterruptedException {
         return waitFor(() -> host.screen == id, 15000);
     }
