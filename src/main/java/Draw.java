@@ -241,8 +241,8 @@ public class Draw implements UiListener {
      * Resets the instance for a new screen. pageIdx picks the layout, leftKey is the item count
      * and rightKey supplies both the options bits and the title alignment. Every item type starts
      * at -1 and the selection at -1, so layoutContent later chooses the first selectable item. The
-     * value arrays are not reset here; they are created the first time a choice or slider item is
-     * added.
+     * value arrays are not reset here; adding a choice or slider item creates them again when they
+     * are missing or shorter than itemCount.
      */
     public void setPlayerState(int pageIdx, int leftKey, int rightKey) {
         layout = pageIdx;
@@ -387,18 +387,18 @@ public class Draw implements UiListener {
     }
 
     /**
-     * The value arrays are created on first use with itemCount entries. The choice starts at index
-     * 0 and its number of states equals the number of labels, or 0 when there are none.
+     * The value arrays are created with itemCount entries when missing or shorter. The choice starts
+     * at index 0 and its number of states equals the number of labels, or 1 when there are none.
      */
     public void setChoiceItem(int pageIdx, String title, Image[] leftKey, String[] rightKey, Image[] valueImages, int value) {
         showMenu(pageIdx, 5, title, leftKey, value);
-        if (itemCurrentValue == null) {
+        if (itemCurrentValue == null || itemCurrentValue.length < itemCount) {
             itemCurrentValue = new int[itemCount];
             itemValueMax = new int[itemCount];
         }
         itemCurrentValue[pageIdx] = 0;
-        itemValueMax[pageIdx] = (rightKey != null) ? rightKey.length : 0;
-        if (itemValueLabels == null) {
+        itemValueMax[pageIdx] = (rightKey != null) ? rightKey.length : 1;
+        if (itemValueLabels == null || itemValueLabels.length < itemCount) {
             itemValueLabels = new String[itemCount][];
         }
         itemValueLabels[pageIdx] = rightKey;
@@ -410,7 +410,7 @@ public class Draw implements UiListener {
      */
     public void setSliderItem(int pageIdx, String title, Image[] leftKey, int rightKey, int maxValue, int value) {
         showMenu(pageIdx, 4, title, leftKey, value);
-        if (itemCurrentValue == null) {
+        if (itemCurrentValue == null || itemCurrentValue.length < itemCount) {
             itemCurrentValue = new int[itemCount];
             itemValueMax = new int[itemCount];
         }
@@ -519,13 +519,9 @@ public class Draw implements UiListener {
         if (selectedIndex == -1) {
             selectedIndex = 0;
         }
-        // A next search followed by a previous search leaves a selectable current item where it
-        // is. Otherwise it settles on the selectable item just before the next selectable one. It
-        // gives -1 when nothing can be selected.
-        selectedIndex = nextSelectable(selectedIndex);
-        if (selectedIndex != -1) {
-            selectedIndex = previousSelectable(selectedIndex);
-        }
+        // A search from the item before leaves a selectable current item where it is. Otherwise it
+        // settles on the next selectable one. It gives -1 when nothing can be selected.
+        selectedIndex = nextSelectable(selectedIndex - 1);
         // Scroll is reset before focusItem so the page calculation starts from the top.
         scrollOffset = 0;
         scrollCarry = 0;

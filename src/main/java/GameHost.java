@@ -253,7 +253,6 @@ public class GameHost extends GameMidlet {
         view.attachCell(id, m, 2);
         view.layoutCell(previous, id, m);
         view.drawEmptyCell(id, m);
-        m.focusItem(0);
         if (menuRow[1] == 1) {
             m.selectItem(menuRow[4], 0);
         } else {
