@@ -723,9 +723,9 @@ public class SpriteManager
         }
         if (index != spriteManager.index) {
             if (spriteManager.prevId != -1) {
-                SpriteManager.sprites[spriteManager.nextId].prevId = spriteManager.prevId;
                 final SpriteManager spriteManager3 = SpriteManager.sprites[spriteManager.prevId];
                 if (spriteManager.nextId != -1) {
+                    SpriteManager.sprites[spriteManager.nextId].prevId = spriteManager.prevId;
                     spriteManager3.nextId = spriteManager.nextId;
                 }
                 else {

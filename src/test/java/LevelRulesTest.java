@@ -98,8 +98,8 @@ public class LevelRulesTest {
         assertTrue("all levels starred", GameScene.allDone && s.finalStage);
     }
 
-    /** Level 1 loaded as state 5's loader does; the runner runs one step into the first sprite of type. */
-    static SpriteManager meet(int type) {
+    /** Level 1 loaded as state 5's loader does; the runner stands one step before the first sprite of type. */
+    static SpriteManager place(int type) {
         GameScene s = scene();
         GameScene.level = 0;
         for (int step = 0; step < 4; step++) {
@@ -121,7 +121,13 @@ public class LevelRulesTest {
         runner.worldY = sprite.worldY;
         SpriteManager.bubbleUp(runner);
         sprite.visible = true;
-        runner.stepAll(50, 0);
+        return sprite;
+    }
+
+    /** The runner runs that one step into the sprite. */
+    static SpriteManager meet(int type) {
+        SpriteManager sprite = place(type);
+        SpriteManager.fixedSprites[0].stepAll(50, 0);
         return sprite;
     }
 
@@ -171,5 +177,16 @@ public class LevelRulesTest {
         }
         assertEquals("the ride is over", 1, runner.state);
         assertEquals(0, partner.state);
+    }
+
+    @Test
+    public void thePartnerLastInTheDrawingListGivesARideToo() {
+        place(12);
+        Runner partner = SpriteManager.fixedSprites[1];
+        partner.worldX = Integer.MAX_VALUE >> 1; // further on than every other sprite
+        SpriteManager.bubbleUp(partner);
+        SpriteManager.fixedSprites[0].stepAll(50, 0);
+        assertEquals("riding", 3, SpriteManager.fixedSprites[0].state);
+        assertEquals(-1, SpriteManager.sprites[SpriteManager.tailId].nextId);
     }
 }
