@@ -369,7 +369,7 @@ public class ImageLoader
 		if(resId != -1)
 		{
 			byte[] imageData = Device.readResource(resId);
-			int hString = (imageData[0] >> 4) + 1;
+			int hString = ((imageData[0] & 0xFF) >> 4) + 1;
 			int imageResId = imageData[1] << 24 | (imageData[2] & 0xFF) << 16 | (imageData[3] & 0xFF) << 8 | (imageData[4] & 0xFF);
 			int imageType = imageData[5] & 0xFF;
 			
@@ -664,11 +664,11 @@ public class ImageLoader
 				else
 				{
 					// With radius 4 and scale 4, the middle row reaches width 4 and spans 9 pixels
-					// from xc - 5.
-					g.fillRect(xc - width - 1, yc + y, (width << 1) + 1, 1);
+					// from xc - 4.
+					g.fillRect(xc - width, yc + y, (width << 1) + 1, 1);
 					if (y != 0)
 					{
-						g.fillRect(xc - width - 1, yc - y, (width << 1) + 1, 1);
+						g.fillRect(xc - width, yc - y, (width << 1) + 1, 1);
 					}
 
 					break;
