@@ -273,7 +273,7 @@ public class Runner extends SpriteManager {
 					case 12:
 					case 13:
 					case 14:
-						if ((type == 0) && (state != 3)) {
+						if ((type <= 1) && (state != 3)) {
 							Runner chichuahua, hohe;
 							if (type == 1) {
 								setState(4);
@@ -824,7 +824,7 @@ public class Runner extends SpriteManager {
 							case 0: if (skyY < 6144) 
 									{
 										turnState = 1; // force down
-									} else if ((36864 - skyY + roomV) < 6144) 
+									} else if ((36864 - (skyY + roomV)) < 6144) 
 									{
 										turnState = -1; // force up
 									} else if (worldY > (skyY + (roomV >> 1))) 
