@@ -590,18 +590,30 @@ public final class Device extends GameCanvas implements PlayerListener {
         }
 
         try {
-            // Deleting first means the new store holds a single record with ID 1, which readRecord
-            // reads back. Null data only deletes the store.
-            RecordStore.deleteRecordStore(recordName);
+            // Null data only deletes the store. Other data replaces record 1 in place, so the old
+            // save stays until the new one is written; a new store's single record gets ID 1,
+            // which readRecord reads back.
+            if (data == null) {
+                RecordStore.deleteRecordStore(recordName);
+            }
         } catch (Exception ignored) {
         }
 
         if (data != null) {
+            RecordStore recordStore = null;
             try {
-                RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
-                recordStore.addRecord(data, 0, data.length);
-                recordStore.closeRecordStore();
+                recordStore = RecordStore.openRecordStore(recordName, true);
+                if (recordStore.getNumRecords() == 0) {
+                    recordStore.addRecord(data, 0, data.length);
+                } else {
+                    recordStore.setRecord(1, data, 0, data.length);
+                }
             } catch (Exception ignored) {
+            } finally {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ignored) {
+                }
             }
         }
     }
@@ -789,16 +801,27 @@ public final class Device extends GameCanvas implements PlayerListener {
         }
 
         try {
-            RecordStore.deleteRecordStore(recordName);
+            if (data == null) {
+                RecordStore.deleteRecordStore(recordName);
+            }
         } catch (Exception ignored) {
         }
 
         if (data != null) {
+            RecordStore recordStore = null;
             try {
-                RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
-                recordStore.addRecord(data, 0, data.length);
-                recordStore.closeRecordStore();
+                recordStore = RecordStore.openRecordStore(recordName, true);
+                if (recordStore.getNumRecords() == 0) {
+                    recordStore.addRecord(data, 0, data.length);
+                } else {
+                    recordStore.setRecord(1, data, 0, data.length);
+                }
             } catch (Exception ignored) {
+            } finally {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ignored) {
+                }
             }
         }
     }
