@@ -130,10 +130,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     Device.setState(STATE_GRAPHICS_END);
                     Device.renderFrame();
                 }
-                // An exception ends only the current iteration. The loop keeps running until
-                // finished is set.
+                // An exception is reported and ends only the current iteration, except during
+                // initialisation, which it ends with the MIDlet rather than trying it again.
                 Thread.yield();
             } catch (Exception e) {
+                e.printStackTrace();
+                finished |= !initialized;
             }
             if (finished) {
                 // Shutdown happens here only when destroyApp was not unconditional. The
