@@ -19,7 +19,7 @@ public class DefaultScreen implements Screen {
         if (page == null) {
             return 0;
         }
-        int[] command = page.getColumnData(timeDelta);
+        int[] command = page.update(timeDelta);
         if (command == null) {
             return 0;
         }
@@ -32,13 +32,13 @@ public class DefaultScreen implements Screen {
 
     public void paint(Graphics g) {
         if (page != null) {
-            page.drawLabel(g, 0, 0);
+            page.paint(g, 0, 0);
         }
     }
 
     public void handleKey(int key, int kind) {
         if (page != null) {
-            page.setCell(key, kind);
+            page.handleKey(key, kind);
         }
     }
 
@@ -62,14 +62,14 @@ public class DefaultScreen implements Screen {
     /** A page with a title, a text and the commands for its left and right soft keys (-1 for none). */
     static UiListener createPage(String title, String text, int leftCommand, int rightCommand) {
         UiListener page = GameMidlet.getInstance().createScreen();
-        page.setPlayerState(1, 1, 0);
-        page.showDialog(title, null, 1);
-        page.showMenu(0, 1, text, null, 0);
-        page.moveCursor(Device.getScreenWidth(), Device.getScreenHeight());
+        page.init(1, 1, 0);
+        page.setTitle(title, null, 1);
+        page.addItem(0, 1, text, null, 0);
+        page.setSize(Device.getScreenWidth(), Device.getScreenHeight());
         if (leftCommand != -1) {
-            page.selectItem(leftCommand, 0);
+            page.setCommandKey(leftCommand, 0);
         }
-        page.selectItem(rightCommand, 1);
+        page.setCommandKey(rightCommand, 1);
         page.refresh();
         return page;
     }

@@ -1,10 +1,10 @@
 /*
  * Runs a scrollable menu or text panel with a title header, scroll arrows, sliders, choice values
  * and scrolling marquee labels. Call setFonts and setArrows first, because the per-instance setup
- * and the layout read those static fonts and arrow sizes. setPlayerState allocates the per-item
- * arrays, showMenu, setChoiceItem and setSliderItem fill them, and layoutContent (through
- * layoutTitle, layoutItems and measureItems) turns them into itemBounds. drawLabel paints from
- * those bounds. setCell turns key events into a single pending action, and getColumnData advances
+ * and the layout read those static fonts and arrow sizes. init allocates the per-item
+ * arrays, addItem, setChoiceItem and setSliderItem fill them, and layoutContent (through
+ * layoutTitle, layoutItems and measureItems) turns them into itemBounds. paint paints from
+ * those bounds. handleKey turns key events into a single pending action, and update advances
  * scrolling, marquees and arrow animations on each tick and hands that action back once.
  */
 import java.util.Vector;
@@ -86,7 +86,7 @@ public class Draw implements UiListener {
     protected int headerGradientEnd;
     protected int selectionColor;
     /**
-     * Set by focusItem so that the next refresh2 call returns before it resets
+     * Set by focusItem so that the next refreshSoftKeys call returns before it resets
      * selectedMarqueeTime.
      */
     protected boolean pendingScroll;
@@ -113,7 +113,7 @@ public class Draw implements UiListener {
     protected int viewHeight;
     protected int itemCount;
     /**
-     * Only one action can be pending. setCell ignores events until getColumnData hands this one
+     * Only one action can be pending. handleKey ignores events until update hands this one
      * out and clears the flag.
      */
     protected boolean actionPending;
@@ -123,7 +123,7 @@ public class Draw implements UiListener {
      */
     protected final int[] actionResult = new int[2];
     /**
-     * layoutContent sets these to Integer.MAX_VALUE; drawLabel and setBounds store the last origin
+     * layoutContent sets these to Integer.MAX_VALUE; paint and setBounds store the last origin
      * used.
      */
     protected int lastDrawX;
@@ -206,7 +206,7 @@ public class Draw implements UiListener {
     protected String[][] itemValueLabels;
 
     /**
-     * These defaults only reach an instance when setPlayerState passes them to applyFonts, so set
+     * These defaults only reach an instance when init passes them to applyFonts, so set
      * them before that call.
      */
     public static void setFonts(ShadowedText base, ShadowedText header, ShadowedText label) {
@@ -244,7 +244,7 @@ public class Draw implements UiListener {
      * value arrays are not reset here; adding a choice or slider item creates them again when they
      * are missing or shorter than itemCount.
      */
-    public void setPlayerState(int pageIdx, int leftKey, int rightKey) {
+    public void init(int pageIdx, int leftKey, int rightKey) {
         layout = pageIdx;
         selectedIndex = -1;
         scrollOffset = 0;
@@ -276,7 +276,7 @@ public class Draw implements UiListener {
     /**
      * slot must be 0 or 1; any other value throws ArrayIndexOutOfBoundsException.
      */
-    public void selectItem(int key, int slot) {
+    public void setCommandKey(int key, int slot) {
         commandKeys[slot] = key;
     }
 
@@ -356,21 +356,21 @@ public class Draw implements UiListener {
      * A header is shown when either a name or an image is given, but only the name is stored. Bit
      * 1 of pageIdx centres the title.
      */
-    public void showDialog(String name, Image image, int pageIdx) {
+    public void setTitle(String name, Image image, int pageIdx) {
         hasHeader = (name != null) || (image != null);
         title = name;
         titleAlign = pageIdx;
     }
 
     public void setTitle(String name, SpriteAnimation image, int index) {
-        showDialog(name, (Image) null, index);
+        setTitle(name, (Image) null, index);
     }
 
     /**
      * Here selectedIndex is the new item type, not the field of the same name. If the slot is
      * already in use, removeItem runs first, which can move the selection away from it.
      */
-    public void showMenu(int pageIdx, int selectedIndex, String title, Image[] leftKey, int rightKey) {
+    public void addItem(int pageIdx, int selectedIndex, String title, Image[] leftKey, int rightKey) {
         if (itemTypes[pageIdx] != -1) {
             removeItem(pageIdx);
         }
@@ -380,7 +380,7 @@ public class Draw implements UiListener {
     }
 
     public void setItem(int pageIdx, int selectedIndex, String title, SpriteAnimation leftKey, int rightKey) {
-        showMenu(pageIdx, selectedIndex, title, (Image[]) null, rightKey);
+        addItem(pageIdx, selectedIndex, title, (Image[]) null, rightKey);
     }
 
     public void setItem(int pageIdx, int selectedIndex, String title, String leftKey, Image[] rightKey, int extra, int value) {
@@ -391,7 +391,7 @@ public class Draw implements UiListener {
      * at index 0 and its number of states equals the number of labels, or 1 when there are none.
      */
     public void setChoiceItem(int pageIdx, String title, Image[] leftKey, String[] rightKey, Image[] valueImages, int value) {
-        showMenu(pageIdx, 5, title, leftKey, value);
+        addItem(pageIdx, 5, title, leftKey, value);
         if (itemCurrentValue == null || itemCurrentValue.length < itemCount) {
             itemCurrentValue = new int[itemCount];
             itemValueMax = new int[itemCount];
@@ -409,7 +409,7 @@ public class Draw implements UiListener {
      * 4 gives five states, drawn as four bars.
      */
     public void setSliderItem(int pageIdx, String title, Image[] leftKey, int rightKey, int maxValue, int value) {
-        showMenu(pageIdx, 4, title, leftKey, value);
+        addItem(pageIdx, 4, title, leftKey, value);
         if (itemCurrentValue == null || itemCurrentValue.length < itemCount) {
             itemCurrentValue = new int[itemCount];
             itemValueMax = new int[itemCount];
@@ -494,7 +494,7 @@ public class Draw implements UiListener {
         return viewHeight - (visibleHeight - totalHeight);
     }
 
-    public void moveCursor(int maxWidth, int maxHeight) {
+    public void setSize(int maxWidth, int maxHeight) {
         layoutContent(maxWidth, maxHeight, false);
     }
 
@@ -533,7 +533,7 @@ public class Draw implements UiListener {
     }
 
     public void setBounds(int x, int y, int width, int height) {
-        moveCursor(width, height);
+        setSize(width, height);
         anchorX = x;
         anchorY = y;
         lastDrawX = x;
@@ -545,7 +545,7 @@ public class Draw implements UiListener {
      * puts both arrows back on sequence 0.
      */
     public void refresh() {
-        refresh2();
+        refreshSoftKeys();
         scrollDirection = 0;
         savedTitleTime = 0;
         upArrow.setSequence(0, -1, true);
@@ -556,7 +556,7 @@ public class Draw implements UiListener {
      * Per-tick update, where delta is the time since the last tick. It returns the pending action
      * once and null on every other tick.
      */
-    public int[] getColumnData(int delta) {
+    public int[] update(int delta) {
         if (scrollDirection != 0 && contentHeight > visibleHeight) {
             scrollTimer += delta;
             // Scrolls one row of altFontHeight + 3 pixels per 300 time units and keeps the unused
@@ -590,7 +590,7 @@ public class Draw implements UiListener {
         upArrow.advance(delta);
         downArrow.advance(delta);
         // In layout 1 each arrow shows sequence 2 while scrolling runs in its direction and
-        // sequence 0 otherwise. In layout 0 the one-shot press animation started by setCell goes
+        // sequence 0 otherwise. In layout 0 the one-shot press animation started by handleKey goes
         // back to sequence 0 once it finishes.
         if (layout == 1) {
             int newOffset = (scrollDirection == 2) ? 2 : 0;
@@ -622,7 +622,7 @@ public class Draw implements UiListener {
      * drawn at titleX, titleY across the full screen width; otherwise the header sits at the top
      * of the view.
      */
-    public void drawLabel(javax.microedition.lcdui.Graphics graphics, int dx, int dy) {
+    public void paint(javax.microedition.lcdui.Graphics graphics, int dx, int dy) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -733,15 +733,15 @@ public class Draw implements UiListener {
     }
 
     public void paint(javax.microedition.lcdui.Graphics graphics) {
-        drawLabel(graphics, anchorX, anchorY);
+        paint(graphics, anchorX, anchorY);
     }
 
     /**
      * Handles key events, with event values 0, 1 and 3 handled here. While an action is pending
      * every event is ignored, because the stored action would otherwise be overwritten before
-     * getColumnData hands it out.
+     * update hands it out.
      */
-    public void setCell(int key, int event) {
+    public void handleKey(int key, int event) {
         int actionType = -1;
         if (!actionPending) {
             switch (event) {
@@ -792,7 +792,7 @@ public class Draw implements UiListener {
                                 if (scrollOffset > 0) {
                                     upArrow.setSequence(1, 1, true);
                                 }
-                                refresh2();
+                                refreshSoftKeys();
                             }
                         } else if (layout == 1) {
                             scrollDirection = 2;
@@ -806,7 +806,7 @@ public class Draw implements UiListener {
                                 if (scrollOffset + visibleHeight < contentHeight) {
                                     downArrow.setSequence(1, 1, true);
                                 }
-                                refresh2();
+                                refreshSoftKeys();
                             }
                         } else if (layout == 1) {
                             scrollDirection = 1;
@@ -1458,7 +1458,7 @@ public class Draw implements UiListener {
      * selected item is locked. When focusItem has just run, it returns before resetting the
      * marquee timer, because focusItem already reset it.
      */
-    protected void refresh2() {
+    protected void refreshSoftKeys() {
         Device.reset();
         int itemType = (itemTypes != null && selectedIndex < itemTypes.length && selectedIndex != -1)
                 ? itemTypes[selectedIndex] : -1;

@@ -106,7 +106,7 @@ public class GameHost extends GameMidlet {
         } else if (code == -2 || code == -3) {
             show(next(screen));
         } else if (menu != null) {
-            int[] result = menu.getColumnData(ticks);
+            int[] result = menu.update(ticks);
             if (result != null) {
                 if (result[0] == 1) {
                     choose(itemAt(menu.getSelectedIndex()));
@@ -127,7 +127,7 @@ public class GameHost extends GameMidlet {
             return;
         }
         if (menu != null) {
-            menu.setCell(key, kind);
+            menu.handleKey(key, kind);
         }
         view.setCellState(screen, key, kind);
     }
@@ -227,7 +227,7 @@ public class GameHost extends GameMidlet {
         for (int i = 7; i < menuRow.length; i += 6) {
             count = Math.max(count, menuRow[i] + 1);
         }
-        m.setPlayerState(menuRow[1], count, menuRow[1] == 1 ? 0 : 1);
+        m.init(menuRow[1], count, menuRow[1] == 1 ? 0 : 1);
         view.attachCell(id, m, 1);
         view.drawLabeledIcon(id, m, Device.loadString(menuRow[2]), null, 3);
         view.drawCellAt(id, m, menuRow[3]);
@@ -254,10 +254,10 @@ public class GameHost extends GameMidlet {
         view.layoutCell(previous, id, m);
         view.drawEmptyCell(id, m);
         if (menuRow[1] == 1) {
-            m.selectItem(menuRow[4], 0);
+            m.setCommandKey(menuRow[4], 0);
         } else {
-            m.selectItem(SELECT, 0);
-            m.selectItem(menuRow[4], 1);
+            m.setCommandKey(SELECT, 0);
+            m.setCommandKey(menuRow[4], 1);
         }
         m.refresh();
         return m;

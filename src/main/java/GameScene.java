@@ -427,7 +427,7 @@ public class GameScene {
 				this.dismissMenu();
 				this.redraw = true;
 			} else {
-				popup.getColumnData(adjustedDt);
+				popup.update(adjustedDt);
 			}
 			return 0;
 		}
@@ -445,7 +445,7 @@ public class GameScene {
 		case 2:
 			int result = 0;
 			if (popup == null) {
-				this.menu.getColumnData(adjustedDt);
+				this.menu.update(adjustedDt);
 			}
 			// Selection happens on key code 0 or on the held 0x10 bit. Any other code, including
 			// −1 for none, only checks keys 5 and 13.
@@ -472,7 +472,7 @@ public class GameScene {
 			this.reset();
 			break;
 		case 4:
-			this.menu.getColumnData(adjustedDt);
+			this.menu.update(adjustedDt);
 			this.scrollLayers(adjustedDt);
 			boolean keyIsB = false;
 			if (this.keyCode == 13) {
@@ -627,7 +627,7 @@ public class GameScene {
 			break;
 		case 4:
 			g.setClip(0, 0, this.width, this.height);
-			this.menu.drawLabel(g, 0, 0);
+			this.menu.paint(g, 0, 0);
 			if (this.menu.mode != 16) {
 				paintLayers(g);
 			}
@@ -659,10 +659,10 @@ public class GameScene {
 	public void onKey(int keyCode, int keyEvent) {
 		if (keyEvent == 0 || keyEvent == 1) {
 			if (popup != null) {
-				popup.setCell(keyCode, keyEvent);
+				popup.handleKey(keyCode, keyEvent);
 			}
 			if (this.menu != null && popup == null) {
-				this.menu.setCell(keyCode, keyEvent);
+				this.menu.handleKey(keyCode, keyEvent);
 			}
 			int mapped = Device.mapKeyCode(keyCode);
 			int bit = 0;
@@ -767,14 +767,14 @@ public class GameScene {
 		int result = 0;
 		Device.reset();
 		if (popup != null) {
-			popup.selectItem(1, 1);
+			popup.setCommandKey(1, 1);
 			popup.refresh();
 		} else {
 			switch (sceneState) {
 			case 2:
 				if (this.menu != null) {
-					this.menu.selectItem('\r', 1);
-					this.menu.selectItem(0, 0);
+					this.menu.setCommandKey('\r', 1);
+					this.menu.setCommandKey(0, 0);
 					this.menu.refresh();
 				}
 				break;
@@ -1099,7 +1099,7 @@ public class GameScene {
 	private void showMessage(String title, String body) {
 		this.dismissMenu();
 		popup = new MenuScreen();
-		popup.setPlayerState(1, 1, 3);
+		popup.init(1, 1, 3);
 		if (title != null) {
 			popup.setTitle(title, (SpriteAnimation) null, 1);
 		}
@@ -1125,7 +1125,7 @@ public class GameScene {
 		} else {
 			this.dismissMenu();
 			popup = new MenuScreen();
-			popup.setPlayerState(1, 1, 3);
+			popup.init(1, 1, 3);
 			if (title != null) {
 				popup.setTitle(title, (SpriteAnimation) null, 1);
 			}
@@ -1454,11 +1454,11 @@ public class GameScene {
 		if (step == 0) {
 			this.menu = null;
 			this.menu = new MenuScreen();
-			this.menu.setPlayerState(0, 0, 2);
+			this.menu.init(0, 0, 2);
 			this.menu.setTitle(Device.loadString(434), (SpriteAnimation) null, 3);
 			this.menu.setStyle(3);
 			this.menu.setMode(30);
-			this.menu.moveCursor(this.width, this.height);
+			this.menu.setSize(this.width, this.height);
 		} else if (step == 1) {
 			int menuBottom = this.menu.headerHeight;
 			int bottomGap = Device.getLineHeight();
@@ -1581,13 +1581,13 @@ public class GameScene {
 		}
 		this.menu = new MenuScreen();
 		this.menu.setMode(30);
-		this.menu.setPlayerState(0, MAX_LEVELS, 2);
+		this.menu.init(0, MAX_LEVELS, 2);
 		this.menu.setTitle(Device.loadString(43), (SpriteAnimation) null, 3);
 		for (int index = 0; index < MAX_LEVELS; ++index) {
-			this.menu.showMenu(index, 0, Device.loadString(menuTextIds[index]), (Image[]) null, 0);
+			this.menu.addItem(index, 0, Device.loadString(menuTextIds[index]), (Image[]) null, 0);
 		}
 		this.menu.setStyle(3);
-		this.menu.moveCursor(this.width, this.height);
+		this.menu.setSize(this.width, this.height);
 		this.menu.focusItem(level);
 		this.menu.initIcons();
 		GameMidlet.getInstance().resetTiming();

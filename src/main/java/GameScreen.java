@@ -283,8 +283,8 @@ public class GameScreen implements ViewHandler {
         MenuScreen.resetAnimation();
         MenuScreen.setBusy( true );
         String title = Device.loadString( 60 );
-        screen.showDialog( title, (Image)null, Graphics.VCENTER | Graphics.HCENTER );
-        screen.moveCursor( Device.getScreenWidth(), Device.getScreenHeight() );
+        screen.setTitle( title, (Image)null, Graphics.VCENTER | Graphics.HCENTER );
+        screen.setSize( Device.getScreenWidth(), Device.getScreenHeight() );
       break;
 
       case 10: {
@@ -1069,7 +1069,7 @@ public class GameScreen implements ViewHandler {
   public void drawLabeledIcon( int cellId, Draw cell, String text, Image menuImage, int labelAnchor ) {
     // An image takes precedence, and the text label is dropped when one is given.
     String label = menuImage == null ? text : null;
-    cell.showDialog( label, menuImage, labelAnchor );
+    cell.setTitle( label, menuImage, labelAnchor );
   }
 
   public void drawCellBox( int cellId, Draw cell, int index, int horizType ) {
@@ -1079,7 +1079,7 @@ public class GameScreen implements ViewHandler {
     // isAllowed hides listed items per screen id. Unlisted ids and values are shown. Two-line
     // items are never filtered.
     if( isAllowed( cellId, horizontalType ) ) {
-      cell.showMenu( horizontalType, verticalType, text, digits, anchor );
+      cell.addItem( horizontalType, verticalType, text, digits, anchor );
     }
   }
 

@@ -358,12 +358,12 @@ public class MenuScreen extends Draw
     {
     }
     
-    public int[] getColumnData(int index) {
+    public int[] update(int index) {
         // In modes 0 and 23, the footer gets a chance to be released before each column query.
         if ((this.mode == 0) || (this.mode == 23)) {
             clearFooter();
         }
-        return super.getColumnData(index);
+        return super.update(index);
     }
     
     public void setMode(int i)
@@ -371,7 +371,7 @@ public class MenuScreen extends Draw
         mode = i;
     }
     
-    protected void refresh2()
+    protected void refreshSoftKeys()
     {
         Device.reset();
         int soundIndex = -1;
@@ -399,7 +399,7 @@ public class MenuScreen extends Draw
         }
     }
     
-    public void setCell(int key, int state) {
+    public void handleKey(int key, int state) {
         int itemIndex = -1;
         // A selected item whose flag is 1 has it set to 0 while the base handler runs. The flag is
         // restored afterwards, so the base class sees that item with flag 0.
@@ -408,7 +408,7 @@ public class MenuScreen extends Draw
             this.itemLocked[itemIndex] = 0;
         }
         
-        super.setCell(key, state);
+        super.handleKey(key, state);
         
         if (itemIndex != -1) {
             this.itemLocked[itemIndex] = 1;

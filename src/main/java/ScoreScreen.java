@@ -19,7 +19,7 @@ public class ScoreScreen {
 
     /** 1 after OK, 2 after back, 0 while the page is shown. */
     public static int update(int timeDelta) {
-        int[] command = page.getColumnData(timeDelta);
+        int[] command = page.update(timeDelta);
         if (command == null) {
             return 0;
         }
@@ -27,11 +27,11 @@ public class ScoreScreen {
     }
 
     public static void paint(Graphics g) {
-        page.drawLabel(g, 0, 0);
+        page.paint(g, 0, 0);
     }
 
     public static void handleKey(int key, int kind) {
-        page.setCell(key, kind);
+        page.handleKey(key, kind);
     }
 
     private static final int SCORE_TITLE = 495;

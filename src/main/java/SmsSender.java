@@ -119,7 +119,7 @@ public class SmsSender implements Runnable, CommandListener {
             } catch (Exception ex) {
             }
         } else {
-            int[] commandData = current.getColumnData(id);
+            int[] commandData = current.update(id);
             if (commandData != null) {
                 if (state == 0) {
                     // Slot 1 of the intro screen holds item 5, so that item cancels. Any other
@@ -193,16 +193,16 @@ public class SmsSender implements Runnable, CommandListener {
                 menuItem1 = 1;
             }
             screens[i] = GameMidlet.getInstance().createScreen();
-            screens[i].setPlayerState(1, 1, 0);
-            screens[i].showDialog(str, null, 0x1);
-            screens[i].showMenu(0x0, 1, message, null, 0x0);
-            screens[i].moveCursor(Device.getScreenWidth(), Device.getScreenHeight());
+            screens[i].init(1, 1, 0);
+            screens[i].setTitle(str, null, 0x1);
+            screens[i].addItem(0x0, 1, message, null, 0x0);
+            screens[i].setSize(Device.getScreenWidth(), Device.getScreenHeight());
             // The intro screen offers items 1 and 5. The result screens offer only item 1.
             if (menuItem1 != -1) {
-                screens[i].selectItem(menuItem1, 0);
+                screens[i].setCommandKey(menuItem1, 0);
             }
             if (menuItem2 != -1) {
-                screens[i].selectItem(menuItem2, 1);
+                screens[i].setCommandKey(menuItem2, 1);
             }
         }
     }
@@ -244,7 +244,7 @@ public class SmsSender implements Runnable, CommandListener {
     public static void paint(Graphics g)
     {
         if (current != null) {
-            current.drawLabel(g, 0x0, 0x0);
+            current.paint(g, 0x0, 0x0);
         }
     }
     
@@ -254,7 +254,7 @@ public class SmsSender implements Runnable, CommandListener {
     public static void handlePointer(int x, int y)
     {
         if (current != null) {
-            current.setCell(x, y);
+            current.handleKey(x, y);
         }
     }
     

@@ -2,26 +2,25 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Parameters are unnamed, so the class implementing this interface defines what each callback's
- * values mean.
+ * A menu or text page as its callers build, lay out, tick, paint and feed keys to it (Draw).
  */
 public interface UiListener
 {
-    void setPlayerState(final int p0, final int p1, final int p2);
+    void init(final int layout, final int itemCount, final int options);
     
-    void moveCursor(final int p0, final int p1);
+    void setSize(final int maxWidth, final int maxHeight);
     
     void refresh();
     
-    void selectItem(final int p0, final int p1);
+    void setCommandKey(final int key, final int slot);
     
-    void showDialog(final String p0, final Image p1, final int p2);
+    void setTitle(final String title, final Image image, final int align);
     
-    void showMenu(final int p0, final int p1, final String p2, final Image[] p3, final int p4);
+    void addItem(final int index, final int type, final String text, final Image[] images, final int result);
     
-    void drawLabel(final Graphics p0, final int p1, final int p2);
+    void paint(final Graphics graphics, final int x, final int y);
     
-    int[] getColumnData(final int p0);
+    int[] update(final int delta);
     
-    void setCell(final int p0, final int p1);
+    void handleKey(final int key, final int event);
 }

@@ -15,19 +15,19 @@ public class MenuRulesTest {
     @Test
     public void aSliderOnAMenuReusedWithMoreItemsAndAChoiceWithoutLabelsTakeRight() {
         MenuScreen menu = new MenuScreen();
-        menu.setPlayerState(0, 2, 1);
+        menu.init(0, 2, 1);
         menu.setSliderItem(1, "volume", null, 0, 5, -1);
-        menu.setPlayerState(0, 4, 1);
+        menu.init(0, 4, 1);
         menu.setSliderItem(3, "volume", null, 2, 5, -1);
-        menu.moveCursor(Device.getScreenWidth(), Device.getScreenHeight());
-        menu.setCell(Player.RIGHT, 0);
+        menu.setSize(Device.getScreenWidth(), Device.getScreenHeight());
+        menu.handleKey(Player.RIGHT, 0);
         assertEquals(3, menu.getItemValue(3));
 
         menu = new MenuScreen();
-        menu.setPlayerState(0, 1, 1);
+        menu.init(0, 1, 1);
         menu.setChoiceItem(0, "choice", null, null, null, -1);
-        menu.moveCursor(Device.getScreenWidth(), Device.getScreenHeight());
-        menu.setCell(Player.RIGHT, 0);
+        menu.setSize(Device.getScreenWidth(), Device.getScreenHeight());
+        menu.handleKey(Player.RIGHT, 0);
         assertEquals(0, menu.getItemValue(0));
     }
 }
