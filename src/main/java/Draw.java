@@ -79,7 +79,7 @@ public class Draw implements UiListener {
     protected boolean drawBackground;
     protected boolean disabled;
     protected boolean titleInline;
-    protected boolean hasSubtitle;
+    protected boolean drawHeaderBackground;
     protected int gradientStart;
     protected int gradientEnd;
     protected int headerGradientStart;
@@ -89,7 +89,7 @@ public class Draw implements UiListener {
      * Set by focusItem so that the next refreshSoftKeys call returns before it resets
      * selectedMarqueeTime.
      */
-    protected boolean pendingScroll;
+    protected boolean keepMarqueeTime;
     /**
      * When true, a final layout switches to the arrow layout even if the content fits, provided at
      * least three rows fit between the arrows.
@@ -238,29 +238,29 @@ public class Draw implements UiListener {
     }
 
     /**
-     * Resets the instance for a new screen. pageIdx picks the layout, leftKey is the item count
-     * and rightKey supplies both the options bits and the title alignment. Every item type starts
+     * Resets the instance for a new screen. layoutType picks the layout, count is the item count
+     * and flags supplies both the options bits and the title alignment. Every item type starts
      * at -1 and the selection at -1, so layoutContent later chooses the first selectable item. The
      * value arrays are not reset here; adding a choice or slider item creates them again when they
      * are missing or shorter than itemCount.
      */
-    public void init(int pageIdx, int leftKey, int rightKey) {
-        layout = pageIdx;
+    public void init(int layoutType, int count, int flags) {
+        layout = layoutType;
         selectedIndex = -1;
         scrollOffset = 0;
         scrollDirection = 0;
-        options = rightKey;
+        options = flags;
         scrollTimer = 0;
-        titleAlign = rightKey;
-        itemTypes = new int[leftKey];
-        for (int i = 0; i < leftKey; i++) {
+        titleAlign = flags;
+        itemTypes = new int[count];
+        for (int i = 0; i < count; i++) {
             itemTypes[i] = -1;
         }
-        itemLabels = new String[leftKey];
-        itemWrappedLines = new String[leftKey][];
-        itemResults = new int[leftKey];
-        itemLocked = new int[leftKey];
-        itemCount = leftKey;
+        itemLabels = new String[count];
+        itemWrappedLines = new String[count][];
+        itemResults = new int[count];
+        itemLocked = new int[count];
+        itemCount = count;
         savedTitleDirection = 1;
         hasHeader = false;
         selectedMarqueeDirection = 1;
@@ -291,7 +291,7 @@ public class Draw implements UiListener {
                 gradientStart = 16777215;
                 gradientEnd = 16777215;
                 titleInline = false;
-                hasSubtitle = false;
+                drawHeaderBackground = false;
                 indent = 0;
                 selectionColor = 9486550;
                 disabled = false;
@@ -310,7 +310,7 @@ public class Draw implements UiListener {
                 gradientStart = 16777215;
                 gradientEnd = 4558847;
                 titleInline = false;
-                hasSubtitle = true;
+                drawHeaderBackground = true;
                 headerGradientStart = 13421823;
                 headerGradientEnd = 10066431;
                 indent = 0;
@@ -323,7 +323,7 @@ public class Draw implements UiListener {
                 gradientStart = 16777215;
                 gradientEnd = 4558847;
                 titleInline = true;
-                hasSubtitle = true;
+                drawHeaderBackground = true;
                 headerGradientStart = 13421823;
                 headerGradientEnd = 10066431;
                 indent = 0;
@@ -336,7 +336,7 @@ public class Draw implements UiListener {
                 gradientStart = 16777215;
                 gradientEnd = 4558847;
                 titleInline = false;
-                hasSubtitle = true;
+                drawHeaderBackground = true;
                 indent = 0;
                 selectionColor = 797025;
                 disabled = true;
@@ -354,68 +354,68 @@ public class Draw implements UiListener {
 
     /**
      * A header is shown when either a name or an image is given, but only the name is stored. Bit
-     * 1 of pageIdx centres the title.
+     * 1 of align centres the title.
      */
-    public void setTitle(String name, Image image, int pageIdx) {
+    public void setTitle(String name, Image image, int align) {
         hasHeader = (name != null) || (image != null);
         title = name;
-        titleAlign = pageIdx;
+        titleAlign = align;
     }
 
-    public void setTitle(String name, SpriteAnimation image, int index) {
-        setTitle(name, (Image) null, index);
+    public void setTitle(String name, SpriteAnimation image, int align) {
+        setTitle(name, (Image) null, align);
     }
 
     /**
-     * Here selectedIndex is the new item type, not the field of the same name. If the slot is
-     * already in use, removeItem runs first, which can move the selection away from it.
+     * If the slot is already in use, removeItem runs first, which can move the selection away
+     * from it.
      */
-    public void addItem(int pageIdx, int selectedIndex, String title, Image[] leftKey, int rightKey) {
-        if (itemTypes[pageIdx] != -1) {
-            removeItem(pageIdx);
+    public void addItem(int index, int type, String text, Image[] images, int result) {
+        if (itemTypes[index] != -1) {
+            removeItem(index);
         }
-        itemTypes[pageIdx] = selectedIndex;
-        itemResults[pageIdx] = rightKey;
-        itemLabels[pageIdx] = title;
+        itemTypes[index] = type;
+        itemResults[index] = result;
+        itemLabels[index] = text;
     }
 
-    public void setItem(int pageIdx, int selectedIndex, String title, SpriteAnimation leftKey, int rightKey) {
-        addItem(pageIdx, selectedIndex, title, (Image[]) null, rightKey);
+    public void setItem(int index, int type, String text, SpriteAnimation sprite, int result) {
+        addItem(index, type, text, (Image[]) null, result);
     }
 
-    public void setItem(int pageIdx, int selectedIndex, String title, String leftKey, Image[] rightKey, int extra, int value) {
+    public void setItem(int index, int type, String text, String secondText, Image[] images, int extra, int value) {
     }
 
     /**
      * The value arrays are created with itemCount entries when missing or shorter. The choice starts
      * at index 0 and its number of states equals the number of labels, or 1 when there are none.
      */
-    public void setChoiceItem(int pageIdx, String title, Image[] leftKey, String[] rightKey, Image[] valueImages, int value) {
-        addItem(pageIdx, 5, title, leftKey, value);
+    public void setChoiceItem(int index, String text, Image[] images, String[] valueLabels, Image[] valueImages, int result) {
+        addItem(index, 5, text, images, result);
         if (itemCurrentValue == null || itemCurrentValue.length < itemCount) {
             itemCurrentValue = new int[itemCount];
             itemValueMax = new int[itemCount];
         }
-        itemCurrentValue[pageIdx] = 0;
-        itemValueMax[pageIdx] = (rightKey != null) ? rightKey.length : 1;
+        itemCurrentValue[index] = 0;
+        itemValueMax[index] = (valueLabels != null) ? valueLabels.length : 1;
         if (itemValueLabels == null || itemValueLabels.length < itemCount) {
             itemValueLabels = new String[itemCount][];
         }
-        itemValueLabels[pageIdx] = rightKey;
+        itemValueLabels[index] = valueLabels;
     }
 
     /**
      * Stores maxValue + 1 states so values run from 0 to maxValue inclusive. For example, maxValue
      * 4 gives five states, drawn as four bars.
      */
-    public void setSliderItem(int pageIdx, String title, Image[] leftKey, int rightKey, int maxValue, int value) {
-        addItem(pageIdx, 4, title, leftKey, value);
+    public void setSliderItem(int index, String text, Image[] images, int value, int maxValue, int result) {
+        addItem(index, 4, text, images, result);
         if (itemCurrentValue == null || itemCurrentValue.length < itemCount) {
             itemCurrentValue = new int[itemCount];
             itemValueMax = new int[itemCount];
         }
-        itemCurrentValue[pageIdx] = rightKey;
-        itemValueMax[pageIdx] = maxValue + 1;
+        itemCurrentValue[index] = value;
+        itemValueMax[index] = maxValue + 1;
     }
 
     /**
@@ -423,18 +423,18 @@ public class Draw implements UiListener {
      * wrapped round to a lower index, the previous selectable item is taken instead. With items 0
      * to 3 all selectable and 3 removed, the next search gives 0, so the selection becomes 2.
      */
-    public void removeItem(int pageIdx) {
-        if (itemTypes[pageIdx] != -1 && selectedIndex == pageIdx) {
-            selectedIndex = nextSelectable(pageIdx);
-            if (selectedIndex < pageIdx) {
-                selectedIndex = previousSelectable(pageIdx);
+    public void removeItem(int index) {
+        if (itemTypes[index] != -1 && selectedIndex == index) {
+            selectedIndex = nextSelectable(index);
+            if (selectedIndex < index) {
+                selectedIndex = previousSelectable(index);
             }
         }
-        itemLabels[pageIdx] = null;
-        itemWrappedLines[pageIdx] = null;
-        itemTypes[pageIdx] = -1;
+        itemLabels[index] = null;
+        itemWrappedLines[index] = null;
+        itemTypes[index] = -1;
         if (itemValueLabels != null) {
-            itemValueLabels[pageIdx] = null;
+            itemValueLabels[index] = null;
         }
     }
 
@@ -442,7 +442,6 @@ public class Draw implements UiListener {
      * A null argument keeps the font already set, together with its cached line height.
      */
     public void applyFonts(ShadowedText normal, ShadowedText alt, ShadowedText focus) {
-        // Fields: normalFont, altFont, focusFont
         if (normal != null) {
             normalFont = normal;
             normalFontHeight = normal.lineHeight();
@@ -465,15 +464,15 @@ public class Draw implements UiListener {
      */
     public int getPreferredWidth(int maxWidth) {
         layoutContent(maxWidth, Integer.MAX_VALUE, true);
-        int minHeight = 0;
+        int titleWidth = 0;
         if (titleInline == false) {
-            minHeight = Math.max(minHeight, titleTextWidth + titleOffsetX);
+            titleWidth = Math.max(titleWidth, titleTextWidth + titleOffsetX);
         }
         int maxItemWidth = 0;
         for (int index = 0; index < itemCount; index++) {
             maxItemWidth = Math.max(maxItemWidth, itemBounds[index << 2 | 2]);
         }
-        return Math.max(minHeight, viewWidth - (contentWidth - maxItemWidth));
+        return Math.max(titleWidth, viewWidth - (contentWidth - maxItemWidth));
     }
 
     /**
@@ -593,13 +592,13 @@ public class Draw implements UiListener {
         // sequence 0 otherwise. In layout 0 the one-shot press animation started by handleKey goes
         // back to sequence 0 once it finishes.
         if (layout == 1) {
-            int newOffset = (scrollDirection == 2) ? 2 : 0;
-            if (newOffset != upArrow.getSequenceIndex()) {
-                upArrow.setSequence(newOffset, -1, true);
+            int sequence = (scrollDirection == 2) ? 2 : 0;
+            if (sequence != upArrow.getSequenceIndex()) {
+                upArrow.setSequence(sequence, -1, true);
             }
-            newOffset = (scrollDirection == 1) ? 2 : 0;
-            if (newOffset != downArrow.getSequenceIndex()) {
-                downArrow.setSequence(newOffset, -1, true);
+            sequence = (scrollDirection == 1) ? 2 : 0;
+            if (sequence != downArrow.getSequenceIndex()) {
+                downArrow.setSequence(sequence, -1, true);
             }
         } else {
             if (upArrow.isFinished()) {
@@ -631,10 +630,6 @@ public class Draw implements UiListener {
         int headerY = 0;
         int headerWidth = 0;
         int headerHeightLocal = 0;
-        int fillStartX = dx;
-        int adjustedY = dy;
-        int rowWidth = viewWidth;
-        int rowHeight = viewHeight;
         if (hasHeader) {
             if (titleInline) {
                 headerX = titleX;
@@ -648,26 +643,25 @@ public class Draw implements UiListener {
             headerHeightLocal = headerHeight;
         }
         if (drawBackground) {
-            graphics.setClip(fillStartX, adjustedY, rowWidth, rowHeight);
-            paintBackground(graphics, fillStartX, adjustedY, rowWidth, rowHeight);
+            graphics.setClip(dx, dy, viewWidth, viewHeight);
+            paintBackground(graphics, dx, dy, viewWidth, viewHeight);
         }
-        if (hasHeader && hasSubtitle) {
+        if (hasHeader && drawHeaderBackground) {
             graphics.setClip(headerX, headerY, headerWidth, headerHeightLocal);
             paintHeaderBackground(graphics, headerX, headerY, headerWidth, headerHeightLocal);
-            int titleTop = adjustedY + headerHeightLocal;
-            int titleHeight = rowHeight - headerHeightLocal;
+            int bodyTop = dy + headerHeightLocal;
+            int bodyHeight = viewHeight - headerHeightLocal;
         }
-        int columnWidth = dy;
+        int itemsTop = dy;
         if (hasHeader) {
             int titleX = headerX + titleShift;
-            int titleWidth = headerWidth;
-            graphics.setClip(titleX, headerY, titleWidth, headerHeight);
+            graphics.setClip(titleX, headerY, headerWidth, headerHeight);
             paintTitleLines(graphics, titleX, headerY, headerHeightLocal);
-            columnWidth += headerHeight;
+            itemsTop += headerHeight;
         }
         // Items are clipped to the area below the header. Options bit 2 pushes content down by
         // half of the unused height to centre it.
-        graphics.setClip(dx, columnWidth, viewWidth, viewHeight - headerHeight);
+        graphics.setClip(dx, itemsTop, viewWidth, viewHeight - headerHeight);
         if ((options & 2) != 0 && contentHeight < visibleHeight) {
             dy += visibleHeight - contentHeight >> 1;
         }
@@ -676,14 +670,14 @@ public class Draw implements UiListener {
         // second is its y inside the band.
         if (layout == 0) {
             for (int index = 0; index < itemCount; index++) {
-                int lineHeight = dx + contentLeft + itemBounds[index << 2 | 0];
-                int fontHeight = itemBounds[index << 2 | 1] - scrollOffset;
-                int glyphHeight = itemBounds[index << 2 | 2];
-                int textWidth = itemBounds[index << 2 | 3];
-                if (fontHeight >= 0 && fontHeight + textWidth <= visibleHeight) {
-                    int itemY = fontHeight + (dy + contentTop);
+                int itemX = dx + contentLeft + itemBounds[index << 2 | 0];
+                int bandY = itemBounds[index << 2 | 1] - scrollOffset;
+                int itemWidth = itemBounds[index << 2 | 2];
+                int itemHeight = itemBounds[index << 2 | 3];
+                if (bandY >= 0 && bandY + itemHeight <= visibleHeight) {
+                    int itemY = bandY + (dy + contentTop);
                     graphics.setClip(dx + contentLeft, dy + contentTop, contentWidth, visibleHeight);
-                    paintItem(graphics, index, lineHeight, itemY, glyphHeight, textWidth, dx);
+                    paintItem(graphics, index, itemX, itemY, itemWidth, itemHeight, dx);
                 }
             }
         } else if (layout == 1) {
@@ -691,12 +685,12 @@ public class Draw implements UiListener {
             // then skips wrapped lines that fall outside the clip.
             for (int index = 0; index < itemCount; index++) {
                 int textX = contentLeft + itemBounds[index << 2 | 0];
-                int fontHeight = contentTop + itemBounds[index << 2 | 1] - scrollOffset;
-                int glyphHeight = itemBounds[index << 2 | 2];
-                int textWidth = itemBounds[index << 2 | 3];
-                if (fontHeight + textWidth >= contentTop && fontHeight < contentTop + visibleHeight) {
+                int itemY = contentTop + itemBounds[index << 2 | 1] - scrollOffset;
+                int itemWidth = itemBounds[index << 2 | 2];
+                int itemHeight = itemBounds[index << 2 | 3];
+                if (itemY + itemHeight >= contentTop && itemY < contentTop + visibleHeight) {
                     graphics.setClip(dx + contentLeft, dy + contentTop, contentWidth, visibleHeight);
-                    paintItem(graphics, index, dx + textX, dy + fontHeight, glyphHeight, textWidth, dx);
+                    paintItem(graphics, index, dx + textX, dy + itemY, itemWidth, itemHeight, dx);
                 }
             }
         }
@@ -715,20 +709,20 @@ public class Draw implements UiListener {
         boolean showUpArrow = scrollOffset > 0 | (upArrow.getSequenceIndex() == 1);
         boolean showDownArrow = scrollOffset + visibleHeight < contentHeight | (downArrow.getSequenceIndex() == 1);
         if (showUpArrow) {
-            int drawY = dx + arrowCenterX;
-            int drawHeight = dy + upArrowY;
-            int frameWidth = drawY - (upArrow.getFrameWidth() >> 1);
-            int frameHeight = drawHeight - (upArrow.getFrameHeight() >> 1);
+            int centerX = dx + arrowCenterX;
+            int centerY = dy + upArrowY;
+            int frameLeft = centerX - (upArrow.getFrameWidth() >> 1);
+            int frameTop = centerY - (upArrow.getFrameHeight() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            upArrow.draw(graphics, frameWidth + upArrow.getOriginX(), frameHeight + upArrow.getOriginY());
+            upArrow.draw(graphics, frameLeft + upArrow.getOriginX(), frameTop + upArrow.getOriginY());
         }
         if (showDownArrow) {
-            int drawY = dx + arrowCenterX;
-            int drawHeight = dy + downArrowY;
-            int frameWidth = drawY - (downArrow.getFrameWidth() >> 1);
-            int frameHeight = drawHeight - (downArrow.getFrameHeight() >> 1);
+            int centerX = dx + arrowCenterX;
+            int centerY = dy + downArrowY;
+            int frameLeft = centerX - (downArrow.getFrameWidth() >> 1);
+            int frameTop = centerY - (downArrow.getFrameHeight() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            downArrow.draw(graphics, frameWidth + downArrow.getOriginX(), frameHeight + downArrow.getOriginY());
+            downArrow.draw(graphics, frameLeft + downArrow.getOriginX(), frameTop + downArrow.getOriginY());
         }
     }
 
@@ -856,13 +850,12 @@ public class Draw implements UiListener {
         }
     }
 
-    public void focusItem(int pageIdx) {
-        // Fields: selectedIndex, scrollOffset, selectedMarqueeTime, selectedMarqueeDirection, pageItemCount, rowHeight, itemBounds, contentHeight, visibleHeight
-        selectedIndex = nextSelectable(pageIdx - 1);
+    public void focusItem(int index) {
+        selectedIndex = nextSelectable(index - 1);
         if (selectedIndex == -1) {
             return;
         }
-        pendingScroll = true;
+        keepMarqueeTime = true;
         selectedMarqueeOffset = 0;
         selectedMarqueeDirection = 0;
         selectedMarqueeTime = 0;
@@ -871,11 +864,11 @@ public class Draw implements UiListener {
         // With rows of 20, ten items and five rows showing, item 7 gives max(7 - 2, ...) = 5,
         // capped at 10 - 5 = 5, so the offset is 100. Item 1 gives -1, raised to 0.
         if (contentHeight > visibleHeight) {
-            int currentPage = scrollOffset / rowHeight;
-            int totalPages = contentHeight / rowHeight;
-            int start = itemBounds[pageIdx << 2 | 1] / rowHeight;
-            int foundPage = Math.min(Math.max(Math.min(Math.max(currentPage, start - (pageItemCount >> 1)), start - (pageItemCount - 1 >> 1)), 0), totalPages - pageItemCount);
-            scrollOffset = foundPage * rowHeight;
+            int topRow = scrollOffset / rowHeight;
+            int rowCount = contentHeight / rowHeight;
+            int itemRow = itemBounds[index << 2 | 1] / rowHeight;
+            int newTopRow = Math.min(Math.max(Math.min(Math.max(topRow, itemRow - (pageItemCount >> 1)), itemRow - (pageItemCount - 1 >> 1)), 0), rowCount - pageItemCount);
+            scrollOffset = newTopRow * rowHeight;
         } else {
             scrollOffset = 0;
         }
@@ -890,38 +883,38 @@ public class Draw implements UiListener {
     /**
      * The value arrays exist only after a choice or slider item has been added.
      */
-    public void setItemValue(int pageIdx, int value) {
-        itemCurrentValue[pageIdx] = value;
+    public void setItemValue(int index, int value) {
+        itemCurrentValue[index] = value;
     }
 
-    public int getItemValue(int pageIdx) {
-        return itemCurrentValue[pageIdx];
+    public int getItemValue(int index) {
+        return itemCurrentValue[index];
     }
 
     /**
-     * Fills a rectangle at dx, dy that is end wide and startY high. The colour moves from
-     * orientation to ascending in bands fallback rows high, with each band coloured by its first
-     * row out of startY - 1. The last band is shortened to fit: a height of 10 with bands of 3
+     * Fills a rectangle at dx, dy that is width wide and height high. The colour moves from
+     * startColor to endColor in bands bandHeight rows high, with each band coloured by its first
+     * row out of height - 1. The last band is shortened to fit: a height of 10 with bands of 3
      * draws rows 0, 3, 6 and a single-row band at 9. Equal colours give one solid fill.
      */
-    public static void fillGradient(Graphics graphics, int dx, int dy, int end, int startY, int orientation, int ascending, int fallback) {
-        if (orientation != ascending) {
-            int startRed = (orientation & 0xFF0000) >> 16;
-            int startGreen = (orientation & 0xFF00) >> 8;
-            int startBlue = orientation & 0xFF;
-            int deltaRed = ((ascending & 0xFF0000) >> 16) - startRed;
-            int deltaGreen = ((ascending & 0xFF00) >> 8) - startGreen;
-            int deltaBlue = (ascending & 0xFF) - startBlue;
-            for (int row = 0; row < startY; row += fallback) {
-                if (row + fallback > startY) {
-                    fallback = startY - row;
+    public static void fillGradient(Graphics graphics, int dx, int dy, int width, int height, int startColor, int endColor, int bandHeight) {
+        if (startColor != endColor) {
+            int startRed = (startColor & 0xFF0000) >> 16;
+            int startGreen = (startColor & 0xFF00) >> 8;
+            int startBlue = startColor & 0xFF;
+            int deltaRed = ((endColor & 0xFF0000) >> 16) - startRed;
+            int deltaGreen = ((endColor & 0xFF00) >> 8) - startGreen;
+            int deltaBlue = (endColor & 0xFF) - startBlue;
+            for (int row = 0; row < height; row += bandHeight) {
+                if (row + bandHeight > height) {
+                    bandHeight = height - row;
                 }
-                graphics.setColor(startRed + row * deltaRed / (startY - 1), startGreen + row * deltaGreen / (startY - 1), startBlue + row * deltaBlue / (startY - 1));
-                graphics.fillRect(dx, dy + row, end, fallback);
+                graphics.setColor(startRed + row * deltaRed / (height - 1), startGreen + row * deltaGreen / (height - 1), startBlue + row * deltaBlue / (height - 1));
+                graphics.fillRect(dx, dy + row, width, bandHeight);
             }
         } else {
-            graphics.setColor(orientation);
-            graphics.fillRect(dx, dy, end, startY);
+            graphics.setColor(startColor);
+            graphics.fillRect(dx, dy, width, height);
         }
     }
 
@@ -997,16 +990,16 @@ public class Draw implements UiListener {
         contentTop = contentStartY;
         int displayTop = titleY;
         int usableBottom = displayTop + screenHeight - bottomInset;
-        int viewRight = anchorY + viewHeight - contentStartY - verticalPadding;
-        int availableHeight = Math.min(viewRight, usableBottom - contentStartY);
+        int heightInView = anchorY + viewHeight - contentStartY - verticalPadding;
+        int availableHeight = Math.min(heightInView, usableBottom - contentStartY);
         // Visible height used once arrows are shown: both arrow heights are taken away as well as
         // the padding.
         int visibleHeightWithArrows = Math.min(anchorY + viewHeight - verticalPadding - downArrowHeight, usableBottom - downArrowHeight) - contentStartY - upArrowHeight;
-        int pagingWidth = 0;
+        int textOffset = 0;
         int itemRowHeight = 0;
         int maxWidth = 0;
         boolean needsValueSpace = false;
-        boolean allowsExtraPadding = false;
+        boolean perItemAlign = false;
         // Value-space arrays are allocated only when a layout-0 list holds a slider or choice.
         if (layout == 0) {
             for (int index = 0; index < itemCount; index++) {
@@ -1026,12 +1019,12 @@ public class Draw implements UiListener {
         if (layout == 0) {
             rowHeight = Math.max(itemRowHeight, focusFontHeight + 6);
         }
-        measureItems(pagingWidth, itemRowHeight, measureOnly);
+        measureItems(textOffset, itemRowHeight, measureOnly);
         for (int index = 0; index < itemCount; index++) {
             // With options bit 1 set, each item's x is set so the item is centred across
             // contentWidth.
-            int alignRight = (allowsExtraPadding && (itemAlign[index] & 1) != 0) || (!allowsExtraPadding && (options & 1) != 0) ? 1 : 0;
-            if (alignRight != 0) {
+            int centre = (perItemAlign && (itemAlign[index] & 1) != 0) || (!perItemAlign && (options & 1) != 0) ? 1 : 0;
+            if (centre != 0) {
                 itemBounds[index << 2 | 0] = contentWidth - itemBounds[index << 2 | 2] >> 1;
             }
         }
@@ -1090,21 +1083,20 @@ public class Draw implements UiListener {
 
     /**
      * Works out each item's width and height. In layout 0, leftPadding becomes the text offset and
-     * rightPadding the minimum height. A final pass clears itemLabels after storing the lines, so
+     * minHeight the minimum height. A final pass clears itemLabels after storing the lines, so
      * later passes reuse itemWrappedLines rather than wrapping the text again.
      */
-    protected void measureItems(int leftPadding, int rightPadding, boolean measureOnly) {
+    protected void measureItems(int leftPadding, int minHeight, boolean measureOnly) {
         for (int index = 0; index < itemCount; index++) {
             int pad = 3;
-            int reservedRight = 0;
+            int minRowHeight = 0;
             int widthUsed = 0;
             if (layout == 0) {
                 widthUsed = leftPadding;
-                reservedRight = rightPadding;
+                minRowHeight = minHeight;
             }
             itemOffsetX[index] = widthUsed;
             int totalWidth = 0;
-            int textWidth = reservedRight;
             // A choice reserves the width of its widest label in the focus font plus 3 pixels on
             // each side.
             if (itemTypes[index] == 5) {
@@ -1170,7 +1162,7 @@ public class Draw implements UiListener {
                 itemTextWidths[index] = widestLine + (pad << 1);
                 totalWidth += itemTextWidths[index];
                 rowHeight = (layout != 0) ? (altFontHeight * linesToMeasure.length + 3 * linesToMeasure.length) : (focusFontHeight + 6);
-                rowHeight = Math.max(textWidth, rowHeight);
+                rowHeight = Math.max(minRowHeight, rowHeight);
                 if (!measureOnly) {
                     itemLabels[index] = null;
                 }
@@ -1198,17 +1190,15 @@ public class Draw implements UiListener {
      * Only the first title line scrolls, across the title width minus 6 pixels of padding.
      */
     protected void updateTitleMarquee(int delta) {
-        // Fields: titleLines, normalFont, titleTextWidth
         String[] lines = null;
         if (titleLines != null) {
             lines = titleLines;
         }
         if (lines != null) {
             marqueeTime = savedTitleTime;
-            String[] lines2 = lines;
             marqueeOffset = savedTitleOffset;
             marqueeDirection = savedTitleDirection;
-            stepMarquee(delta, normalFont.textWidth(lines2[0]), titleTextWidth - 6);
+            stepMarquee(delta, normalFont.textWidth(lines[0]), titleTextWidth - 6);
             savedTitleOffset = marqueeOffset;
             savedTitleDirection = marqueeDirection;
             savedTitleTime = marqueeTime;
@@ -1219,14 +1209,14 @@ public class Draw implements UiListener {
      * Only the selected item's first line scrolls. Its state sits in the selectedMarquee fields,
      * so moving the focus with focusItem restarts it.
      */
-    protected void updateSelectedMarquee(int pageIdx, int delta) {
-        if (pageIdx == selectedIndex && itemWrappedLines[pageIdx] != null) {
+    protected void updateSelectedMarquee(int index, int delta) {
+        if (index == selectedIndex && itemWrappedLines[index] != null) {
             marqueeTime = selectedMarqueeTime;
-            String[] lines = itemWrappedLines[pageIdx];
+            String[] lines = itemWrappedLines[index];
             if (lines != null) {
                 marqueeOffset = selectedMarqueeOffset;
                 marqueeDirection = selectedMarqueeDirection;
-                stepMarquee(delta, focusFont.textWidth(lines[0]), itemTextWidths[pageIdx] - (3 << 1));
+                stepMarquee(delta, focusFont.textWidth(lines[0]), itemTextWidths[index] - (3 << 1));
                 selectedMarqueeOffset = marqueeOffset;
                 selectedMarqueeDirection = marqueeDirection;
             }
@@ -1240,14 +1230,14 @@ public class Draw implements UiListener {
      * steps at each end. With 30 pixels of overflow the offset runs from -25 to 55. Text that fits
      * keeps offset 0.
      */
-    protected void stepMarquee(int delta, int width, int idx) {
-        int totalWidth = width - idx;
-        if (totalWidth <= 0) {
+    protected void stepMarquee(int delta, int textWidth, int visibleWidth) {
+        int maxOffset = textWidth - visibleWidth;
+        if (maxOffset <= 0) {
             marqueeOffset = 0;
         } else {
-            int speedBias = 25;
-            int startBias = -speedBias;
-            totalWidth += speedBias;
+            int overshoot = 25;
+            int minOffset = -overshoot;
+            maxOffset += overshoot;
             marqueeTime -= delta;
             while (marqueeTime < 0) {
                 if (marqueeDirection == 1) {
@@ -1255,11 +1245,11 @@ public class Draw implements UiListener {
                 } else {
                     marqueeOffset--;
                 }
-                if (marqueeOffset > totalWidth) {
-                    marqueeOffset = totalWidth;
+                if (marqueeOffset > maxOffset) {
+                    marqueeOffset = maxOffset;
                     marqueeDirection = 0;
-                } else if (marqueeOffset < startBias) {
-                    marqueeOffset = startBias;
+                } else if (marqueeOffset < minOffset) {
+                    marqueeOffset = minOffset;
                     marqueeDirection = 1;
                 }
                 marqueeTime += 40;
@@ -1270,21 +1260,19 @@ public class Draw implements UiListener {
     /**
      * The header gradient is drawn in 2-pixel bands and the main background in 3-pixel bands.
      */
-    protected void paintHeaderBackground(Graphics graphics, int dx, int dy, int end, int startY) {
-        fillGradient(graphics, dx, dy, end, startY, headerGradientStart, headerGradientEnd, 2);
+    protected void paintHeaderBackground(Graphics graphics, int dx, int dy, int width, int height) {
+        fillGradient(graphics, dx, dy, width, height, headerGradientStart, headerGradientEnd, 2);
     }
 
-    protected void paintBackground(Graphics graphics, int dx, int dy, int end, int startY) {
-        fillGradient(graphics, dx, dy, end, startY, gradientStart, gradientEnd, 3);
+    protected void paintBackground(Graphics graphics, int dx, int dy, int width, int height) {
+        fillGradient(graphics, dx, dy, width, height, gradientStart, gradientEnd, 3);
     }
 
     /**
      * Index -2 tells paintItemText to draw the title lines with the normal font.
      */
-    protected void paintTitleLines(Graphics graphics, int dx, int dy, int end) {
-        // Fields: titleTextWidth, titleOffsetX
-        int fillWidth = titleTextWidth;
-        paintItemText(graphics, -2, dx + titleOffsetX, dy, fillWidth, end);
+    protected void paintTitleLines(Graphics graphics, int dx, int dy, int height) {
+        paintItemText(graphics, -2, dx + titleOffsetX, dy, titleTextWidth, height);
     }
 
     /**
@@ -1292,24 +1280,23 @@ public class Draw implements UiListener {
      * selection bar covers the whole content width. In layout 1 an item with text ignores its x
      * offset. Choice and slider values are drawn against the item's right edge after the label.
      */
-    protected void paintItem(Graphics graphics, int pageIdx, int semantic, int secondarySemantic, int item, int properties, int centerX) {
-        // Fields: itemTextWidths, itemOffsetX, layout, selectedIndex, selectionColor, contentLeft, contentWidth, itemTypes
-        int fillWidth = 3;
-        int start = itemTextWidths[pageIdx];
-        int end = itemOffsetX[pageIdx];
-        if (layout == 1 && start > 0) {
-            end = 0;
+    protected void paintItem(Graphics graphics, int index, int x, int y, int width, int height, int originX) {
+        int pad = 3;
+        int textWidth = itemTextWidths[index];
+        int textOffset = itemOffsetX[index];
+        if (layout == 1 && textWidth > 0) {
+            textOffset = 0;
         }
-        if (pageIdx == selectedIndex && layout == 0) {
+        if (index == selectedIndex && layout == 0) {
             graphics.setColor(selectionColor);
-            graphics.fillRect(centerX + contentLeft, secondarySemantic, contentWidth, properties);
+            graphics.fillRect(originX + contentLeft, y, contentWidth, height);
         }
-        paintItemText(graphics, pageIdx, semantic + end, secondarySemantic, start, properties);
-        if (itemTypes[pageIdx] == 5) {
-            paintChoice(graphics, pageIdx, semantic, secondarySemantic, item, properties);
+        paintItemText(graphics, index, x + textOffset, y, textWidth, height);
+        if (itemTypes[index] == 5) {
+            paintChoice(graphics, index, x, y, width, height);
         }
-        if (itemTypes[pageIdx] == 4) {
-            paintSlider(graphics, pageIdx, semantic, secondarySemantic, item, properties);
+        if (itemTypes[index] == 4) {
+            paintSlider(graphics, index, x, y, width, height);
         }
     }
 
@@ -1318,15 +1305,14 @@ public class Draw implements UiListener {
      * lines; everything else draws a single line, centred vertically. Anchor 20 is Graphics.TOP
      * combined with Graphics.LEFT.
      */
-    protected void paintItemText(Graphics graphics, int pageIdx, int semantic, int secondarySemantic, int item, int properties) {
-        // Fields: titleLines, itemWrappedLines, layout, itemOffsetX, itemWrapCount, itemAlign, normalFontHeight, normalFont, altFontHeight, altFont, focusFontHeight, focusFont, titleTextWidth, savedTitleOffset, selectedIndex, selectedMarqueeOffset, itemTextWidths
-        int fillWidth = 3;
-        String[] lines = pageIdx == -2 ? titleLines : itemWrappedLines[pageIdx];
+    protected void paintItemText(Graphics graphics, int index, int x, int y, int width, int height) {
+        int pad = 3;
+        String[] lines = index == -2 ? titleLines : itemWrappedLines[index];
         if (lines != null) {
-            int textLeft = semantic + fillWidth;
+            int textLeft = x + pad;
             ShadowedText font;
             int fontHeight;
-            if (pageIdx == -2) {
+            if (index == -2) {
                 fontHeight = normalFontHeight;
                 font = normalFont;
             } else if (layout != 0) {
@@ -1336,34 +1322,33 @@ public class Draw implements UiListener {
                 fontHeight = focusFontHeight;
                 font = focusFont;
             }
-            if (pageIdx != -2 && layout == 1) {
+            if (index != -2 && layout == 1) {
                 int rowHeight = fontHeight + 3;
-                int startY = secondarySemantic;
                 int clipY = graphics.getClipY();
                 int clipHeight = graphics.getClipHeight();
                 int firstVisible = 0;
-                if (startY < clipY) {
-                    firstVisible = (clipY - startY) / rowHeight;
+                if (y < clipY) {
+                    firstVisible = (clipY - y) / rowHeight;
                 }
-                int remainingHeight = clipY + clipHeight - (startY + firstVisible * rowHeight);
-                int finalVisible = Math.min(firstVisible + (remainingHeight == 0 ? 0 : (remainingHeight - 1) / rowHeight + 1), itemWrappedLines[pageIdx].length);
+                int remainingHeight = clipY + clipHeight - (y + firstVisible * rowHeight);
+                int finalVisible = Math.min(firstVisible + (remainingHeight == 0 ? 0 : (remainingHeight - 1) / rowHeight + 1), itemWrappedLines[index].length);
                 int firstLineIndent = 0;
                 int wrappedLineIndent = 0;
                 if (layout == 1) {
-                    firstLineIndent = itemOffsetX[pageIdx];
-                    wrappedLineIndent = itemWrapCount[pageIdx];
+                    firstLineIndent = itemOffsetX[index];
+                    wrappedLineIndent = itemWrapCount[index];
                 }
                 int lineIndex = firstVisible;
                 while (lineIndex < finalVisible) {
-                    String lineText = itemWrappedLines[pageIdx][lineIndex];
+                    String lineText = itemWrappedLines[index][lineIndex];
                     int drawX = textLeft;
-                    int drawY = startY + rowHeight * lineIndex;
+                    int drawY = y + rowHeight * lineIndex;
                     if (lineIndex >= wrappedLineIndent) {
                         boolean perItemAlign = false;
-                        boolean shouldCenter = (perItemAlign && (itemAlign[pageIdx] & 1) != 0)
+                        boolean shouldCenter = (perItemAlign && (itemAlign[index] & 1) != 0)
                                 || (!perItemAlign && (options & 1) != 0);
                         if (shouldCenter) {
-                            drawX += (item - font.textWidth(lineText) >> 1) - fillWidth;
+                            drawX += (width - font.textWidth(lineText) >> 1) - pad;
                         }
                     } else {
                         drawX += firstLineIndent;
@@ -1375,9 +1360,9 @@ public class Draw implements UiListener {
                 // A line wider than its box is clipped to the box and shifted left by its marquee
                 // offset, limited to the overflow. A negative offset leaves the text unshifted,
                 // which gives the pause at the start.
-                int baseY = secondarySemantic + (properties - fontHeight >> 1);
+                int baseY = y + (height - fontHeight >> 1);
                 int textWidth = font.textWidth(lines[0]);
-                boolean fits = textWidth <= item - fillWidth * 2;
+                boolean fits = textWidth <= width - pad * 2;
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
@@ -1386,14 +1371,14 @@ public class Draw implements UiListener {
                     int clipRight = clipX + clipWidth;
                     int clipBottom = clipY + clipHeight;
                     int clippedLeft = Math.max(clipX, textLeft);
-                    int clippedTop = Math.max(clipY, secondarySemantic);
-                    graphics.setClip(clippedLeft, clippedTop, Math.max(clippedLeft, Math.min(clipRight, textLeft + (item - fillWidth * 2))) - clippedLeft, Math.max(clippedTop, Math.min(clipBottom, secondarySemantic + properties)) - clippedTop);
-                    if (pageIdx == -2) {
+                    int clippedTop = Math.max(clipY, y);
+                    graphics.setClip(clippedLeft, clippedTop, Math.max(clippedLeft, Math.min(clipRight, textLeft + (width - pad * 2))) - clippedLeft, Math.max(clippedTop, Math.min(clipBottom, y + height)) - clippedTop);
+                    if (index == -2) {
                         if (savedTitleOffset >= 0) {
-                            textLeft -= Math.min(textWidth - (titleTextWidth - (fillWidth << 1)), savedTitleOffset);
+                            textLeft -= Math.min(textWidth - (titleTextWidth - (pad << 1)), savedTitleOffset);
                         }
-                    } else if (pageIdx == selectedIndex && selectedMarqueeOffset >= 0) {
-                        textLeft -= Math.min(textWidth - (itemTextWidths[pageIdx] - (fillWidth << 1)), selectedMarqueeOffset);
+                    } else if (index == selectedIndex && selectedMarqueeOffset >= 0) {
+                        textLeft -= Math.min(textWidth - (itemTextWidths[index] - (pad << 1)), selectedMarqueeOffset);
                     }
                 }
                 font.drawText(graphics, lines[0], textLeft, baseY, 20);
@@ -1407,15 +1392,14 @@ public class Draw implements UiListener {
      * and bottoms aligned. With four bars and a 12-pixel font the heights are 3, 6, 9 and 12. Bars
      * up to the current value use the first colour.
      */
-    protected void paintSlider(Graphics graphics, int pageIdx, int semantic, int secondarySemantic, int item, int properties) {
-        // Fields: itemValueWidths, itemValueSpace, itemValueMax, focusFontHeight, itemCurrentValue
-        int fillWidth = 3;
-        int sliderLeft = semantic + item - itemValueWidths[pageIdx] - itemValueSpace[pageIdx];
-        int count = itemValueMax[pageIdx] - 1;
-        int currentValue = itemCurrentValue[pageIdx];
+    protected void paintSlider(Graphics graphics, int index, int x, int y, int width, int height) {
+        int pad = 3;
+        int sliderLeft = x + width - itemValueWidths[index] - itemValueSpace[index];
+        int count = itemValueMax[index] - 1;
+        int currentValue = itemCurrentValue[index];
         for (int barIndex = 1; barIndex <= count; barIndex++) {
-            int barLeft = sliderLeft + (barIndex - 1) * 5 + fillWidth;
-            int barBottom = secondarySemantic + (properties + focusFontHeight >> 1);
+            int barLeft = sliderLeft + (barIndex - 1) * 5 + pad;
+            int barBottom = y + (height + focusFontHeight >> 1);
             int barHeight = focusFontHeight * barIndex / count;
             if (currentValue >= barIndex) {
                 graphics.setColor(16711680);
@@ -1432,19 +1416,18 @@ public class Draw implements UiListener {
      * the item is selected. The current value is used as an array index, so it must lie within the
      * label array.
      */
-    protected void paintChoice(Graphics graphics, int pageIdx, int semantic, int secondarySemantic, int item, int properties) {
-        // Fields: itemValueWidths, itemValueSpace, itemCurrentValue, itemValueLabels, selectedIndex, focusFontHeight, normalFont, focusFont
-        int fillWidth = 3;
-        int valueLeft = itemValueWidths[pageIdx];
-        int viewportLeft = itemValueSpace[pageIdx];
-        valueLeft = semantic + item - valueLeft - viewportLeft;
-        int currentValue = itemCurrentValue[pageIdx];
-        if (itemValueLabels[pageIdx] != null) {
-            String choiceLabel = itemValueLabels[pageIdx][currentValue];
+    protected void paintChoice(Graphics graphics, int index, int x, int y, int width, int height) {
+        int pad = 3;
+        int valueLeft = itemValueWidths[index];
+        int valueSpace = itemValueSpace[index];
+        valueLeft = x + width - valueLeft - valueSpace;
+        int currentValue = itemCurrentValue[index];
+        if (itemValueLabels[index] != null) {
+            String choiceLabel = itemValueLabels[index][currentValue];
             if (choiceLabel != null) {
-                valueLeft += viewportLeft + fillWidth;
-                int drawY = secondarySemantic + (properties - focusFontHeight >> 1);
-                if (pageIdx == selectedIndex) {
+                valueLeft += valueSpace + pad;
+                int drawY = y + (height - focusFontHeight >> 1);
+                if (index == selectedIndex) {
                     focusFont.drawText(graphics, choiceLabel, valueLeft, drawY, 20);
                 } else {
                     normalFont.drawText(graphics, choiceLabel, valueLeft, drawY, 20);
@@ -1474,22 +1457,22 @@ public class Draw implements UiListener {
             scrollOffset = 0;
             scrollCarry = 0;
         }
-        if (pendingScroll) {
-            pendingScroll = false;
+        if (keepMarqueeTime) {
+            keepMarqueeTime = false;
             return;
         }
         selectedMarqueeTime = 0;
     }
 
     /**
-     * Searches forward from the entry after pageIdx, wrapping round and checking pageIdx itself
+     * Searches forward from the entry after index, wrapping round and checking index itself
      * last. From 3 with four items it checks 0, 1, 2, then 3. An input of -1 starts at 0.
      */
-    protected int nextSelectable(int pageIdx) {
+    protected int nextSelectable(int index) {
         if (itemCount == 0) {
             return -1;
         }
-        int searchIndex = pageIdx;
+        int searchIndex = index;
         for (int remaining = itemCount; remaining > 0; remaining--) {
             searchIndex = (searchIndex + 1) % itemCount;
             if (isSelectable(searchIndex)) {
@@ -1502,14 +1485,14 @@ public class Draw implements UiListener {
     /**
      * An input of -1 is treated as 0, so the search starts from the last item.
      */
-    protected int previousSelectable(int pageIdx) {
+    protected int previousSelectable(int index) {
         if (itemCount == 0) {
             return -1;
         }
-        if (pageIdx == -1) {
-            pageIdx = 0;
+        if (index == -1) {
+            index = 0;
         }
-        int searchIndex = pageIdx;
+        int searchIndex = index;
         for (int remaining = itemCount; remaining > 0; remaining--) {
             searchIndex = (searchIndex + itemCount - 1) % itemCount;
             if (isSelectable(searchIndex)) {
@@ -1519,8 +1502,8 @@ public class Draw implements UiListener {
         return -1;
     }
 
-    protected boolean isSelectable(int pageIdx) {
-        return itemTypes[pageIdx] == 0 || itemTypes[pageIdx] == 3 || itemTypes[pageIdx] == 4 || itemTypes[pageIdx] == 5 || itemTypes[pageIdx] == 7;
+    protected boolean isSelectable(int index) {
+        return itemTypes[index] == 0 || itemTypes[index] == 3 || itemTypes[index] == 4 || itemTypes[index] == 5 || itemTypes[index] == 7;
     }
 
     /**
@@ -1553,7 +1536,7 @@ public class Draw implements UiListener {
             boolean segmentDone = false;
             while (!segmentDone) {
                 int i = lineStart;
-                int charWidth = 0;
+                int lineWidth = 0;
                 int lastSpacePos = -1;
                 int effectiveMaxWidth = maxWidth;
 
@@ -1564,17 +1547,17 @@ public class Draw implements UiListener {
                 // With 6-pixel characters and a limit of 40, "hello world" stops after 'w' at 42
                 // pixels. It breaks before the space at index 5, giving "hello", and the next line
                 // starts at 'w'.
-                while (charWidth <= effectiveMaxWidth && i < segmentEnd) {
+                while (lineWidth <= effectiveMaxWidth && i < segmentEnd) {
                     char currentChar = text.charAt(i);
-                    int charWidthValue;
+                    int charWidth;
 
                     if (useActiveFont) {
-                        charWidthValue = Draw.activeFont.charWidth(currentChar);
+                        charWidth = Draw.activeFont.charWidth(currentChar);
                     } else {
-                        charWidthValue = Draw.measureFont.charWidth(currentChar);
+                        charWidth = Draw.measureFont.charWidth(currentChar);
                     }
 
-                    charWidth += charWidthValue;
+                    lineWidth += charWidth;
                     ++i;
 
                     if (currentChar == ' ') {
@@ -1582,7 +1565,7 @@ public class Draw implements UiListener {
                     }
                 }
 
-                if (i == segmentEnd && charWidth <= effectiveMaxWidth) {
+                if (i == segmentEnd && lineWidth <= effectiveMaxWidth) {
                     segmentDone = true;
                 } else if (lastSpacePos != -1) {
                     i = lastSpacePos - 1;
@@ -1638,7 +1621,6 @@ public class Draw implements UiListener {
      * removed.
      */
     public void clearItems() {
-        // Field: itemTypes
         if (itemTypes == null) {
             return;
         }

@@ -37,7 +37,7 @@ public class MenuScreen extends Draw
     private static int PLAYER_STATE_ERROR = 6;
     private static int PLAYER_STATE_DONE = 7;
     
-    private static String[] itemLabels;
+    private static String[] valueLabels;
     
     private static int highlightIndex;
     private static String highlightLabel;
@@ -53,14 +53,14 @@ public class MenuScreen extends Draw
      * Draws one row: highlight, text, the optional level icon, then the value box or the bars,
      * depending on the item kind.
      */
-    protected void paintItem(Graphics g, int index, int offsetX, int offsetY, int width, int height, int left)
+    protected void paintItem(Graphics g, int index, int offsetX, int offsetY, int width, int height, int originX)
     {
-        int itemWidth = this.itemTextWidths[index];
+        int textWidth = this.itemTextWidths[index];
         int itemOffset = this.itemOffsetX[index];
         
         // In layout 1, an item with a positive width is drawn from the left edge, and its stored
         // offset is ignored.
-        if ((this.layout == 1) && (itemWidth > 0)) {
+        if ((this.layout == 1) && (textWidth > 0)) {
             itemOffset = 0;
         }
         
@@ -68,10 +68,10 @@ public class MenuScreen extends Draw
         // Only layout 0 paints a highlight bar across the body width behind the selected row.
         if ((index == this.selectedIndex) && (this.layout == 0)) {
             g.setColor(this.selectionColor);
-            g.fillRect(left + this.contentLeft, offsetY, this.contentWidth, height);
+            g.fillRect(originX + this.contentLeft, offsetY, this.contentWidth, height);
         }
         
-        paintItemText(g, index, offsetX + itemOffset, offsetY, itemWidth, height);
+        paintItemText(g, index, offsetX + itemOffset, offsetY, textWidth, height);
         
         if ((this.mode == 30) && (iconSprites[0] != null) && (GameScene.levelStars[index] > 0)) {
             // The clip is opened to the full screen so the icon can sit at the right edge of the
@@ -79,7 +79,7 @@ public class MenuScreen extends Draw
             g.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
             // Frames start at 0 for level 1, so level 0 draws no icon.
             iconSprites[0].setFrame(GameScene.levelStars[index] - 1);
-            iconSprites[0].draw(g, left + this.contentWidth - iconSprites[0].getFrameWidth() - 2, offsetY + (height / 2));
+            iconSprites[0].draw(g, originX + this.contentWidth - iconSprites[0].getFrameWidth() - 2, offsetY + (height / 2));
             
         }
         
@@ -176,19 +176,19 @@ public class MenuScreen extends Draw
             // clamps keep the clip width and height from going negative when the box lies outside
             // the current clip.
             if (!fits) {
-                int x0 = clipX + clipW;
-                int y0 = clipY + clipH;
+                int clipRight = clipX + clipW;
+                int clipBottom = clipY + clipH;
                 int xMin = Math.max(clipX, textX);
                 int yMin = Math.max(clipY, offsetY);
-                int xMax = Math.min(x0, textX + (width - 3 - 3));
-                int yMax = Math.min(y0, offsetY + height);
+                int xMax = Math.min(clipRight, textX + (width - 3 - 3));
+                int yMax = Math.min(clipBottom, offsetY + height);
                 xMax = xMax < xMin ? xMin : xMax;
                 yMax = yMax < yMin ? yMin : yMax;
                 g.setClip(xMin, yMin, xMax - xMin, yMax - yMin);
                 if (index == -2) {
                     if (this.savedTitleOffset >= 0) {
                         // The shift is capped so the text end stops at the right padding. With
-                        // textWidth 120 and labelWidth 100, the most it moves is 120 - 94 = 26px.
+                        // textWidth 120 and titleTextWidth 100, the most it moves is 120 - 94 = 26px.
                         textX -= Math.min(textWidth - (this.titleTextWidth - 3 - 3), this.savedTitleOffset);
                     }
                 } else if ((index == this.selectedIndex) && (this.selectedMarqueeOffset >= 0)) {
@@ -205,14 +205,14 @@ public class MenuScreen extends Draw
             // Multi-line items: only the rows that cross the current clip are drawn.
             int rowSpan = textHeight + 3;
             rowY = offsetY;
-            int andY = g.getClipY();
+            int clipY = g.getClipY();
             int clipH = g.getClipHeight();
             int minRow = 0;
-            if (rowY < andY) {
+            if (rowY < clipY) {
                 // Skips the rows fully above the clip top.
-                minRow = (andY - rowY) / rowSpan;
+                minRow = (clipY - rowY) / rowSpan;
             }
-            clipH = andY + clipH;
+            clipH = clipY + clipH;
             clipH -= rowY + minRow * rowSpan;
             // Rounds the remaining clip height up to whole rows. With rowSpan 15, rowY 100, clipY
             // 130 and clipH 60: minRow is 2, 60px remain, and 4 rows are drawn (rows 2 to 5),
@@ -228,9 +228,9 @@ public class MenuScreen extends Draw
             }
             for (int row = minRow; row < maxRow; row++) {
                 String text = this.itemWrappedLines[index][row];
-                int textX0 = textX;
-                int rowY0 = rowY + row * rowSpan;
-                int itemForReal = index;
+                int lineX = textX;
+                int lineY = rowY + row * rowSpan;
+                int sourceIndex = index;
                 // in mode 16 the highlighted row shows the scene title and later rows shift down by one
                 if (this.mode == 16) {
                     if (index == highlightIndex) {
@@ -239,34 +239,34 @@ public class MenuScreen extends Draw
                         g.setColor(7643383);
                         g.fillRect(offsetX, offsetY + (rowSpan - labelHeight >> 1), this.contentWidth, rowSpan);
                     } else if (index > highlightIndex) {
-                        itemForReal = index - 1;
-                        text = this.itemWrappedLines[itemForReal][row];
+                        sourceIndex = index - 1;
+                        text = this.itemWrappedLines[sourceIndex][row];
                     }
                 }
-                // In layout 1, the first itemSpans rows are indented by the item offset. Later
-                // rows are centred only when bit 0 of globalFlags is set, because reversed is
+                // In layout 1, the first spanCount rows are indented by the item offset. Later
+                // rows are centred only when bit 0 of options is set, because perItemAlign is
                 // false.
                 if (row < spanCount) {
-                    textX0 += spanOffset;
+                    lineX += spanOffset;
                 } else {
-                    boolean reversed = false;
-                    if ((reversed && ((this.itemAlign[index] & 0x1) != 0))
-                            || ((!reversed) && ((this.options & 0x1) != 0))) {
+                    boolean perItemAlign = false;
+                    if ((perItemAlign && ((this.itemAlign[index] & 0x1) != 0))
+                            || ((!perItemAlign) && ((this.options & 0x1) != 0))) {
                         
-                        textX0 += (width - font.textWidth(text) >> 1) - 3;
+                        lineX += (width - font.textWidth(text) >> 1) - 3;
                     }
                 }
                 if (this.mode == 16) {
                     String value = highlightLabel;
                     if (index != highlightIndex) {
-                        value = itemLabels[itemForReal];
+                        value = valueLabels[sourceIndex];
                     }
                     // The value is right-aligned against the body width, on the same baseline as
                     // the row text.
-                    font.drawText(g, value, this.contentWidth - font.textWidth(value), rowY0, 20);
+                    font.drawText(g, value, this.contentWidth - font.textWidth(value), lineY, 20);
                 }
                 
-                font.drawText(g, text, textX0, rowY0, 20);
+                font.drawText(g, text, lineX, lineY, 20);
                 
             }
             return;
@@ -275,7 +275,7 @@ public class MenuScreen extends Draw
     
     protected void paintHeaderBackground(Graphics g, int sx, int sy, int sw, int sh)
     {
-        // State 5 draws no background.
+        // Style 5 draws no background.
         if (this.style != 5) {
             g.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
             g.setColor(13111570);
@@ -314,27 +314,27 @@ public class MenuScreen extends Draw
                     footerSprite.draw(g, footerX, Device.getScreenHeight() - menuBar.getFrameHeight());
                 }
                 
-                int height2;
+                int frameTop;
                 
                 if ((this.layout == 1) && (this.mode != 38) && (this.mode != 37) && (this.mode != 36)) {
                     height = this.visibleHeight + 2 + 2;
-                    height2 = this.contentTop - 2;
+                    frameTop = this.contentTop - 2;
                     int bottom = Device.getScreenHeight() - Device.getLineHeight();
                     // When the body frame would reach into the softkey area, it moves down 2px and
                     // is shortened to end 3px above the softkeys.
                     if (this.contentTop - 2 + height > bottom) {
-                        height2 += 2;
-                        height = bottom - height2 - 3;
+                        frameTop += 2;
+                        height = bottom - frameTop - 3;
                     }
-                    drawFrame(g, this.contentLeft - 2, height2, this.contentWidth + 2 + 2, height);
+                    drawFrame(g, this.contentLeft - 2, frameTop, this.contentWidth + 2 + 2, height);
                 }
             }
         }
     }
     
-    protected void paintTitleLines(Graphics g, int offsetX, int offsetY, int delta)
+    protected void paintTitleLines(Graphics g, int offsetX, int offsetY, int height)
     {
-        super.paintTitleLines(g, offsetX, offsetY, delta);
+        super.paintTitleLines(g, offsetX, offsetY, height);
     }
     
     public static void setBusy(boolean b)
@@ -358,17 +358,17 @@ public class MenuScreen extends Draw
     {
     }
     
-    public int[] update(int index) {
-        // In modes 0 and 23, the footer gets a chance to be released before each column query.
+    public int[] update(int delta) {
+        // In modes 0 and 23, the footer gets a chance to be released before each tick.
         if ((this.mode == 0) || (this.mode == 23)) {
             clearFooter();
         }
-        return super.update(index);
+        return super.update(delta);
     }
     
-    public void setMode(int i)
+    public void setMode(int newMode)
     {
-        mode = i;
+        mode = newMode;
     }
     
     protected void refreshSoftKeys()
@@ -391,27 +391,27 @@ public class MenuScreen extends Draw
             this.scrollCarry = 0;
         }
         
-        // skipReset keeps pendingCount across exactly one reset, then clears itself.
-        if (this.pendingScroll) {
-            this.pendingScroll = false;
+        // keepMarqueeTime skips exactly one reset of selectedMarqueeTime, then clears itself.
+        if (this.keepMarqueeTime) {
+            this.keepMarqueeTime = false;
         } else {
             this.selectedMarqueeTime = 0;
         }
     }
     
     public void handleKey(int key, int state) {
-        int itemIndex = -1;
+        int lockedIndex = -1;
         // A selected item whose flag is 1 has it set to 0 while the base handler runs. The flag is
         // restored afterwards, so the base class sees that item with flag 0.
         if ((this.selectedIndex != -1) && (this.itemLocked[this.selectedIndex] == 1)) {
-            itemIndex = this.selectedIndex;
-            this.itemLocked[itemIndex] = 0;
+            lockedIndex = this.selectedIndex;
+            this.itemLocked[lockedIndex] = 0;
         }
         
         super.handleKey(key, state);
         
-        if (itemIndex != -1) {
-            this.itemLocked[itemIndex] = 1;
+        if (lockedIndex != -1) {
+            this.itemLocked[lockedIndex] = 1;
         }
         
         if (this.mode == 36) {
@@ -435,24 +435,24 @@ public class MenuScreen extends Draw
      * Draws a white box with three nested borders (black, grey, light grey). The box extends 2px
      * above y and 2px below y + h.
      */
-    public static void drawFrame(Graphics s, int x, int y, int w, int h) {
+    public static void drawFrame(Graphics g, int x, int y, int w, int h) {
         y -= 2;
         h += 4;
-        s.setColor(0xFFFFFF);
-        s.fillRect(x, y, w, h);
-        s.setColor(0);
-        s.drawRect(x, y, w, h);
-        s.setColor(0x808080);
-        s.drawRect(x + 1, y + 1, w - 2, h - 2);
-        s.setColor(0xD0D0D0);
-        s.drawRect(x + 2, y + 2, w - 2 - 2, h - 2 - 2);
+        g.setColor(0xFFFFFF);
+        g.fillRect(x, y, w, h);
+        g.setColor(0);
+        g.drawRect(x, y, w, h);
+        g.setColor(0x808080);
+        g.drawRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(0xD0D0D0);
+        g.drawRect(x + 2, y + 2, w - 2 - 2, h - 2 - 2);
     }
     
-    protected void layoutTitle(boolean firstPass)
+    protected void layoutTitle(boolean measureOnly)
     {
         if (this.hasHeader) {
             int pad = 0;
-            int itemY = 0;
+            int iconHeight = 0;
             this.titleOffsetX = pad;
             // With a menu bar and any mode but 0, the header takes the bar's frame height.
             // Otherwise it is the default font height plus 3px on each side.
@@ -460,14 +460,14 @@ public class MenuScreen extends Draw
                 menuBar.setSequence(0, 0, true);
                 this.headerHeight = menuBar.getFrameHeight();
             } else {
-                this.headerHeight = (Math.max(this.normalFontHeight, itemY) + 3 + 3);
+                this.headerHeight = (Math.max(this.normalFontHeight, iconHeight) + 3 + 3);
             }
             
-            int itemIdx = pad;
-            int item = this.titleInline ? this.screenWidth : this.viewWidth;
+            int lineWidth = pad;
+            int targetWidth = this.titleInline ? this.screenWidth : this.viewWidth;
             boolean hasTitle = false;
-            // Pending text replaces the title lines. It is cleared only on a pass where firstPass
-            // is false, so it survives the first pass.
+            // Pending text replaces the title lines. It is cleared only on a pass where measureOnly
+            // is false, so it survives a measuring pass.
             if (this.title != null) {
                 this.titleLines = new String[] { this.title };
             }
@@ -478,24 +478,24 @@ public class MenuScreen extends Draw
                     width = Math.max(width, this.normalFont.textWidth(text));
                 }
                 hasTitle = true;
-                if (!firstPass) {
+                if (!measureOnly) {
                     this.title = null;
                 }
             }
             if (hasTitle) {
-                // The title width is capped at the span minus padding. labelWidth includes the 6px
-                // of padding.
-                width = Math.min(width, item - itemIdx - 3 - 3);
+                // The title width is capped at the span minus padding. titleTextWidth includes the
+                // 6px of padding.
+                width = Math.min(width, targetWidth - lineWidth - 3 - 3);
                 this.titleTextWidth = (width + 3 + 3);
-                itemIdx += this.titleTextWidth;
+                lineWidth += this.titleTextWidth;
             } else {
                 this.titleTextWidth = 0;
             }
             this.titleShift = 0;
-            // Bit 0 of alignFlags centres the content. With span 200 and labelWidth 80,
-            // alignOffset is 60.
+            // Bit 0 of titleAlign centres the title. With targetWidth 200 and titleTextWidth 80,
+            // titleShift is 60.
             if ((this.titleAlign & 0x1) != 0) {
-                this.titleShift = item - itemIdx >> 1;
+                this.titleShift = targetWidth - lineWidth >> 1;
             }
         } else {
             this.headerHeight = 0;
@@ -506,39 +506,39 @@ public class MenuScreen extends Draw
     public void initIcons()
     {
         iconSprites = new SpriteAnimation[1];
-        // One sheet holds all level frames. drawItem picks the frame as level minus 1.
+        // One sheet holds all level frames. paintItem picks the frame as level minus 1.
         iconSprites[0] = new SpriteAnimation(ImageLoader.loadFrames(65592, true), false);
     }
     
-    protected void paintArrows(Graphics g, int itemX, int itemY, int iconX1, int iconY1, int iconX2, int iconY2)
+    protected void paintArrows(Graphics g, int dx, int dy, int clipX, int clipY, int clipWidth, int clipHeight)
     {
         // Arrows are drawn only when no popup is shown or this screen is the popup.
         if ((GameScene.popup == null) || (GameScene.popup == this)) {
-            boolean showLeft = this.scrollOffset > 0;
-            boolean showRight = this.scrollOffset + this.visibleHeight < this.contentHeight;
+            boolean showUp = this.scrollOffset > 0;
+            boolean showDown = this.scrollOffset + this.visibleHeight < this.contentHeight;
             
             // An arrow also shows while its sprite plays sequence 1, even when the scroll position
             // alone would hide it.
-            showLeft |= Draw.upArrow.getSequenceIndex() == 1;
-            showRight |= Draw.downArrow.getSequenceIndex() == 1;
+            showUp |= Draw.upArrow.getSequenceIndex() == 1;
+            showDown |= Draw.downArrow.getSequenceIndex() == 1;
             int iX;
             int iY;
-            if (showLeft) {
-                iX = itemX + this.arrowCenterX;
-                iY = itemY + this.upArrowY;
+            if (showUp) {
+                iX = dx + this.arrowCenterX;
+                iY = dy + this.upArrowY;
                 iX -= Draw.upArrow.getFrameWidth() >> 1;
                 iY -= Draw.upArrow.getFrameHeight() >> 1;
                 // The last two arguments are passed to setClip as width and height.
-                g.setClip(iconX1, iconY1, iconX2, iconY2);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
                 
                 Draw.upArrow.draw(g, iX + Draw.upArrow.getOriginX(), iY + Draw.upArrow.getOriginY());
             }
-            if (showRight) {
-                iX = itemX + this.arrowCenterX;
-                iY = itemY + this.downArrowY;
+            if (showDown) {
+                iX = dx + this.arrowCenterX;
+                iY = dy + this.downArrowY;
                 iX -= Draw.downArrow.getFrameWidth() >> 1;
                 iY -= Draw.downArrow.getFrameHeight() >> 1;
-                g.setClip(iconX1, iconY1, iconX2, iconY2);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
                 
                 Draw.downArrow.draw(g, iX + Draw.downArrow.getOriginX(), iY + Draw.downArrow.getOriginY());
             }
