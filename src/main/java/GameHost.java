@@ -87,16 +87,16 @@ public class GameHost extends GameMidlet {
 
     public void render(Graphics g) {
         if (loading) {
-            view.drawCellLayer(g, 0);
+            view.paintLoading(g, 0);
         } else if (menu != null) {
-            view.drawCellWith(screen, g, menu);
+            view.paintMenu(screen, g, menu);
         } else if (view != null) {
-            view.drawCell(screen, g);
+            view.paintScreen(screen, g);
         }
     }
 
     public void onTick(int ticks) {
-        int code = view.getCellIndex(screen, ticks);
+        int code = view.updateScreen(screen, ticks);
         if (code == 1) {
             show(20);
         } else if (code == 4) {
@@ -129,7 +129,7 @@ public class GameHost extends GameMidlet {
         if (menu != null) {
             menu.handleKey(key, kind);
         }
-        view.setCellState(screen, key, kind);
+        view.handleKey(screen, key, kind);
     }
 
     public void onState(int state) {
@@ -148,7 +148,7 @@ public class GameHost extends GameMidlet {
             view = new GameScreen(this, text, text, hud);
             show(22);
         } else if (state == STATE_PAUSED && view != null) {
-            view.resetCells();
+            view.pause();
         }
     }
 
@@ -158,7 +158,7 @@ public class GameHost extends GameMidlet {
         if (action > OPEN_URL) {
             GameMidlet.openUrl(Device.getProperty(action - OPEN_URL));
         } else if (action != -1) {
-            view.selectCell(screen, action);
+            view.runAction(screen, action);
         }
         if (menuRow[i + 2] != STAY) {
             show(menuRow[i + 2]);
@@ -188,7 +188,7 @@ public class GameHost extends GameMidlet {
     private void show(int id) {
         int previous = screen;
         if (previous == 35) {
-            view.focusCell(5, 0);
+            view.freeResource(5, 0);
         }
         menu = null;
         menuRow = null;
@@ -204,19 +204,19 @@ public class GameHost extends GameMidlet {
         if (id == 22 || id == 23 || id == 35) {
             loading = true;
             Device.renderFrame();
-            view.moveCell(5, id == 22 ? 0 : id == 23 ? 1 : 2);
+            view.loadResource(5, id == 22 ? 0 : id == 23 ? 1 : 2);
             loading = false;
         } else if (id == 28 || id == 32 || id == 33) {
             // The condition that showed the page's item selects its state.
             view.isVisible(id == 28 ? 40 : id == 32 ? 43 : 44);
             Device.getScreen().open();
         } else if (id == 25 || id == 26 || id == 27 || id == 29) {
-            view.resizeCell(id, 0);
+            view.prepareScreen(id, 0);
         }
         if (menuRow != null) {
             menu = buildMenu(previous, id);
         } else {
-            view.layoutCell(previous, id, null);
+            view.enterScreen(previous, id, null);
         }
         screen = id;
     }
@@ -228,31 +228,31 @@ public class GameHost extends GameMidlet {
             count = Math.max(count, menuRow[i] + 1);
         }
         m.init(menuRow[1], count, menuRow[1] == 1 ? 0 : 1);
-        view.attachCell(id, m, 1);
-        view.drawLabeledIcon(id, m, Device.loadString(menuRow[2]), null, 3);
-        view.drawCellAt(id, m, menuRow[3]);
+        view.prepareMenu(id, m, 1);
+        view.setMenuTitle(id, m, Device.loadString(menuRow[2]), null, 3);
+        view.setMenuStyle(id, m, menuRow[3]);
         String[] offOn = {Device.loadString(540), Device.loadString(541)};
         for (int i = 7; i < menuRow.length; i += 6) {
             int item = menuRow[i];
             if (menuRow[i + 5] != -1 && !view.isVisible(menuRow[i + 5])) {
                 continue;
             }
-            String label = view.getCellText(item, menuRow[i + 2], id);
+            String label = view.getItemLabel(item, menuRow[i + 2], id);
             if (label == null) {
                 continue;
             }
             int action = menuRow[i + 3];
             if (menuRow[i + 1] == SLIDER) {
-                view.drawStatusCell(id, m, item, label, null, null, 0, 5, action);
+                view.addSlider(id, m, item, label, null, null, 0, 5, action);
             } else if (menuRow[i + 1] == CHOICE) {
-                view.drawDetailedCell(id, m, item, label, null, null, offOn, null, null, action);
+                view.addChoice(id, m, item, label, null, null, offOn, null, null, action);
             } else {
-                view.drawCaption(id, m, item, menuRow[i + 1], label, null, null, action);
+                view.addItem(id, m, item, menuRow[i + 1], label, null, null, action);
             }
         }
-        view.attachCell(id, m, 2);
-        view.layoutCell(previous, id, m);
-        view.drawEmptyCell(id, m);
+        view.prepareMenu(id, m, 2);
+        view.enterScreen(previous, id, m);
+        view.setMenuBounds(id, m);
         if (menuRow[1] == 1) {
             m.setCommandKey(menuRow[4], 0);
         } else {

@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Image;
 public class GameScreen implements ViewHandler {
   
   private boolean firstFrame;
-  private int lastSoundMode = -1;
+  private int lastSoundId = -1;
   private boolean exitRequested = false;
   /**
-   * Budget in milliseconds for the countdown screens. Screen 22 uses this initial 3000; layoutCell
+   * Budget in milliseconds for the countdown screens. Screen 22 uses this initial 3000; enterScreen
    * sets it back to 5000 only for screens 23 and 35.
    */
   private int timeLeft = 3 *1000;
@@ -31,8 +31,8 @@ public class GameScreen implements ViewHandler {
   private int cheatIndex;
   private boolean extraUnlocked;
   private boolean cheatUnlocked;
-  private boolean hasPromoImage;
-  private boolean hasBonusImage;
+  private boolean hasPromoLink;
+  private boolean hasBonusLink;
   private boolean cheatPending;
   private boolean bonusUnlocked;
   private boolean hintVisible;
@@ -44,7 +44,7 @@ public class GameScreen implements ViewHandler {
   private boolean isTouchDevice = false;
   
   private int lastKey = -1;
-  private boolean fastForward;
+  private boolean keepMusic;
   
   
   private GameHost host;
@@ -55,8 +55,8 @@ public class GameScreen implements ViewHandler {
   private int currentScreenId;
   private int previousScreenId;
   private String[] textLines;
-  private Screen menuHandler;
-  private boolean skipNextKey;
+  private Screen linkScreen;
+  private boolean skipNextUpdate;
   
   private ShadowedText infoFont;
   private ShadowedText textRenderer;
@@ -68,59 +68,59 @@ public class GameScreen implements ViewHandler {
     this.host = host;
     gameState = new GameScene( this, gameText, controlsText, scoreText );
     textRenderer = gameText;
-    hasPromoImage = Device.getProperty( 6 ) != null;
-    hasBonusImage = Device.getProperty( 5 ) != null;
-    menuHandler = Device.getScreen();
-    // Input mode 4 marks a touch device. getCellIndex updates this flag from the menu handler's
+    hasPromoLink = Device.getProperty( 6 ) != null;
+    hasBonusLink = Device.getProperty( 5 ) != null;
+    linkScreen = Device.getScreen();
+    // Input mode 4 marks a touch device. updateScreen updates this flag from the link screen's
     // result.
-    isTouchDevice = menuHandler.getInputMode() == 4;
+    isTouchDevice = linkScreen.getInputMode() == 4;
     try {
-      // If font creation throws, infoFont stays null. attachCell then passes null fonts for cell
+      // If font creation throws, infoFont stays null. prepareMenu then passes null fonts for screen
       // 7.
       infoFont = new ShadowedText( null, null, Font.getFont( 32, 0, 8 ), 0, -1 );
     } catch( Exception e ) {
     }
-    // Progress is loaded before settings, and lastSoundMode is cleared so the first
+    // Progress is loaded before settings, and lastSoundId is cleared so the first
     // updateSoundState call always starts or stops music.
     loadGameData();
-    lastSoundMode = -1;
+    lastSoundId = -1;
     loadSettings();
   }
 
-  public void resetCells() {
+  public void pause() {
     firstFrame = true;
-    // Screen 30 in game state 6 is halted when the cells are reset. firstFrame makes the next
-    // getCellIndex call re-run the sound logic.
+    // Screen 30 in game state 6 is halted when the game pauses. firstFrame makes the next
+    // updateScreen call re-run the sound logic.
     if( currentScreenId == 30 && GameScene.sceneState == 6 ) {
       gameState.halt();
     }
     exitRequested = true;
-    lastSoundMode = -1;
+    lastSoundId = -1;
   }
 
-  public int getCellIndex( int key, int timeDelta ) {
+  public int updateScreen( int screenId, int timeDelta ) {
     // Set by refreshCells. It swallows one call entirely, so a pending cheat code is reported one
     // call later.
-    if( skipNextKey ) {
-      skipNextKey = false;
+    if( skipNextUpdate ) {
+      skipNextUpdate = false;
       return 0;
     }
 
-    if( key != 30 || GameScene.sceneState != 6 ) {
+    if( screenId != 30 || GameScene.sceneState != 6 ) {
       GameMidlet.suppressDraws();
     }
     // The key code on screen 0 was completed, so return 1 once and then clear the flag.
-    if( cheatPending && key == 0 ) {
+    if( cheatPending && screenId == 0 ) {
       cheatPending = false;
       return 1;
     }
     if( firstFrame ) {
       firstFrame = false;
-      // resuming is true only while updateSoundState runs. This lets the screen-30 branch there
-      // stop music when returning to game states 5, 6 or 7.
-      if( key == 30 ) {
+      // gameState.idle is true only while updateSoundState runs. This lets the screen-30 branch
+      // there stop music when returning to game states 5, 6 or 7.
+      if( screenId == 30 ) {
         gameState.idle = true;
-        updateSoundState( key );
+        updateSoundState( screenId );
         gameState.idle = false;
         if( GameScene.sceneState == 5
             || GameScene.sceneState == 6
@@ -130,10 +130,10 @@ public class GameScreen implements ViewHandler {
           return 4;
         }
       } else {
-        updateSoundState( key );
+        updateSoundState( screenId );
       }
     }
-    switch( key ) {
+    switch( screenId ) {
       case 22:
       case 23:
       case 35:
@@ -145,12 +145,12 @@ public class GameScreen implements ViewHandler {
         }
       break;
       case 29:{
-        int result = menuHandler.update( timeDelta );
+        int result = linkScreen.update( timeDelta );
         if( result != 0 ) {
-          // Result 4 from the menu handler means touch input, the same value getInputMode reports.
+          // Result 4 from the link screen means touch input, the same value getInputMode reports.
           isTouchDevice = result == 4;
-          // In this case key is always 29, so any nonzero result returns -3.
-          if( key == 29 ) {
+          // In this case screenId is always 29, so any nonzero result returns -3.
+          if( screenId == 29 ) {
             return -3;
           }
           return -2;
@@ -162,11 +162,11 @@ public class GameScreen implements ViewHandler {
       case 33:
       case 27:
       case 28:
-        int result = menuHandler.update( timeDelta );
+        int result = linkScreen.update( timeDelta );
         if( result != 0 ) {
           isTouchDevice = result == 4;
-          // key is never 29 in these cases, so a nonzero result always returns -2.
-          if( key == 29 ) {
+          // screenId is never 29 in these cases, so a nonzero result always returns -2.
+          if( screenId == 29 ) {
             return -3;
           }
           return -2;
@@ -185,16 +185,15 @@ public class GameScreen implements ViewHandler {
       case 26:
         result = ScoreScreen.update( timeDelta );
         if( result != 0 ) {
-          // Result 1 turns on fastForward. While it is set, sound changes are skipped when
+          // Result 1 turns on keepMusic. While it is set, sound changes are skipped when
           // entering or leaving screen 26.
-          fastForward = ( result == 1 );
+          keepMusic = ( result == 1 );
           return -3;
         }
       break;
 
       case 30:
-        int action = 0;
-        action = gameState.tick( timeDelta );
+        int action = gameState.tick( timeDelta );
         // The static flag is set elsewhere during the game update. It is cleared first, so each
         // request saves once.
         if( saveRequested ) {
@@ -229,8 +228,8 @@ public class GameScreen implements ViewHandler {
     }
   }
   
-  public void drawCell( int key, Graphics g ) {
-    switch( key ) {
+  public void paintScreen( int screenId, Graphics g ) {
+    switch( screenId ) {
       case 22:
         g.setColor( 0xffffff );
         g.fillRect( 0, 0, Device.getScreenWidth(), Device.getScreenHeight() );
@@ -253,17 +252,17 @@ public class GameScreen implements ViewHandler {
       case 33:
       case 27:
       case 28:
-        clearScreen( g, key );
-        menuHandler.paint( g );
+        clearScreen( g, screenId );
+        linkScreen.paint( g );
       break;
 
       case 25:
-        clearScreen( g, key );
+        clearScreen( g, screenId );
         SmsSender.paint( g );
       break;
 
       case 26:
-        clearScreen( g, key );
+        clearScreen( g, screenId );
         ScoreScreen.paint( g );
       break;
 
@@ -273,7 +272,7 @@ public class GameScreen implements ViewHandler {
     }
   }
   
-  public void layoutCell( int prevScreenId, int screenId, MenuScreen screen ) {
+  public void enterScreen( int prevScreenId, int screenId, MenuScreen menu ) {
     switch( screenId ) {
       case 0:
         // Leaving screen 4 stores the settings record, which holds the volume.
@@ -283,21 +282,21 @@ public class GameScreen implements ViewHandler {
         MenuScreen.resetAnimation();
         MenuScreen.setBusy( true );
         String title = Device.loadString( 60 );
-        screen.setTitle( title, (Image)null, Graphics.VCENTER | Graphics.HCENTER );
-        screen.setSize( Device.getScreenWidth(), Device.getScreenHeight() );
+        menu.setTitle( title, (Image)null, Graphics.VCENTER | Graphics.HCENTER );
+        menu.setSize( Device.getScreenWidth(), Device.getScreenHeight() );
       break;
 
       case 10: {
         SpriteAnimation img = new SpriteAnimation( ImageLoader.loadFrameSets( new int[] { -1, -1 } ), false );
-        drawCaption( 10,
-                     screen,
-                     4,
-                     0,
-                     Device.loadString( 71 ),
-                     img,
-                     null,
-                     12 );
-        drawEmptyCell( 10, screen );
+        addItem( 10,
+                 menu,
+                 4,
+                 0,
+                 Device.loadString( 71 ),
+                 img,
+                 null,
+                 12 );
+        setMenuBounds( 10, menu );
       }
       break;
 
@@ -322,16 +321,16 @@ public class GameScreen implements ViewHandler {
       break;
     }
     previousScreenId = prevScreenId;
-    // Coming back from score screen 26 with fastForward set skips the sound update. The screen
+    // Coming back from score screen 26 with keepMusic set skips the sound update. The screen
     // bookkeeping is still done.
-    if( fastForward && prevScreenId == 26 ) {
-      currentMenu = screen;
+    if( keepMusic && prevScreenId == 26 ) {
+      currentMenu = menu;
       currentScreenId = screenId;
       previousScreenId = prevScreenId;
       return;
     }
     updateSoundState( screenId );
-    currentMenu = screen;
+    currentMenu = menu;
     currentScreenId = screenId;
   }
 
@@ -339,11 +338,11 @@ public class GameScreen implements ViewHandler {
 	hintVisible = false;
   }
 
-  public void setCellState( int screenId, int cellId, int cellEventType ) {
-    int key = Device.mapKeyCode( cellId );
+  public void handleKey( int screenId, int keyCode, int kind ) {
+    int key = Device.mapKeyCode( keyCode );
     // Back is key code 53 on a key event, or action 0 on an event of type 3.
-    boolean backKey = ( cellEventType == 0 && key == 53 ) ||
-        ( cellEventType == 3 && Device.getSlotValue( cellId ) == 0 );
+    boolean backKey = ( kind == 0 && key == 53 ) ||
+        ( kind == 3 && Device.getSlotValue( keyCode ) == 0 );
     switch( screenId ) {
       case 22:
       case 23:
@@ -360,24 +359,24 @@ public class GameScreen implements ViewHandler {
       case 29:
       case 27:
       case 28:
-        menuHandler.handleKey( cellId, cellEventType );
+        linkScreen.handleKey( keyCode, kind );
       break;
 
       case 25:
-        SmsSender.handlePointer( cellId, cellEventType );
+        SmsSender.handlePointer( keyCode, kind );
       break;
 
       case 26:
-        ScoreScreen.handleKey( cellId, cellEventType );
+        ScoreScreen.handleKey( keyCode, kind );
       break;
 
       case 30:
-        gameState.onKey( cellId, cellEventType );
+        gameState.onKey( keyCode, kind );
       break;
 
       case 0:
         // typing the code sequence on the main screen unlocks the cheats
-        if( cellEventType == 0 && Device.getProperty( 16 ) != null ) {
+        if( kind == 0 && Device.getProperty( 16 ) != null ) {
           if( cheatHistory == null ) {
             cheatHistory = new int[ cheatCodeSequence.length ];
           }
@@ -401,13 +400,13 @@ public class GameScreen implements ViewHandler {
     }
   }
 
-  public boolean isVisible( int id ) {
-    switch( id ) {
+  public boolean isVisible( int condition ) {
+    switch( condition ) {
       case 39:
         return false;
 
       case 40:
-        return menuHandler.selectState( 2 );
+        return linkScreen.selectState( 2 );
 
       case 41:
         return true;
@@ -416,13 +415,13 @@ public class GameScreen implements ViewHandler {
         return false;
 
       case 43:
-        return menuHandler.selectState( 3 );
+        return linkScreen.selectState( 3 );
 
       case 44:
-        return menuHandler.selectState( 5 );
+        return linkScreen.selectState( 5 );
 
       case 45:
-        // Answering for id 45 also clears GameScene.allDone as a side effect.
+        // Answering for condition 45 also clears GameScene.allDone as a side effect.
         GameScene.allDone = false; return false;
 
       case 46:
@@ -433,17 +432,17 @@ public class GameScreen implements ViewHandler {
     }
   }
 
-  public void drawCellWith( int cellId, Graphics g, MenuScreen screen ) {
-    if( isTextType( screen ) ) {
+  public void paintMenu( int screenId, Graphics g, MenuScreen menu ) {
+    if( isTextType( menu ) ) {
       g.setColor( 0xffffff );
       g.fillRect( 0, 0, Device.getScreenWidth(), Device.getScreenHeight() );
     } else {
-      clearScreen( g, cellId );
+      clearScreen( g, screenId );
     }
-    if( cellId == 0 && overlay != null ) {
+    if( screenId == 0 && overlay != null ) {
       overlay.paint( g );
     } else {
-      screen.paint( g );
+      menu.paint( g );
     }
   }
   
@@ -453,8 +452,8 @@ public class GameScreen implements ViewHandler {
   }
 
 
-  public void selectCell( int screenId, int cell ) {
-    switch( cell ) {
+  public void runAction( int screenId, int action ) {
+    switch( action ) {
       case 2:
         // Control mode 0 only for selection 2 once a game has been played. Otherwise mode 1.
         if( currentMenu.getSelectedIndex() == 2 && !GameScene.skipTutorial ) {
@@ -485,8 +484,8 @@ public class GameScreen implements ViewHandler {
 
       case 14:
       case 10:
-        int direction = ( cell == 14 ? 1 : 2 );
-        Device.setSoundLevel( currentMenu.getItemValue( direction ) );
+        int item = ( action == 14 ? 1 : 2 );
+        Device.setSoundLevel( currentMenu.getItemValue( item ) );
         // Plays a sound once at the newly set volume.
         Device.playSound( 65560, 1 );
       break;
@@ -545,49 +544,49 @@ public class GameScreen implements ViewHandler {
     }
   }
 
-  public String getCellText( int cellType, int value, int cellId ) {
-    if( cellType == 3 ) {
-      // Touch devices show text 19 in place of the normal text for cell 0.
-      if( cellId == 0 && isTouchDevice ) {
-        value = 19;
+  public String getItemLabel( int item, int textId, int screenId ) {
+    if( item == 3 ) {
+      // Touch devices show text 19 in place of the normal text for item 3 of screen 0.
+      if( screenId == 0 && isTouchDevice ) {
+        textId = 19;
       }
-    } else if( cellType == 0 ) {
-      if( cellId == 0 ) {
-        return menuHandler.getTitle();
+    } else if( item == 0 ) {
+      if( screenId == 0 ) {
+        return linkScreen.getTitle();
       }
-      if( cellId == 10 ) {
+      if( screenId == 10 ) {
         return null;
       }
-      if( cellId == 4 ) {
+      if( screenId == 4 ) {
         return null;
       }
     }
-    return Device.loadString( value );
+    return Device.loadString( textId );
   }
 
-  public void attachCell( int cellId, MenuScreen screen, int cellType ) {
-    if( cellType == 0 ) {
-    } else if( cellType == 1 ) {
-      switch( cellId ) {
+  public void prepareMenu( int screenId, MenuScreen menu, int stage ) {
+    if( stage == 0 ) {
+    } else if( stage == 1 ) {
+      switch( screenId ) {
         case 7:
-          screen.applyFonts( null, infoFont, infoFont );
+          menu.applyFonts( null, infoFont, infoFont );
           break;
       }
-    } else if( cellType == 2 ) {
+    } else if( stage == 2 ) {
       int soundLevel = Device.getSoundLevel();
-      switch( cellId ) {
+      switch( screenId ) {
         case 10:
-          screen.setItemValue( 2, soundLevel );
+          menu.setItemValue( 2, soundLevel );
         break;
         case 4:
-          screen.setItemValue( 1, soundLevel );
+          menu.setItemValue( 1, soundLevel );
         break;
         case 20:
           // Fills the cheat menu with the current state at indices 0, 2 and 3, the indices read
-          // back in selectCell case 22.
-          screen.setItemValue( 0, gameState.fastMode ? 1 : 0 );
-          screen.setItemValue( 2, extraUnlocked ? 1 : 0 );
-          screen.setItemValue( 3, bonusUnlocked ? 1 : 0 );
+          // back in runAction case 22.
+          menu.setItemValue( 0, gameState.fastMode ? 1 : 0 );
+          menu.setItemValue( 2, extraUnlocked ? 1 : 0 );
+          menu.setItemValue( 3, bonusUnlocked ? 1 : 0 );
         break;
       }
     }
@@ -609,8 +608,8 @@ public class GameScreen implements ViewHandler {
     return false;
   }
 
-  public int getCellWidth( int cellId ) {
-    switch( cellId ) {
+  public int getCellWidth( int kind ) {
+    switch( kind ) {
       case 5:
         return 3;
       case 2:
@@ -621,24 +620,24 @@ public class GameScreen implements ViewHandler {
     return 0;
   }
   
-  public void moveCell( int cellId, int cellRow ) {
+  public void loadResource( int kind, int index ) {
     GameMidlet.suppressUpdates();
-    switch( cellId ) {
+    switch( kind ) {
       case 0:
         if( !hintVisible ) {
         }
       break;
       case 2:
-        gameState.slot = cellRow;
+        gameState.slot = index;
       break;
       case 5:
-        // Row 0 loads the splash and then also the overlay below. Row 1 loads only the wrapped
-        // text. Any other row loads only the overlay.
-        if( cellRow == 0 ) {
+        // Index 0 loads the splash and then also the overlay below. Index 1 loads only the wrapped
+        // text. Any other index loads only the overlay.
+        if( index == 0 ) {
           splashImage = ImageLoader.loadImage( 65566, 0, 65536 );
         }
-        if( cellRow == 1 ) {
-          loadHelpText();
+        if( index == 1 ) {
+          loadPageText();
           break;
         }
         overlayImage = Device.loadImage( 65554 );
@@ -646,8 +645,8 @@ public class GameScreen implements ViewHandler {
     }
   }
 
-  public void focusCell( int key, int cellId ) {
-    switch( key ) {
+  public void freeResource( int kind, int index ) {
+    switch( kind ) {
       case 0:
         clearHint();
       break;
@@ -661,8 +660,8 @@ public class GameScreen implements ViewHandler {
     }
   }
 
-  public int getCellHeight( int cell ) {
-    switch( cell ) {
+  public int getCellHeight( int screenId ) {
+    switch( screenId ) {
       case 36:
       case 37:
         return 2;
@@ -690,24 +689,23 @@ public class GameScreen implements ViewHandler {
   public void setEnabled( int cellId, boolean enabled ) {
     if( enabled ) {
       Device.closeCurrent();
-      lastSoundMode = -1;
+      lastSoundId = -1;
     }
   }
   
-  public void resizeCell( int key, int cellId ) {
+  public void prepareScreen( int screenId, int unused ) {
     GameMidlet.suppressUpdates();
-    switch( key ) {
+    switch( screenId ) {
       case 29:
-        menuHandler.selectState( 4 );
-        menuHandler.open();
+        linkScreen.selectState( 4 );
+        linkScreen.open();
       break;
       case 27:
-        menuHandler.open();
+        linkScreen.open();
       break;
       
       case 25:
-        String s = null;
-        s = String.valueOf( 0 );
+        String s = String.valueOf( 0 );
         SmsSender.setMessage( Device.formatMessage( Device.loadString( 48 ), new String[] { s } ) );
       break;
       case 26:
@@ -716,7 +714,7 @@ public class GameScreen implements ViewHandler {
     }
   }
   
-  private void loadHelpText() {
+  private void loadPageText() {
     GameMidlet.suppressUpdates();
     textLines = Draw.wrapText( Device.loadString( 60 ), textRenderer, Device.getScreenWidth() - 8 );
   }
@@ -738,11 +736,11 @@ public class GameScreen implements ViewHandler {
   }
 
   public void updateSoundState( int screenId ) {
-    // Same fastForward rule as in layoutCell, so the score screen keeps the music from before it.
-    if( fastForward && ( screenId == 26 || previousScreenId == 26 ) ) {
+    // Same keepMusic rule as in enterScreen, so the score screen keeps the music from before it.
+    if( keepMusic && ( screenId == 26 || previousScreenId == 26 ) ) {
       return;
     }
-    int mode = -1;
+    int soundId = -1;
     boolean ignore = false;
     switch( screenId ) {
       case 21:
@@ -764,7 +762,7 @@ public class GameScreen implements ViewHandler {
       case 37:
       case 38:
         // 65559 is the menu music. Screens listed under -1 stop all sound.
-        mode = 65559;
+        soundId = 65559;
       break;
       case 26:
       case 25:
@@ -784,7 +782,7 @@ public class GameScreen implements ViewHandler {
       case 29:
       case 28:
       case 27:
-        mode = -1;
+        soundId = -1;
       break;
       case 30:
         if( !gameState.idle || ( GameScene.sceneState != 6
@@ -796,34 +794,34 @@ public class GameScreen implements ViewHandler {
           if( GameScene.sceneState > 0 && GameScene.sceneState != 8 && GameScene.sceneState != 10 ) {
             if( GameScene.sceneState < 5 ) {
               if( GameScene.sceneState == 3 && gameState.multiplier == 9 ) {
-                mode = 65561;
+                soundId = 65561;
               } else {
-                mode = 65559;
+                soundId = 65559;
               }
             } else if( GameScene.sceneState >= 5 ) {
-              mode = 65561;
+              soundId = 65561;
             } else {
-              mode = -1;
+              soundId = -1;
             }
           } else {
-            mode = -1;
+            soundId = -1;
           }
         } else {
-          mode = -1;
+          soundId = -1;
         }
       break;
     }
     
-    if( mode == -1 ) {
+    if( soundId == -1 ) {
       Device.closeCurrent();
-    } else if( mode != lastSoundMode ) {
-      Device.playSound( mode, -1 );
+    } else if( soundId != lastSoundId ) {
+      Device.playSound( soundId, -1 );
     }
     
     if( ignore ) {
-      lastSoundMode = -1;
+      lastSoundId = -1;
     } else {
-      lastSoundMode = mode;
+      lastSoundId = soundId;
     }
   }
   
@@ -851,7 +849,7 @@ public class GameScreen implements ViewHandler {
       ByteArrayOutputStream os = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream( os );
       try {
-        // Field order here must match loadGameData exactly. It writes levelCount booleans, three
+        // Field order here must match loadGameData exactly. It writes MAX_LEVELS booleans, three
         // values, the score, all scores, all ratings and then two flags.
         for( int i = 0; i < GameScene.MAX_LEVELS; i++ ) {
           dos.writeBoolean( gameState.unlocked[ i ] );
@@ -897,7 +895,7 @@ public class GameScreen implements ViewHandler {
         for( int i = 0; i < GameScene.bestScores.length; i++ ) {
           GameScene.bestScores[ i ] = dis.readInt();
         }
-        // Bounded by levelScores.length. Both arrays are allocated with levelCount above, so the
+        // Bounded by bestScores.length. Both arrays are allocated with MAX_LEVELS above, so the
         // lengths match.
         for( int i = 0; i < GameScene.bestScores.length; i++ ) {
           GameScene.levelStars[ i ] = dis.readByte();
@@ -951,111 +949,111 @@ public class GameScreen implements ViewHandler {
   }
 
   public void refreshCells() {
-    skipNextKey = true;
+    skipNextUpdate = true;
   }
 
-  private boolean isTextType( Draw cell ) {
-    return cell.getStyle() == 4 || cell.getStyle() == 5;
+  private boolean isTextType( Draw menu ) {
+    return menu.getStyle() == 4 || menu.getStyle() == 5;
   }
   
- private boolean isAllowed( int screenId, int value ) {
+ private boolean isAllowed( int screenId, int item ) {
    switch( screenId ) {
     case 2:
-      if( value == 4 ) {
+      if( item == 4 ) {
         return false;
       }
-      if( value == 3 ) {
+      if( item == 3 ) {
         return false;
       }
     break;
    
     case 0:
-      if( value == 1 ) {
+      if( item == 1 ) {
         return false;
       }
-      if( value == 2 ) {
+      if( item == 2 ) {
         return true;
       }
-      if( value == 3 ) {
+      if( item == 3 ) {
         return !GameScene.skipTutorial;
       }
-      if( value == 7 ) {
-        return hasPromoImage;
+      if( item == 7 ) {
+        return hasPromoLink;
       }
-      if( value == 6 ) {
-        return hasBonusImage;
+      if( item == 6 ) {
+        return hasBonusLink;
       }
-      if( value == 4 ) {
+      if( item == 4 ) {
         return false;
       }
-      if( value == 0 ) {
-        return menuHandler.getTitle() != null;
+      if( item == 0 ) {
+        return linkScreen.getTitle() != null;
       }
-      if( value == 10 ) {
+      if( item == 10 ) {
         return false;
       }
     break;
 
     case 15:
-      if( value == 3 ) {
+      if( item == 3 ) {
         return !GameScene.skipTutorial;
       }
-      if( value == 2 ) {
+      if( item == 2 ) {
         if( gameState.finalStage ) { }
         return false;
       }
-      if( value == 7 ) {
+      if( item == 7 ) {
         return false;
       }
-      if( value == 5 ) {
+      if( item == 5 ) {
         return false;
       }
-      if( value == 1 ) {
+      if( item == 1 ) {
         return false;
       }
-      if( value == 6 ) {
+      if( item == 6 ) {
         return false;
       }
-      if( value == 4 ) {
+      if( item == 4 ) {
         return false;
       }
     break;
     
     case 10:
-      if( value == 1 ) {
+      if( item == 1 ) {
         return false;
       }
-      if( value == 2 ) {
+      if( item == 2 ) {
         return true;
       }
-      if( value == 3 ) {
+      if( item == 3 ) {
         return false;
       }
-      if( value == 4 ) {
+      if( item == 4 ) {
         return GameScene.gameMode == 0;
       }
     break;
     
     case 4:
-      if( value == 0 ) {
+      if( item == 0 ) {
         return false;
       }
-      if( value == 1 ) {
+      if( item == 1 ) {
         return true;
       }
-      if( value == 2 ) {
+      if( item == 2 ) {
         return false;
       }
-      if( value == 3 ) {
+      if( item == 3 ) {
         return false;
       }
-      if( value == 5 ) {
+      if( item == 5 ) {
         return false;
       }
     break;
     
     case 20:
-      if( value == 4 ) {
+      if( item == 4 ) {
         return false;
       }
     break;
@@ -1063,57 +1061,57 @@ public class GameScreen implements ViewHandler {
    return true;
   }
 
-  public void drawSpriteAt( int cellId, Draw cell, int x, int y, int anchor ) {
+  public void drawSpriteAt( int screenId, Draw menu, int x, int y, int anchor ) {
   }
 
-  public void drawLabeledIcon( int cellId, Draw cell, String text, Image menuImage, int labelAnchor ) {
+  public void setMenuTitle( int screenId, Draw menu, String title, Image image, int align ) {
     // An image takes precedence, and the text label is dropped when one is given.
-    String label = menuImage == null ? text : null;
-    cell.setTitle( label, menuImage, labelAnchor );
+    String label = image == null ? title : null;
+    menu.setTitle( label, image, align );
   }
 
-  public void drawCellBox( int cellId, Draw cell, int index, int horizType ) {
+  public void drawCellBox( int screenId, Draw menu, int index, int horizType ) {
   }
 
-  public void drawCaption( int cellId, Draw cell, int horizontalType, int verticalType, String text, SpriteAnimation image, Image[] digits, int anchor ) {
+  public void addItem( int screenId, Draw menu, int item, int kind, String label, SpriteAnimation icon, Image[] images, int action ) {
     // isAllowed hides listed items per screen id. Unlisted ids and values are shown. Two-line
     // items are never filtered.
-    if( isAllowed( cellId, horizontalType ) ) {
-      cell.addItem( horizontalType, verticalType, text, digits, anchor );
+    if( isAllowed( screenId, item ) ) {
+      menu.addItem( item, kind, label, images, action );
     }
   }
 
-  public void drawDetailedCell( int cellId, Draw cell, int align, String visibleText, SpriteAnimation columnDivider, Image[] backgroundImage, String[] texts, SpriteAnimation image, Image[] borderImage, int cellIndex ) {
-    if( isAllowed( cellId, align ) ) {
-      cell.setChoiceItem( align, visibleText, backgroundImage, texts, borderImage, cellIndex );
+  public void addChoice( int screenId, Draw menu, int item, String label, SpriteAnimation icon, Image[] images, String[] valueLabels, SpriteAnimation valueIcon, Image[] valueImages, int action ) {
+    if( isAllowed( screenId, item ) ) {
+      menu.setChoiceItem( item, label, images, valueLabels, valueImages, action );
     }
   }
 
-  public void drawStatusCell( int cellId, Draw cell, int align, String text, SpriteAnimation image, Image[] backgroundImage, int titleWidth, int importantBorderWidth, int prioritizedContentWidth ) {
-    if( isAllowed( cellId, align ) ) {
-      cell.setSliderItem( align, text, backgroundImage, titleWidth, importantBorderWidth, prioritizedContentWidth );
+  public void addSlider( int screenId, Draw menu, int item, String label, SpriteAnimation icon, Image[] images, int value, int maxValue, int action ) {
+    if( isAllowed( screenId, item ) ) {
+      menu.setSliderItem( item, label, images, value, maxValue, action );
     }
   }
 
-  public void drawTwoLineCell( int cellId, Draw cell, int align, int priority, String visibleText, String text, SpriteAnimation columnDivider, Image[] backgroundImage, int keyWidth, int indent ) {
-    cell.setItem( align, priority, visibleText, text, backgroundImage, keyWidth, indent );
+  public void addTwoLineItem( int screenId, Draw menu, int item, int kind, String label, String line2, SpriteAnimation icon, Image[] images, int extra, int action ) {
+    menu.setItem( item, kind, label, line2, images, extra, action );
   }
 
-  public void drawCellAt( int cellId, Draw cell, int border ) {
-    cell.setStyle( border );
+  public void setMenuStyle( int screenId, Draw menu, int style ) {
+    menu.setStyle( style );
   }
 
-  public void drawEmptyCell( int cellId, Draw cell ) {
+  public void setMenuBounds( int screenId, Draw menu ) {
     int x = 0;
     int y = 0;
     int w = Device.getScreenWidth();
     int h = Device.getScreenHeight();
-    if( isTextType( cell ) ) {
+    if( isTextType( menu ) ) {
       w = Device.getScreenWidth();
       h = Device.getScreenHeight() - Device.getLineHeight();
 
-      int dw = cell.getPreferredWidth( w );
-      int dh = cell.getPreferredHeight( dw, h );
+      int dw = menu.getPreferredWidth( w );
+      int dh = menu.getPreferredHeight( dw, h );
       // Centered in the area above the command bar. Example: width 240 and preferred width 200
       // give x = 20.
       x = w - dw >> 1;
@@ -1121,11 +1119,11 @@ public class GameScreen implements ViewHandler {
       w = dw;
       h = dh;
     }
-    cell.setBounds( x, y, w, h );
+    menu.setBounds( x, y, w, h );
   }
 
-  public boolean isCellLocked( int cellId ) {
-    switch( cellId ) {
+  public boolean isCellLocked( int screenId ) {
+    switch( screenId ) {
       case 7:
       case 8:
       case 22:
@@ -1136,7 +1134,7 @@ public class GameScreen implements ViewHandler {
     return true;
   }
 
-  public void drawCellLayer( Graphics g, int progress ) {
+  public void paintLoading( Graphics g, int progress ) {
     if( progress > 100 ) {
       progress = 100;
     } else if( progress < 0 ) {
@@ -1160,12 +1158,12 @@ public class GameScreen implements ViewHandler {
       int h = Math.max( winHeight >> 6, 8 );
       int x = winWidth - w >> 1;
       int y = winHeight - h >> 1;
-      int w2 = w - 2 - 2;
-      int hw2 = w2 * progress / 100;
+      int innerWidth = w - 2 - 2;
+      int fillWidth = innerWidth * progress / 100;
       g.setColor(0);
       g.drawRect( x, y, w - 1, h - 1 );
       g.setColor(0xc2961);
-      g.fillRect( x + 2, y + 2, hw2, h - 2 - 2 );
+      g.fillRect( x + 2, y + 2, fillWidth, h - 2 - 2 );
     }
   }
 }

@@ -2,68 +2,68 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Cell drawing and layout callbacks. Most methods take the cell index as their first argument, and
- * several draw into a Draw rather than a raw Graphics.
+ * Screen callbacks that GameHost calls. Most methods take a screen id as their first argument, and
+ * several set up that screen's menu, a Draw.
  */
 public interface ViewHandler {
     
     
-    public void drawCellBox(int i, Draw g, int cx, int cy);
+    public void drawCellBox(int screenId, Draw menu, int cx, int cy);
     
-    public void drawCell(int i, Graphics g);
-    
-    
-    public void drawStatusCell(int i, Draw g, int cx, String cy, SpriteAnimation index, Image[] cellState, int statusSprite, int barCount, int flags);
+    public void paintScreen(int screenId, Graphics g);
     
     
-    public void drawCellAt(int i, Draw g, int flags);
+    public void addSlider(int screenId, Draw menu, int item, String label, SpriteAnimation icon, Image[] images, int value, int maxValue, int action);
     
     
-    public void drawTwoLineCell(int i, Draw g, int cx, int cy, String line1, String line2, SpriteAnimation index, Image[] cellState, int statusSprite, int flags);
+    public void setMenuStyle(int screenId, Draw menu, int style);
     
     
-    public void drawDetailedCell(int i, Draw g, int cx, String cy, SpriteAnimation line1, Image[] line2, String[] line3, SpriteAnimation index, Image[] cellState, int statusSprite);
+    public void addTwoLineItem(int screenId, Draw menu, int item, int kind, String label, String line2, SpriteAnimation icon, Image[] images, int extra, int action);
     
     
-    public void drawLabeledIcon(int i, Draw g, String line1, Image line2, int line3);
+    public void addChoice(int screenId, Draw menu, int item, String label, SpriteAnimation icon, Image[] images, String[] valueLabels, SpriteAnimation valueIcon, Image[] valueImages, int action);
     
     
-    public void drawSpriteAt(int i, Draw g, int line1, int line2, int line3);
+    public void setMenuTitle(int screenId, Draw menu, String title, Image image, int align);
     
     
-    public void setCellState(int i, int index, int stringMetrics2);
+    public void drawSpriteAt(int screenId, Draw menu, int x, int y, int anchor);
+    
+    
+    public void handleKey(int screenId, int keyCode, int kind);
     
     public void setEnabled(int i, boolean flag);
     
-    public void resetCells();
+    public void pause();
     
-    public void moveCell(int dx, int dy);
+    public void loadResource(int kind, int index);
     
-    public void resizeCell(int newWidth, int newHeight);
+    public void prepareScreen(int screenId, int unused);
     
     
     /**
-     * Ties a cell to the menu screen that lays it out.
+     * Sets up the menu of screen screenId: stage 1 comes before its items are added, stage 2 after.
      */
-    public void attachCell(int dx, MenuScreen dy, int newWidth);
+    public void prepareMenu(int screenId, MenuScreen menu, int stage);
     
     
     public boolean isCellActive(int cellIndex);
     
     
-    public boolean isCellLocked(int cellGroup);
+    public boolean isCellLocked(int screenId);
     
     
-    public String getCellText(int index, int cellGroup, int index2);
+    public String getItemLabel(int item, int textId, int screenId);
     
     
-    public int getCellWidth(int i);
+    public int getCellWidth(int kind);
     
     
-    public int getCellHeight(int i);
+    public int getCellHeight(int screenId);
     
     
-    public void focusCell(int dx, int dy);
+    public void freeResource(int kind, int index);
     
     
     public void scrollCell(int dx, int dy);
@@ -72,7 +72,7 @@ public interface ViewHandler {
     public void refreshCells();
     
     
-    public int getCellIndex(int index, int cellGroup);
+    public int updateScreen(int screenId, int timeDelta);
     
     
     public boolean isCellHit(int index, int cellGroup);
@@ -82,24 +82,24 @@ public interface ViewHandler {
     
     
     /**
-     * Draws cell i with the given Graphics, taking layout from the given menu screen.
+     * Paints screen screenId with the given Graphics, drawing the given menu screen.
      */
-    public void drawCellWith(int i, Graphics g, MenuScreen cellState);
+    public void paintMenu(int screenId, Graphics g, MenuScreen menu);
     
     
-    public void selectCell(int i, int cellState);
+    public void runAction(int screenId, int action);
     
     
-    public boolean isVisible(int cellIndex);
+    public boolean isVisible(int condition);
     
     
-    public void layoutCell(int index, int cellGroup, MenuScreen index2);
+    public void enterScreen(int prevScreenId, int screenId, MenuScreen menu);
     
     
-    public void drawCaption(int i, Draw g, int cx, int cy, String line1, SpriteAnimation line2, Image[] cellState, int statusSprite);
+    public void addItem(int screenId, Draw menu, int item, int kind, String label, SpriteAnimation icon, Image[] images, int action);
     
-    public void drawEmptyCell(int i, Draw g);
+    public void setMenuBounds(int screenId, Draw menu);
     
-    public void drawCellLayer(Graphics g, int i);
+    public void paintLoading(Graphics g, int progress);
 
 }//end interface
