@@ -70,7 +70,7 @@ public class Runner extends SpriteManager {
 	protected byte tier;
 
 	/** 最後に当たったハザードのX位置。同じハザードで二重に被弾しないため */
-	private int lastTriggerZ;
+	private int lastHazardX;
 
 	protected boolean canAnimate;
 
@@ -79,10 +79,10 @@ public class Runner extends SpriteManager {
 	private static int difficulty;
 
 	/** 画面幅 */
-	private static int trackLength;
+	private static int screenWidth;
     
     
-	private final static int[] LANE_DIRS = {0, -1, 1, -1};
+	private final static int[] PARTNER_SEQUENCES = {0, -1, 1, -1};
 	/** (in ms) */
 	public final static int[] PHASE_TIMES = {2000, 4000, 3000, -1};
 	/** ジャンプの初速 */
@@ -91,7 +91,7 @@ public class Runner extends SpriteManager {
 	/** 被弾後の硬直時間(ms) */
 	protected static final int[] STATE_TIMES = {500, 1500, 1000};
 	/** ハザードごとのスピードメーター減少量 */
-	private final static int[] DECAY_RATES = {10240, 15360, 2560, 15360};
+	private final static int[] HAZARD_LOSSES = {10240, 15360, 2560, 15360};
 
 	private static int maxSpeedBase = 12800;
 	private final static int[] SLIDE_SPEEDS = {45 * 1024, 40 * 1024, 35 * 1024, 50 * 1024, 75 * 1024};
@@ -107,12 +107,12 @@ public class Runner extends SpriteManager {
 
 	// --- 基本メソッド---
 	
-	public Runner(int type, int subtype, int frame, boolean flip, boolean automatic) {
-		super(type, subtype, frame);
+	public Runner(int type, int subtype, int slot, boolean flip, boolean automatic) {
+		super(type, subtype, slot);
 		if (this.type == 3) {
 			maxEnergy = 30 * 1024;
-			// trackLength is static, so the latest type 3 runner sets it for all.
-			trackLength = game.width;
+			// screenWidth is static, so the latest type 3 runner sets it for all.
+			screenWidth = game.width;
 		} else if (this.type == 0) {
 			maxEnergy = 25 * 1024;
 		}
@@ -159,7 +159,7 @@ public class Runner extends SpriteManager {
 		}
 		tier = 0;
 		canAnimate = true;
-		lastTriggerZ = -1;
+		lastHazardX = -1;
 		hasHit = false;
 		animation = sprite;
 		frameWidth = animation.getFrameWidth();
@@ -168,11 +168,9 @@ public class Runner extends SpriteManager {
 	/**
 	 * 更新：移動と衝突処理
 	 */
-	public void stepAll(int deltaTime, int numStickyStickies)
+	public void stepAll(int deltaTime, int direction)
 	{
-		int collisionCount = 0;
-
-		sortActiveByY();
+		updateVelocity();
 
 		int origX = worldX;
 		int origY = worldY;
@@ -183,7 +181,7 @@ public class Runner extends SpriteManager {
 
 		if ((GameScene.gameMode != 1) || (GameScene.tutorialStep != GameScene.TUTORIAL_STEP_B)) {
 			/* Y軸方向に移動 */
-			worldY += ((velocity[1] + maxSpeed * numStickyStickies) * deltaTime) / 1000;
+			worldY += ((velocity[1] + maxSpeed * direction) * deltaTime) / 1000;
 		}
 
 		/* 高さ方向に移動（鉛直投げ上げ運動） */
@@ -206,11 +204,8 @@ public class Runner extends SpriteManager {
 		// collisionHits holds at most 10 indices, ended by -1.
 		for (int collisions = maxCollisions; (collisions > 0) && SpriteManager.collectHits(this); --collisions) {
 			for (int c = 0; (c < 10) && (SpriteManager.collisionHits[c] != -1); ++c) {
-				SpriteManager sprite = sprites[SpriteManager.collisionHits[c]];
-				int redirect = 0;
-				int spriteType = sprite.type;
-
-				switch (sprite.type) {
+				SpriteManager other = sprites[SpriteManager.collisionHits[c]];
+				switch (other.type) {
 
 					// Falls through into 9: type 8 scores -4 + 5 = 1, type 9 scores 5.
 					case 8:
@@ -236,7 +231,7 @@ public class Runner extends SpriteManager {
 									GameScene.scoreText = GameScene.scoreText + game.score + " / " + GameScene.scoreGoals[GameScene.level];
 								}
 
-								SpriteManager.removeSprite(sprite);
+								SpriteManager.removeSprite(other);
 							}
 						}
 						break;
@@ -244,8 +239,8 @@ public class Runner extends SpriteManager {
 					case 10:
 					case 11:
 						{
-							if ((type != 4) && (sprite.state == 0) && ((GameScene.gameMode != 1) || (GameScene.tutorialStep != GameScene.TUTORIAL_STEP_B) || (type != 0))) {
-								sprite.target = (type == 3) ? fixedSprites[0] : fixedSprites[2];
+							if ((type != 4) && (other.state == 0) && ((GameScene.gameMode != 1) || (GameScene.tutorialStep != GameScene.TUTORIAL_STEP_B) || (type != 0))) {
+								other.target = (type == 3) ? fixedSprites[0] : fixedSprites[2];
 
 								if ((GameScene.gameMode == 1) && (GameScene.tutorialStep == GameScene.TUTORIAL_STEP_A) && (index == 0)) {
 									GameScene.visited[3] = true;
@@ -254,18 +249,18 @@ public class Runner extends SpriteManager {
 								// The chase (state 5) starts only if its target is not active2 and
 								// no target2 is set. For a type 3 target, hasHit is rolled at
 								// CHANCE_LIMITS[difficulty] percent, e.g. 60 at difficulty 4.
-								if (!sprite.target.active2 && (target2 == null))
+								if (!other.target.active2 && (target2 == null))
 								{
-									sprite.setState(5);
-									if ((sprite.target.type == 3) && (GameScene.gameMode != 1)) {
+									other.setState(5);
+									if ((other.target.type == 3) && (GameScene.gameMode != 1)) {
 										int random = GameScene.nextRandom(100);
-										sprite.target.hasHit = (random < CHANCE_LIMITS[difficulty]);
+										other.target.hasHit = (random < CHANCE_LIMITS[difficulty]);
 									}
 								}
 								break;
 							}
-							if ((this == sprite.target) && sprite.target.hasHit) {
-								sprite.setState(6);
+							if ((this == other.target) && other.target.hasHit) {
+								other.setState(6);
 							}
 						}
 						break;
@@ -274,21 +269,21 @@ public class Runner extends SpriteManager {
 					case 13:
 					case 14:
 						if ((type <= 1) && (state != 3)) {
-							Runner chichuahua, hohe;
+							Runner partner, rider;
 							if (type == 1) {
 								setState(4);
-								chichuahua = this;
-								hohe = fixedSprites[0];
+								partner = this;
+								rider = fixedSprites[0];
 							} else {
-								chichuahua = fixedSprites[1];
-								hohe = this;
+								partner = fixedSprites[1];
+								rider = this;
 							}
-							chichuahua.parentId = sprite.type - 12;
-							chichuahua.setState(2);
-							hohe.setState(2);
+							partner.parentId = other.type - 12;
+							partner.setState(2);
+							rider.setState(2);
 							// 表示順のリストにつなぎ直す
-							SpriteManager.relinkAfter(chichuahua, sprite);
-							SpriteManager.removeSprite(sprite);
+							SpriteManager.relinkAfter(partner, other);
+							SpriteManager.removeSprite(other);
 						}
 						break;
 
@@ -326,7 +321,7 @@ public class Runner extends SpriteManager {
 						{
 							// A hazard damages only if its X is past the last one that did, so one
 							// hazard cannot hit twice across passes and frames.
-							if (sprite.worldX > lastTriggerZ) {
+							if (other.worldX > lastHazardX) {
 								if (type == 1) {
 									if (parentId != 2)
 									{
@@ -335,28 +330,28 @@ public class Runner extends SpriteManager {
 								} else if (state == 1)
 								{
 									// Keeps the highest pre-damage energy as the recovery ceiling.
-									// DECAY_RATES is indexed by type minus 19.
+									// HAZARD_LOSSES is indexed by type minus 19.
 									if (energy > peakEnergy) {
 										peakEnergy = energy;
 									}
 									int hit = 1;
 									if (type != 4) {
-										energy -= DECAY_RATES[sprite.type - 19];
+										energy -= HAZARD_LOSSES[other.type - 19];
 									}
 									if (energy < 0) {
 										energy = 0;
 									}
 
 									if (hit != 0) {
-										lastTriggerZ = sprite.worldX;
+										lastHazardX = other.worldX;
 										setState(6);
 									}
 								}
 
-								if (sprite.type == 19) {
-									SpriteManager.removeSprite(sprite);
-								} else if (sprite.type == 22) {
-									sprite.setState(3);
+								if (other.type == 19) {
+									SpriteManager.removeSprite(other);
+								} else if (other.type == 22) {
+									other.setState(3);
 								}
 							}
 						}
@@ -368,7 +363,7 @@ public class Runner extends SpriteManager {
 					case 26:
 						{
 							if (type <= 1) {
-								SpriteManager.removeSprite(sprite);
+								SpriteManager.removeSprite(other);
 								game.advanceTutorial();
 							}
 						}
@@ -376,29 +371,29 @@ public class Runner extends SpriteManager {
 
 					default:
 						{
-							if ((sprite.type < 8) && (type != sprite.type)) {
+							if ((other.type < 8) && (type != other.type)) {
 								break;
 							}
 
 							// Below the obstacle's top it blocks; at or above it the runner keeps
 							// its previous height and passes over.
-							if (origZ < sprite.hitDepth) // 物体の高さより低い位置にいる
+							if (origZ < other.hitDepth) // 物体の高さより低い位置にいる
 							{
 								// It was fully in front before this move: pushed back to touch it,
 								// and shifted 768 up or down by obstacle type.
-								if ((origX + width) <= sprite.worldX) // 物体の手前から当たった
+								if ((origX + width) <= other.worldX) // 物体の手前から当たった
 								{
-									worldX = sprite.worldX - width;
-									if (((sprite.type >= 16) && (sprite.type <= 18)) || ((sprite.type >= 23) && (sprite.type <= 24))) {
-										if ((sprite.type == 17) || (sprite.type == 24)) {
+									worldX = other.worldX - width;
+									if (((other.type >= 16) && (other.type <= 18)) || ((other.type >= 23) && (other.type <= 24))) {
+										if ((other.type == 17) || (other.type == 24)) {
 											worldY = origY + 768;
-										} else if ((sprite.type == 18) || (sprite.type == 23)) {
+										} else if ((other.type == 18) || (other.type == 23)) {
 											worldY = origY - 768;
 										} else
 										{
 											// which direction to bump from?
-											if ((((sprite.worldY / 24) >> 8) != 0)
-													&& (worldY < (sprite.worldY + (sprite.height >> 1)))) {
+											if ((((other.worldY / 24) >> 8) != 0)
+													&& (worldY < (other.worldY + (other.height >> 1)))) {
 												// bump up
 												worldY = origY - 768;
 											} else {
@@ -410,10 +405,10 @@ public class Runner extends SpriteManager {
 								} else // 横から当たった
 								{
 									// Side contact snaps to the edge it came from.
-									if ((origY <= sprite.worldY) && ((origY + height) <= sprite.worldY)) {
-										worldY = sprite.worldY - height;
-									} else if ((origY >= (sprite.worldY + sprite.height)) && (origY >= sprite.worldY)) {
-										worldY = sprite.worldY + sprite.height;
+									if ((origY <= other.worldY) && ((origY + height) <= other.worldY)) {
+										worldY = other.worldY - height;
+									} else if ((origY >= (other.worldY + other.height)) && (origY >= other.worldY)) {
+										worldY = other.worldY + other.height;
 									}
 								}
 							} else
@@ -455,8 +450,6 @@ public class Runner extends SpriteManager {
 	 */
 	protected void updateMotion(int deltaTime)
 	{
-		int speedLevel;
-
 		if ((state != 10) && (state != 9))
 		{
 			if ((state != 0) && canAnimate) {
@@ -469,8 +462,8 @@ public class Runner extends SpriteManager {
 				if ((type != 1) && (peakEnergy != -1)) {
 					// Recovers 25600 per second, e.g. 1280 over 50 ms, up to peakEnergy, which
 					// then resets to -1.
-					int newEnergy = ((deltaTime * 100) << 8) / 1000;
-					energy += newEnergy;
+					int recovered = ((deltaTime * 100) << 8) / 1000;
+					energy += recovered;
 					if (energy > peakEnergy) {
 						energy = peakEnergy;
 						peakEnergy = -1;
@@ -478,8 +471,7 @@ public class Runner extends SpriteManager {
 				}    
 				// energy >> 8 is the meter in percent, 100 at 25600; e.g. baseSpeed 30720,
 				// minSpeed 9216 and energy 12800 give 9216 + 21504 * 50 / 100 = 19968.
-				speedLevel = minSpeed + (((baseSpeed - minSpeed) * (energy >> 8)) / 100);
-				speed = speedLevel;
+				speed = minSpeed + (((baseSpeed - minSpeed) * (energy >> 8)) / 100);
 			} else if (state == 5) {
 				if ((screenX < 0) || (screenX > game.width)) {
 					setState(0);
@@ -487,14 +479,14 @@ public class Runner extends SpriteManager {
 			} else if (state == 3) {
 				// While riding (state 3) the partner's spriteId counts down in ms; at 0 the
 				// partner goes to state 4, which settles to 0.
-				Runner runner = fixedSprites[1];
-				runner.spriteId -= deltaTime;
-				if (runner.spriteId <= 0) {
-					runner.setState(4);
+				Runner partner = fixedSprites[1];
+				partner.spriteId -= deltaTime;
+				if (partner.spriteId <= 0) {
+					partner.setState(4);
 				} else {
-					worldX = runner.worldX;
-					worldY = runner.worldY;
-					altitude = runner.altitude + runner.hitDepth;
+					worldX = partner.worldX;
+					worldY = partner.worldY;
+					altitude = partner.altitude + partner.hitDepth;
 				}
 			} else if (state == 6) {
 				spriteId -= deltaTime; // used as hitAnimation time
@@ -523,18 +515,18 @@ public class Runner extends SpriteManager {
 		sprite.draw(g, screenX, screenY);
 	}
 	/** スプライトの状態設定 */
-	protected void setState(int S)
+	protected void setState(int newState)
 	{
 		int oldState = state;
 
-		if (oldState != S)
+		if (oldState != newState)
 		{
 			/* 状態に応じた終了作業 */
 			if (state == 3)
 			{
-				SpriteManager other = fixedSprites[1];
+				SpriteManager partner = fixedSprites[1];
 
-				altitude = other.altitude + other.hitDepth;
+				altitude = partner.altitude + partner.hitDepth;
 			}
 			else if (state == 7)
 			{
@@ -551,23 +543,23 @@ public class Runner extends SpriteManager {
 			{
 			}
 
-			// state is set before the entry steps, so nested setState calls below see S as the old
-			// state.
-			state = S;
+			// state is set before the entry steps, so nested setState calls below see newState as the
+			// old state.
+			state = newState;
 			
 			/* 状態の初期化 */
-			if (S == 4)
+			if (newState == 4)
 			{
 				// State 4 is transient and always continues straight to 0.
 				setState(0);
 			}
-			else if (S == 5)
+			else if (newState == 5)
 			{
 				speed = baseSpeed << 1;
 
 				fixedSprites[0].setState(1);
 			}
-			else if (S == 0)
+			else if (newState == 0)
 			{
 				sprite.setFrame(0);
 				if (type == 1)
@@ -583,25 +575,25 @@ public class Runner extends SpriteManager {
 					}
 				}
 			}
-			else if (S == 1)
+			else if (newState == 1)
 			{
-				int subframe;
+				int sequence;
 				if (type == 1)
 				{
-					if (LANE_DIRS[parentId] > -1)
+					if (PARTNER_SEQUENCES[parentId] > -1)
 					{
-						subframe = LANE_DIRS[parentId];
+						sequence = PARTNER_SEQUENCES[parentId];
 					}
 					else
 					{
-						subframe = 0;
+						sequence = 0;
 					}
 				}
 				else
 				{
-					subframe = 0;
+					sequence = 0;
 				}
-				sprite.setSequence(subframe, -1, true);
+				sprite.setSequence(sequence, -1, true);
 				// Landing from a jump keeps the running setup.
 				if (oldState != 7)
 				{
@@ -623,8 +615,8 @@ public class Runner extends SpriteManager {
 						SpriteManager lead = fixedSprites[0];
 						if ((parentId == 0) || (parentId == 1))
 						{
-							int sizeChange = (parentId == 1) ? 1 : 5;
-							setSize(24, 24, sizeChange);
+							int depth = (parentId == 1) ? 1 : 5;
+							setSize(24, 24, depth);
 							worldX = lead.worldX;
 							worldY = lead.worldY;
 							altitude = lead.altitude;
@@ -632,14 +624,14 @@ public class Runner extends SpriteManager {
 					}
 				}
 			}
-			else if (S == 2)
+			else if (newState == 2)
 			{
 				if (type == 0)
 				{
-					Runner other = fixedSprites[1];
-					if ((other.parentId == 0) || (other.parentId == 1))
+					Runner partner = fixedSprites[1];
+					if ((partner.parentId == 0) || (partner.parentId == 1))
 					{
-						other.verticalVel = 0;
+						partner.verticalVel = 0;
 						setState(3);
 					}
 				}
@@ -648,7 +640,7 @@ public class Runner extends SpriteManager {
 					setState(1);
 				}
 			}
-			else if (S == 3)
+			else if (newState == 3)
 			{
 				int seq = 0;
 				if (fixedSprites[1].parentId == 1)
@@ -664,7 +656,7 @@ public class Runner extends SpriteManager {
 
 				energy = maxEnergy; // ゲージ最大に
 			}
-			else if (S == 6)
+			else if (newState == 6)
 			{
 				sprite.setSequence(2, -1, true);
 				if (type != 5)
@@ -674,7 +666,7 @@ public class Runner extends SpriteManager {
 				// spriteId serves as the stun timer in ms, counted down in updateMotion.
 				spriteId = STATE_TIMES[tier];
 			}
-			else if (S == 7)
+			else if (newState == 7)
 			{
 				if (type == 0)
 				{
@@ -690,7 +682,7 @@ public class Runner extends SpriteManager {
 
 				hasHit = true;
 			}
-			else if (S == 8)
+			else if (newState == 8)
 			{
 				baseSpeed = 30 * 256;
 				minSpeed = 30 * baseSpeed / 100;
@@ -702,7 +694,7 @@ public class Runner extends SpriteManager {
 	// --- 内部処理 ---
 
 	/** 速度を計算する。自動走行時は前方の障害物を調べて上下どちらに避けるかを決める */
-	private void sortActiveByY() {
+	private void updateVelocity() {
 		int deltaY = 0;
 		int accel = 0;
 
@@ -721,11 +713,11 @@ public class Runner extends SpriteManager {
 					minSpeed = 13824;
 				}
 				speed = baseSpeed;
-			} else if (screenX > trackLength) {
+			} else if (screenX > screenWidth) {
 				// Past the right edge, state 8 cuts baseSpeed to 7680 until back on screen, when
 				// 30720 is restored below.
 				setState(8);
-			} else if (((state == 8) && (screenX <= trackLength)) || ((GameScene.gameMode != 1) && (baseSpeed != 30720))) {
+			} else if (((state == 8) && (screenX <= screenWidth)) || ((GameScene.gameMode != 1) && (baseSpeed != 30720))) {
 				setState(1); // return to normal
 				baseSpeed = 30720;
 				minSpeed = 13824;
@@ -748,33 +740,33 @@ public class Runner extends SpriteManager {
 					speed = baseSpeed;
 				}
 
-				int xPos = 0;
+				int lookAhead = 0;
 				if (speed > 0) {
 					// Look-ahead: at speed equal to baseSpeed this gives 86016 before the divide,
 					// so 86016 at difficulty 4 and 17203 at difficulty 0. difficulty must stay at
 					// most 4.
-					xPos = (speed * MAX_DISTANCE) / baseSpeed;
+					lookAhead = (speed * MAX_DISTANCE) / baseSpeed;
 				}
-				xPos += MAX_DISTANCE;
-				xPos /= (5 - difficulty);
+				lookAhead += MAX_DISTANCE;
+				lookAhead /= (5 - difficulty);
 
 				// 前方の障害物を集める
-				int tempI = nextId;
+				int scanId = nextId;
 				int obsCount = 0;
 				// The early break relies on the chain from nextId running in increasing worldX. At
 				// most 10 obstacles fit in collisionHits.
-				while (active && (tempI != -1) && (obsCount < 10)) {
-					SpriteManager temp = sprites[tempI];
-					if (temp.worldX > (worldX + xPos)) {
+				while (active && (scanId != -1) && (obsCount < 10)) {
+					SpriteManager candidate = sprites[scanId];
+					if (candidate.worldX > (worldX + lookAhead)) {
 						break;
 					}
 					// Counts only types 16 to 24 in state 0 that are not yet passed, stand above
 					// this runner's altitude, and overlap its Y band with a 512 margin.
-					if ((index != tempI) && temp.active && (temp.type >= 16) && (temp.type <= 24) && (temp.state == 0) && ((temp.worldX + temp.width) >= worldX) && ((altitude < temp.hitDepth))
-							&& (((temp.worldY - 512) <= (worldY + height)) && ((temp.worldY + temp.height + 512) >= worldY))) {
-						collisionHits[obsCount++] = tempI;
+					if ((index != scanId) && candidate.active && (candidate.type >= 16) && (candidate.type <= 24) && (candidate.state == 0) && ((candidate.worldX + candidate.width) >= worldX) && ((altitude < candidate.hitDepth))
+							&& (((candidate.worldY - 512) <= (worldY + height)) && ((candidate.worldY + candidate.height + 512) >= worldY))) {
+						collisionHits[obsCount++] = scanId;
 					}
-					tempI = temp.nextId;
+					scanId = candidate.nextId;
 				}
 
 				// A full buffer of 10 has no -1; readers stop at 10.
@@ -784,50 +776,50 @@ public class Runner extends SpriteManager {
 
 				if (collisionHits[0] != -1) 
 				{
-					int skyY = SpriteManager.sprites[collisionHits[0]].worldY; 
-					int groundY = SpriteManager.sprites[collisionHits[0]].worldX;
-					int skyGroundY = SpriteManager.sprites[collisionHits[0]].worldY + SpriteManager.sprites[collisionHits[0]].height;
+					int spanTop = SpriteManager.sprites[collisionHits[0]].worldY; 
+					int nearestX = SpriteManager.sprites[collisionHits[0]].worldX;
+					int spanBottom = SpriteManager.sprites[collisionHits[0]].worldY + SpriteManager.sprites[collisionHits[0]].height;
 
 					for (int i = 1; i < 10 && SpriteManager.collisionHits[i] != -1; i++) 
 					{
 						SpriteManager spr = SpriteManager.sprites[SpriteManager.collisionHits[i]];
-						if (spr.worldY < skyY) 
+						if (spr.worldY < spanTop) 
 						{
-							skyY = spr.worldY;
+							spanTop = spr.worldY;
 						}
-						if (skyGroundY < spr.worldY + spr.height) 
+						if (spanBottom < spr.worldY + spr.height) 
 						{
-							skyGroundY = spr.worldY + spr.height;
+							spanBottom = spr.worldY + spr.height;
 						}
 					}
 
-					int roomV = skyGroundY - skyY;
-					int yPos = Math.abs(groundY - worldX);
+					int spanHeight = spanBottom - spanTop;
+					int distance = Math.abs(nearestX - worldX);
 
 					// Jumps only on a roll below CHASE_THRESHOLDS[difficulty], within two widths
 					// of the nearest obstacle, and when the runner's band lies inside the span the
 					// obstacles cover.
-					if ((random < CHASE_THRESHOLDS[difficulty]) && (yPos <= (width << 1)) && (worldY >= skyY) && ((worldY + height) <= (skyY + roomV))) {
+					if ((random < CHASE_THRESHOLDS[difficulty]) && (distance <= (width << 1)) && (worldY >= spanTop) && ((worldY + height) <= (spanTop + spanHeight))) {
 						setState(7); // jump over
 						turnState = 0;
 					} else 
 					{
 						// Urgency grows as the obstacle nears: 256 at the look-ahead edge, 512 at
-						// distance 0; e.g. xPos 86016 and yPos 43008 give 384.
-						int potential = 256 + (((xPos - yPos) << 8) / xPos);
+						// distance 0; e.g. lookAhead 86016 and distance 43008 give 384.
+						int potential = 256 + (((lookAhead - distance) << 8) / lookAhead);
 
 						// A chosen direction is kept until that side of the span comes within 6144
 						// of a track edge (0 or 36864); from 0, the runner's half of the span
 						// decides.
 						switch (turnState) 
 						{
-							case 0: if (skyY < 6144) 
+							case 0: if (spanTop < 6144) 
 									{
 										turnState = 1; // force down
-									} else if ((36864 - (skyY + roomV)) < 6144) 
+									} else if ((36864 - (spanTop + spanHeight)) < 6144) 
 									{
 										turnState = -1; // force up
-									} else if (worldY > (skyY + (roomV >> 1))) 
+									} else if (worldY > (spanTop + (spanHeight >> 1))) 
 									{
 										turnState = 1; // down
 									} else 
@@ -835,13 +827,13 @@ public class Runner extends SpriteManager {
 										turnState = -1; // up
 									}
 									break;
-							case -1: if (skyY < 6144) 
+							case -1: if (spanTop < 6144) 
 							{
 								turnState = 1; // force down
 							}
 								break;
 							case 1:
-								if ((36864 - (skyY + roomV)) < 6144) 
+								if ((36864 - (spanTop + spanHeight)) < 6144) 
 								{
 									turnState = -1; // force up
 								}
@@ -853,10 +845,10 @@ public class Runner extends SpriteManager {
 						// Steers toward the span's lower or upper edge, scaled by the distance to
 						// it and by potential, plus maxSpeed in the same direction.
 						if (turnState == 1) {
-							accel = ((((skyY + roomV) - worldY) >> 8) * potential) + (maxSpeed << 8);
+							accel = ((((spanTop + spanHeight) - worldY) >> 8) * potential) + (maxSpeed << 8);
 						} else
 						{
-							accel = ((((skyY - (worldY + height)) >> 8) * potential)) - (maxSpeed << 8);
+							accel = ((((spanTop - (worldY + height)) >> 8) * potential)) - (maxSpeed << 8);
 						}
 					}
 				} else
