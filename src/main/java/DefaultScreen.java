@@ -24,7 +24,7 @@ public class DefaultScreen implements Screen {
             return 0;
         }
         page = null;
-        if (command[1] == 1 && address != null) {
+        if (command[1] == GameHost.OK && address != null) {
             GameMidlet.openUrl(address);
         }
         return 1;
@@ -51,7 +51,7 @@ public class DefaultScreen implements Screen {
         address = Device.getProperty(state);
         String title = getTitle();
         page = createPage(title != null ? title : Device.loadString(59),
-                address != null ? address : "", address != null ? 1 : -1, 5);
+                address != null ? address : "", address != null ? GameHost.OK : -1, GameHost.BACK);
     }
 
     public String getTitle() {

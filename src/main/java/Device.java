@@ -20,12 +20,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -59,7 +57,7 @@ public final class Device extends GameCanvas implements PlayerListener {
      * 16777216 for the decoded label, 33554432 for the image and 50331648 for the slot value, so
      * command keys must stay below 16777216 to keep the four kinds apart.
      */
-    private static Hashtable resources;
+    private static Hashtable slotTable;
     private static Font font;
     private static Device instance;
 
@@ -106,7 +104,7 @@ public final class Device extends GameCanvas implements PlayerListener {
      */
     private static String loadedPath;
     private static byte[] resourceData;
-    private static int resourceBank;
+    private static int languageBank;
     private static String[] softKeyLabels;
     private static String[] appProperties;
     /**
@@ -287,10 +285,10 @@ public final class Device extends GameCanvas implements PlayerListener {
     }
 
     /** Reads a slot priority used in softkey selection. */
-    public static int getSlotValue(int slot) {
-        // Unboxing the lookup throws NullPointerException when the slot was never registered
-        // through putSlot.
-        return ((Integer) resources.get(new Integer(50331648 | slot))).intValue();
+    public static int getSlotValue(int commandKey) {
+        // Unboxing the lookup throws NullPointerException when the command key was never
+        // registered through putSlot.
+        return ((Integer) slotTable.get(new Integer(50331648 | commandKey))).intValue();
     }
 
     /** Closes and releases the ambient player. */
@@ -301,8 +299,8 @@ public final class Device extends GameCanvas implements PlayerListener {
     }
 
     /** Makes this canvas the current displayable when requested. */
-    public static void showScreen(boolean previousState) {
-        if (previousState) {
+    public static void showScreen(boolean show) {
+        if (show) {
             // Switches the display only when the flag is true.
             Display.getDisplay(controller).setCurrent(instance);
         }
@@ -311,7 +309,7 @@ public final class Device extends GameCanvas implements PlayerListener {
 
     /** Clears all softkey slots before a fresh UI mode assigns labels. */
     public static void reset() {
-        // Clears only the two visible sides; registrations in resources remain, so setSoftKey can
+        // Clears only the two visible sides; registrations in slotTable remain, so setSoftKey can
         // reassign them.
         leftKey = -1;
         leftImage = null;
@@ -323,24 +321,24 @@ public final class Device extends GameCanvas implements PlayerListener {
     }
 
     /** Creates the canvas on first use and stores the owning controller. */
-    public static void setController(GameMidlet controller2) {
+    public static void setController(GameMidlet controller) {
         // The canvas is created once; later calls only replace the controller.
         if (instance == null) {
             instance = new Device();
         }
-        controller = controller2;
+        Device.controller = controller;
     }
 
     /** Stops previous loops/ambient audio and starts a new resource-backed sound. */
-    public static void playSound(int resourceId, int loopCount2) {
+    public static void playSound(int resourceId, int loopCount) {
         // Skipped when muted or for id -1. Both the ambient and current players are closed first
         // so only one sound plays.
         if (soundLevel != 0 && resourceId != -1) {
             closeAmbient();
             closeCurrent();
-            loopCount = loopCount2;
+            Device.loopCount = loopCount;
             // startPlayer can return null, and then resumePlayer has nothing to restart.
-            currentPlayer = startPlayer(resourceId, loopCount2, soundLevel);
+            currentPlayer = startPlayer(resourceId, loopCount, soundLevel);
             currentSoundId = resourceId;
         }
         return;
@@ -361,44 +359,42 @@ public final class Device extends GameCanvas implements PlayerListener {
 
     /** Maps physical keys and game actions to numeric key codes. */
     public static int mapKeyCode(int physicalKeyCode) {
-        int event = 0;
+        int mappedCode = 0;
 
         // Digit keys, '*' and '#' pass through as their character codes.
-        if ((physicalKeyCode >= 48 && physicalKeyCode <= 57)
-                || physicalKeyCode == 42
-                || physicalKeyCode == 35) {
-            event = physicalKeyCode;
+        if ((physicalKeyCode >= Canvas.KEY_NUM0 && physicalKeyCode <= Canvas.KEY_NUM9)
+                || physicalKeyCode == Canvas.KEY_STAR
+                || physicalKeyCode == Canvas.KEY_POUND) {
+            mappedCode = physicalKeyCode;
         } else {
             int gameAction = 0;
             try {
                 // getGameAction throws for codes that are not valid key codes; the catch leaves 0,
                 // meaning unmapped.
-                gameAction = ((Canvas) instance).getGameAction(physicalKeyCode);
+                gameAction = instance.getGameAction(physicalKeyCode);
             } catch (Exception ignored) {
             }
             if (gameAction != 0) {
-                int translated;
                 // Directions become keypad digit codes (FIRE '5', UP '2', DOWN '8', LEFT '4',
                 // RIGHT '6'), so the controller treats joystick and keypad alike. Other actions
                 // give 0.
                 if (gameAction == Canvas.FIRE) {
-                    translated = 53;
+                    mappedCode = Canvas.KEY_NUM5;
                 } else if (gameAction == Canvas.UP) {
-                    translated = 50;
+                    mappedCode = Canvas.KEY_NUM2;
                 } else if (gameAction == Canvas.DOWN) {
-                    translated = 56;
+                    mappedCode = Canvas.KEY_NUM8;
                 } else if (gameAction == Canvas.LEFT) {
-                    translated = 52;
+                    mappedCode = Canvas.KEY_NUM4;
                 } else if (gameAction == Canvas.RIGHT) {
-                    translated = 54;
+                    mappedCode = Canvas.KEY_NUM6;
                 } else {
-                    translated = 0;
+                    mappedCode = 0;
                 }
-                event = translated;
             }
         }
 
-        return event;
+        return mappedCode;
     }
 
     /** Loads the properties, softkey labels, font and graphics context. */
@@ -429,8 +425,7 @@ public final class Device extends GameCanvas implements PlayerListener {
         // Application attributes DCHOC-1 to DCHOC-22 override values from the file; absent
         // attributes keep the file's value.
         for (int index = 1; index <= 22; index++) {
-            String value = ((MIDlet) GameMidlet.getInstance())
-                    .getAppProperty("DCHOC-" + index);
+            String value = GameMidlet.getInstance().getAppProperty("DCHOC-" + index);
             if (value != null) {
                 appProperties[index - 1] = value;
             }
@@ -440,12 +435,12 @@ public final class Device extends GameCanvas implements PlayerListener {
         // Decoding here loads the language files and builds the glyph table.
         softKeyLabels[0] = loadString(2);
 
-        resources = new Hashtable();
+        slotTable = new Hashtable();
         leftKey = -1;
         rightKey = -1;
 
         // MIDP constants for a monospace face, bold style and small size.
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // The font height plus four pixels; two of them cover the one-pixel outline drawn above
         // and below each label.
         lineHeight = font.getHeight() + 1 + 1 + 2;
@@ -476,7 +471,7 @@ public final class Device extends GameCanvas implements PlayerListener {
         controller.render(graphics);
         drawSoftKeys(graphics);
         controller.renderOverlay(graphics);
-        ((GameCanvas) instance).flushGraphics();
+        instance.flushGraphics();
         return;
     }
 
@@ -504,15 +499,15 @@ public final class Device extends GameCanvas implements PlayerListener {
     }
 
     /** Registers one softkey label/image/priority tuple. */
-    public static void putSlot(int priority, int labelIndex, Image image, int slot) {
-        // Stores four entries under the tags described at the resources field. The label is
+    public static void putSlot(int commandKey, int labelIndex, Image image, int slotValue) {
+        // Stores four entries under the tags described at the slotTable field. The label is
         // decoded now, at registration time.
-        resources.put(new Integer(0 | priority), new Integer(labelIndex));
-        resources.put(new Integer(16777216 | priority), loadString(labelIndex));
+        slotTable.put(new Integer(0 | commandKey), new Integer(labelIndex));
+        slotTable.put(new Integer(16777216 | commandKey), loadString(labelIndex));
         if (image != null) {
-            resources.put(new Integer(33554432 | priority), image);
+            slotTable.put(new Integer(33554432 | commandKey), image);
         }
-        resources.put(new Integer(50331648 | priority), new Integer(slot));
+        slotTable.put(new Integer(50331648 | commandKey), new Integer(slotValue));
     }
 
     /** Returns one entry from the loaded indexed resource archive. */
@@ -523,15 +518,14 @@ public final class Device extends GameCanvas implements PlayerListener {
         // readInt(16), and entry 2 runs to the end of the buffer.
         int entryCount = readInt(4);
         int start = readInt(8 + index * 4);
-        int end;
+        int length;
         if (index == entryCount - 1) {
-            // Despite its name, end holds the entry's length, not its end offset.
-            end = archiveSize - start;
+            length = archiveSize - start;
         } else {
-            end = readInt(8 + index * 4 + 4) - start;
+            length = readInt(8 + index * 4 + 4) - start;
         }
-        byte[] entry = new byte[end];
-        System.arraycopy(resourceData, start, entry, 0, end);
+        byte[] entry = new byte[length];
+        System.arraycopy(resourceData, start, entry, 0, length);
         return entry;
     }
 
@@ -565,8 +559,7 @@ public final class Device extends GameCanvas implements PlayerListener {
                 player.prefetch();
             }
             player.setLoopCount(loopCount);
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
-                    .getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
             if (volumeControl != null) {
                 // VolumeControl uses 0 to 100, so a level of 5 maps to 100.
                 volumeControl.setLevel(volumeLevel * 20);
@@ -626,9 +619,9 @@ public final class Device extends GameCanvas implements PlayerListener {
         pressedCount = newSlot;
         // The list grows by one slot when full, with no upper limit.
         if (newSlot >= pressedKeys.length) {
-            int[] expanded = pressedKeys;
-            pressedKeys = new int[expanded.length + 1];
-            System.arraycopy(expanded, 0, pressedKeys, 0, expanded.length);
+            int[] previousKeys = pressedKeys;
+            pressedKeys = new int[previousKeys.length + 1];
+            System.arraycopy(previousKeys, 0, pressedKeys, 0, previousKeys.length);
         }
         pressedKeys[pressedCount] = keyCode;
 
@@ -664,12 +657,12 @@ public final class Device extends GameCanvas implements PlayerListener {
                 {-1, 470, 464, 471, 472, 473, },
         };
 
-        String state = getProperty(22);
-        if (state != null) {
+        String columnText = getProperty(22);
+        if (columnText != null) {
             // A non-numeric property throws NumberFormatException, and a value above 5 throws an
             // index error; neither is caught here.
-            int stateValue = Integer.parseInt(state);
-            label = loadString(menuLabels[menuId][stateValue]);
+            int column = Integer.parseInt(columnText);
+            label = loadString(menuLabels[menuId][column]);
             // A single-character label is treated as no label.
             if (label != null && label.length() == 1) {
                 label = null;
@@ -702,12 +695,12 @@ public final class Device extends GameCanvas implements PlayerListener {
     }
 
     /** Decodes an image from a packed resource entry. */
-    public static Image loadImage(int index) {
+    public static Image loadImage(int resourceId) {
         Image image = null;
 
-        if (index != -1 && image == null) {
-            byte[] resource = readResource(index);
-            // The entry bytes are decoded as a whole; an index of -1 returns null.
+        if (resourceId != -1 && image == null) {
+            byte[] resource = readResource(resourceId);
+            // The entry bytes are decoded as a whole; an id of -1 returns null.
             image = Image.createImage(resource, 0, resource.length);
         }
 
@@ -728,10 +721,10 @@ public final class Device extends GameCanvas implements PlayerListener {
 
         if (text == null) {
             try {
-                // The table comes from entry 0 of "l<resourceBank>_0" after skipping two leading
+                // The table comes from entry 0 of "l<languageBank>_0" after skipping two leading
                 // bytes, and stays cached for the life of the class.
                 if (glyphTable == null) {
-                    loadDataFile("l" + resourceBank + "_0");
+                    loadDataFile("l" + languageBank + "_0");
                     byte[] blob = extractEntry(0);
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(blob));
                     dis.readByte();
@@ -742,10 +735,10 @@ public final class Device extends GameCanvas implements PlayerListener {
                 }
 
                 // Same split as readResource. Example: 65541 (0x10005) reads entry 5 of
-                // "l<resourceBank>_1".
+                // "l<languageBank>_1".
                 int bank = stringId >>> 16;
                 int index = stringId & 65535;
-                loadDataFile("l" + resourceBank + "_" + bank);
+                loadDataFile("l" + languageBank + "_" + bank);
                 byte[] entry = extractEntry(index);
 
                 StringBuffer buffer = new StringBuffer(entry.length);
@@ -827,12 +820,12 @@ public final class Device extends GameCanvas implements PlayerListener {
     }
 
     /** Assigns a registered command to the left or right softkey, moving a displaced one to the other side. */
-    public static void setSoftKey(int priority, int slot) {
-        // The first parameter is the command key passed to putSlot; slotValue is the number
-        // compared against the stored side priorities. An unregistered key throws at the unboxing.
-        String label = (String) resources.get(new Integer(16777216 | priority));
-        Image image = (Image) resources.get(new Integer(33554432 | priority));
-        int slotValue = ((Integer) resources.get(new Integer(50331648 | priority))).intValue();
+    public static void setSoftKey(int commandKey, int slot) {
+        // commandKey is the key passed to putSlot; slotValue is the number compared against the
+        // stored side priorities. An unregistered key throws at the unboxing.
+        String label = (String) slotTable.get(new Integer(16777216 | commandKey));
+        Image image = (Image) slotTable.get(new Integer(33554432 | commandKey));
+        int slotValue = ((Integer) slotTable.get(new Integer(50331648 | commandKey))).intValue();
 
         boolean rightSlot = true;
         int displacedKey = -1;
@@ -881,12 +874,12 @@ public final class Device extends GameCanvas implements PlayerListener {
         }
 
         if (rightSlot) {
-            rightKey = priority;
+            rightKey = commandKey;
             rightImage = image;
             rightLabel = label;
             rightPriority = slotValue;
         } else {
-            leftKey = priority;
+            leftKey = commandKey;
             leftImage = image;
             leftLabel = label;
             leftPriority = slotValue;

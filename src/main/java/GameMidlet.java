@@ -20,7 +20,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Always equals the sum of the eight stored frame times, each capped at 500ms. It starts at 8
      * × 40 = 320.
      */
-    private int frameBudget;
+    private int frameTimeSum;
     
     /** flag to show that the application has been fully started up */
     private boolean started;
@@ -47,12 +47,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static Thread gameThread;
     
     /** skips the idle check once */
-    private static boolean suppressUpdate;
+    private static boolean skipIdleCheck;
     
     /**
      * Set by suppressDraws. It skips the timer update for one loop iteration.
      */
-    private static boolean skipTick;
+    private static boolean skipScreenUpdate;
     
     
     
@@ -69,9 +69,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public abstract void render(Graphics g);
     
     /** Called once per loop with the averaged frame time. */
-    public abstract void onTick(int ticks);
+    public abstract void onTick(int frameTime);
     
-    public abstract void onPointer(int x, int y);
+    public abstract void onPointer(int key, int kind);
     
     /**
      * Called when the state has changed.
@@ -119,14 +119,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if (!paused && !finished) {
                     // measureFrame and checkIdle must run before the timer update, because both
                     // read the frame just recorded.
-                    int ticks = measureFrame();
+                    int frameTime = measureFrame();
                     checkIdle();
-                    if (!skipTick) {
-                        Device.getScreen().update(averageFrameTime());
+                    if (!skipScreenUpdate) {
+                        Device.getScreen().update(lastFrameTime());
                     }
-                    skipTick = false;
+                    skipScreenUpdate = false;
                     
-                    onTick(ticks);
+                    onTick(frameTime);
                     Device.setState(STATE_GRAPHICS_END);
                     Device.renderFrame();
                 }
@@ -205,7 +205,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         for (int i = 0; i < 8; i++) {
             frameTimes[i] = 40;
         }
-        frameBudget = 320;
+        frameTimeSum = 320;
     }
     
     /** Records the last frame time and returns the average over the last eight frames. */
@@ -216,14 +216,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         
         // Swaps the oldest frame out of the sum and the newest in, both capped at 500ms. From a
         // steady 40ms, an 800ms frame gives (320 - 40 + 500) / 8 = 97.
-        frameBudget -= Math.min(frameTimes[frameIndex], 500);
-        frameBudget += Math.min(deltaTime, 500);
+        frameTimeSum -= Math.min(frameTimes[frameIndex], 500);
+        frameTimeSum += Math.min(deltaTime, 500);
         // Stored uncapped. The cap is applied again when this entry leaves the sum, which keeps
-        // frameBudget consistent.
+        // frameTimeSum consistent.
         frameTimes[frameIndex] = deltaTime;
         frameIndex = (frameIndex + 1) & 7;
         
-        return frameBudget >> 3;
+        return frameTimeSum >> 3;
     }
     
     /**
@@ -231,7 +231,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      *
      * @return the time between the last two ticks
      */
-    public int averageFrameTime() {
+    public int lastFrameTime() {
         // Returns the most recent single frame time, uncapped, not an average.
         int index = frameIndex - 1;
         if (index < 0) {
@@ -241,12 +241,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
     
     /**
-     * Switches the display to <code>s</code>
+     * Switches the display to <code>displayable</code>
      *
-     * @param s the displayable shown
+     * @param displayable the displayable shown
      */
-    public static void showScreen(Displayable s) {
-        Display.getDisplay(instance).setCurrent(s);
+    public static void showScreen(Displayable displayable) {
+        Display.getDisplay(instance).setCurrent(displayable);
     }
     
     /**
@@ -275,13 +275,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Skips the idle check on the next game tick.
      */
     public static void suppressUpdates() {
-        suppressUpdate = true;
+        skipIdleCheck = true;
     }
     
     protected void checkIdle() {
         // A last frame over 3000ms, for example after the device slept, is reported as a pause
         // followed at once by a resume. openUrl suppresses this once.
-        if (!suppressUpdate && (averageFrameTime() > 3000)) {
+        if (!skipIdleCheck && (lastFrameTime() > 3000)) {
             Device.releaseAllKeys(0);
             Device.stopPlayer();
             onState(STATE_PAUSED);
@@ -290,14 +290,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             onState(STATE_RESUMED);
             Device.setState(STATE_RESUMED);
         }
-        suppressUpdate = false;
+        skipIdleCheck = false;
     }
     
     /**
      * Skips the timer update on the next game tick.
      */
     public static void suppressDraws() {
-        skipTick = true;
+        skipScreenUpdate = true;
     }
     
     /** constant for starting the GameMidlet loop */

@@ -14,7 +14,8 @@ public class ScoreScreen {
                     String.valueOf(i + 1), String.valueOf(GameScene.bestScores[i]),
                     String.valueOf(GameScene.levelStars[i])})).append("\\n");
         }
-        page = DefaultScreen.createPage(Device.loadString(SCORE_TITLE), text.toString(), 1, 5);
+        page = DefaultScreen.createPage(Device.loadString(SCORE_TITLE), text.toString(),
+                GameHost.OK, GameHost.BACK);
     }
 
     /** 1 after OK, 2 after back, 0 while the page is shown. */
@@ -23,7 +24,7 @@ public class ScoreScreen {
         if (command == null) {
             return 0;
         }
-        return command[1] == 1 ? 1 : 2;
+        return command[1] == GameHost.OK ? 1 : 2;
     }
 
     public static void paint(Graphics g) {
