@@ -174,7 +174,7 @@ public final class Device extends GameCanvas implements PlayerListener {
             case -22:
                 break;
             default:
-                controller.onPointer(keyCode, 1);
+                controller.onKey(keyCode, 1);
                 break;
         }
         return;
@@ -218,7 +218,7 @@ public final class Device extends GameCanvas implements PlayerListener {
             for (int index = 0; index <= pressedCount; index++) {
                 // Each held key gets a release event of kind 1, in press order, before the list is
                 // emptied.
-                controller.onPointer(pressedKeys[index], 1);
+                controller.onKey(pressedKeys[index], 1);
             }
             pressedCount = -1;
         }
@@ -232,8 +232,8 @@ public final class Device extends GameCanvas implements PlayerListener {
         if (resourcePath.equals(loadedPath)) {
             loaded = true;
         } else {
-            GameMidlet.suppressUpdates();
-            GameMidlet.suppressDraws();
+            GameMidlet.skipNextIdleCheck();
+            GameMidlet.skipNextScreenUpdate();
 
             // Cleared first, so a failed read leaves no buffer recorded under the old name.
             loadedPath = null;
@@ -278,7 +278,7 @@ public final class Device extends GameCanvas implements PlayerListener {
             case -22:
                 break;
             default:
-                controller.onPointer(keyCode, 2);
+                controller.onKey(keyCode, 2);
                 break;
         }
         return;
@@ -399,8 +399,8 @@ public final class Device extends GameCanvas implements PlayerListener {
 
     /** Loads the properties, softkey labels, font and graphics context. */
     public static void initResources() {
-        GameMidlet.suppressUpdates();
-        GameMidlet.suppressDraws();
+        GameMidlet.skipNextIdleCheck();
+        GameMidlet.skipNextScreenUpdate();
 
         // File "p" holds records of a one-byte, 1-based index followed by a UTF string, read until
         // EOF. An index outside 1 to 22 throws and ends reading through the outer catch.
@@ -484,8 +484,8 @@ public final class Device extends GameCanvas implements PlayerListener {
 
     /** Opens, reads, and closes a user record store. */
     public static byte[] readRecord(String recordName) {
-        GameMidlet.suppressUpdates();
-        GameMidlet.suppressDraws();
+        GameMidlet.skipNextIdleCheck();
+        GameMidlet.skipNextScreenUpdate();
         byte[] data = null;
         try {
             // With false, a missing store throws and the method returns null. Record 1 is read
@@ -574,8 +574,8 @@ public final class Device extends GameCanvas implements PlayerListener {
 
     /** Opens a record store, writes one record, and closes the store. */
     public static void saveRecord(String recordName, byte[] data) {
-        GameMidlet.suppressUpdates();
-        GameMidlet.suppressDraws();
+        GameMidlet.skipNextIdleCheck();
+        GameMidlet.skipNextScreenUpdate();
 
         // While blocked, nothing is deleted or written.
         if (saveBlocked) {
@@ -630,16 +630,16 @@ public final class Device extends GameCanvas implements PlayerListener {
                 // The raw soft key code is still recorded as held, but the controller receives the
                 // assigned command key with kind 3. An empty side sends nothing.
                 if (leftKey != -1) {
-                    controller.onPointer(leftKey, 3);
+                    controller.onKey(leftKey, 3);
                 }
                 break;
             case -22:
                 if (rightKey != -1) {
-                    controller.onPointer(rightKey, 3);
+                    controller.onKey(rightKey, 3);
                 }
                 break;
             default:
-                controller.onPointer(keyCode, 0);
+                controller.onKey(keyCode, 0);
                 break;
         }
         return;
@@ -785,8 +785,8 @@ public final class Device extends GameCanvas implements PlayerListener {
 
     /** Saves a record; a priority of 1 saves even while saving is blocked. */
     public static void saveRecordWithPriority(String recordName, byte[] data, int priority) {
-        GameMidlet.suppressUpdates();
-        GameMidlet.suppressDraws();
+        GameMidlet.skipNextIdleCheck();
+        GameMidlet.skipNextScreenUpdate();
 
         // Only priority 1 overrides the block.
         if (saveBlocked && priority != 1) {

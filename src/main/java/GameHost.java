@@ -95,8 +95,8 @@ public class GameHost extends GameMidlet {
         }
     }
 
-    public void onTick(int ticks) {
-        int code = view.updateScreen(screen, ticks);
+    public void onTick(int frameTime) {
+        int code = view.updateScreen(screen, frameTime);
         if (code == 1) {
             show(20);
         } else if (code == 4) {
@@ -106,7 +106,7 @@ public class GameHost extends GameMidlet {
         } else if (code == -2 || code == -3) {
             show(next(screen));
         } else if (menu != null) {
-            int[] result = menu.update(ticks);
+            int[] result = menu.update(frameTime);
             if (result != null) {
                 if (result[0] == 1) {
                     choose(itemAt(menu.getSelectedIndex()));
@@ -122,7 +122,7 @@ public class GameHost extends GameMidlet {
         }
     }
 
-    public void onPointer(int key, int kind) {
+    public void onKey(int key, int kind) {
         if (view == null) {
             return;
         }
@@ -134,8 +134,10 @@ public class GameHost extends GameMidlet {
 
     public void onState(int state) {
         if (state == STATE_GAME_LOOP_STARTED) {
-            ShadowedText text = new ShadowedText(null, null, Font.getFont(64, 0, 8), 0, -1);
-            ShadowedText hud = new ShadowedText(null, null, Font.getFont(64, 1, 8), 0xffffff, 0);
+            ShadowedText text = new ShadowedText(null, null,
+                    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+            ShadowedText hud = new ShadowedText(null, null,
+                    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xffffff, 0);
             // Draw measures an item in the focus font and MenuScreen draws the others in the normal
             // font, so the two slots get the same font.
             Draw.setFonts(text, text, text);

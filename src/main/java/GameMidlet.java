@@ -50,7 +50,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static boolean skipIdleCheck;
     
     /**
-     * Set by suppressDraws. It skips the timer update for one loop iteration.
+     * Set by skipNextScreenUpdate. It skips the timer update for one loop iteration.
      */
     private static boolean skipScreenUpdate;
     
@@ -71,7 +71,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /** Called once per loop with the averaged frame time. */
     public abstract void onTick(int frameTime);
     
-    public abstract void onPointer(int key, int kind);
+    public abstract void onKey(int key, int kind);
     
     /**
      * Called when the state has changed.
@@ -258,7 +258,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static boolean openUrl(String url) {
         boolean success = true;
         try {
-            suppressUpdates();
+            skipNextIdleCheck();
             // Under MIDP, true means the MIDlet must exit before the request is handled.
             // destroyApp(false) lets the loop shut down and call notifyDestroyed.
             if (instance.platformRequest(url)) {
@@ -274,7 +274,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * Skips the idle check on the next game tick.
      */
-    public static void suppressUpdates() {
+    public static void skipNextIdleCheck() {
         skipIdleCheck = true;
     }
     
@@ -296,7 +296,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * Skips the timer update on the next game tick.
      */
-    public static void suppressDraws() {
+    public static void skipNextScreenUpdate() {
         skipScreenUpdate = true;
     }
     

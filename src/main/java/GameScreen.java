@@ -77,7 +77,7 @@ public class GameScreen implements ViewHandler {
     try {
       // If font creation throws, infoFont stays null. prepareMenu then passes null fonts for screen
       // 7.
-      infoFont = new ShadowedText( null, null, Font.getFont( 32, 0, 8 ), 0, -1 );
+      infoFont = new ShadowedText( null, null, Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ), 0, -1 );
     } catch( Exception e ) {
     }
     // Progress is loaded before settings, and lastSoundId is cleared so the first
@@ -107,7 +107,7 @@ public class GameScreen implements ViewHandler {
     }
 
     if( screenId != 30 || GameScene.sceneState != 6 ) {
-      GameMidlet.suppressDraws();
+      GameMidlet.skipNextScreenUpdate();
     }
     // The key code on screen 0 was completed, so return 1 once and then clear the flag.
     if( cheatPending && screenId == 0 ) {
@@ -316,8 +316,8 @@ public class GameScreen implements ViewHandler {
       case 37:
       case 38:
         Device.releaseAllKeys( 0 );
-        // Screen 36 starts action 1; screens 37 and 38 start action 5.
-        Device.setSoftKey( screenId == 36 ? 1 : 5, 0 );
+        // Screen 36 shows the OK command; screens 37 and 38 show BACK.
+        Device.setSoftKey( screenId == 36 ? GameHost.OK : GameHost.BACK, 0 );
       break;
     }
     previousScreenId = prevScreenId;
@@ -363,7 +363,7 @@ public class GameScreen implements ViewHandler {
       break;
 
       case 25:
-        SmsSender.handlePointer( keyCode, kind );
+        SmsSender.handleKey( keyCode, kind );
       break;
 
       case 26:
@@ -621,7 +621,7 @@ public class GameScreen implements ViewHandler {
   }
   
   public void loadResource( int kind, int index ) {
-    GameMidlet.suppressUpdates();
+    GameMidlet.skipNextIdleCheck();
     switch( kind ) {
       case 0:
         if( !hintVisible ) {
@@ -694,7 +694,7 @@ public class GameScreen implements ViewHandler {
   }
   
   public void prepareScreen( int screenId, int unused ) {
-    GameMidlet.suppressUpdates();
+    GameMidlet.skipNextIdleCheck();
     switch( screenId ) {
       case 29:
         linkScreen.selectState( 4 );
@@ -715,7 +715,7 @@ public class GameScreen implements ViewHandler {
   }
   
   private void loadPageText() {
-    GameMidlet.suppressUpdates();
+    GameMidlet.skipNextIdleCheck();
     textLines = Draw.wrapText( Device.loadString( 60 ), textRenderer, Device.getScreenWidth() - 8 );
   }
 
@@ -826,7 +826,7 @@ public class GameScreen implements ViewHandler {
   }
   
   private void saveSettings() {
-    GameMidlet.suppressUpdates();
+    GameMidlet.skipNextIdleCheck();
     // Three bytes with the volume at index 1, the index loadSettings reads. The volume must fit in
     // a signed byte to be read back unchanged.
     byte[] data = new byte[ 3 ];
@@ -835,7 +835,7 @@ public class GameScreen implements ViewHandler {
   }
 
   private void loadSettings() {
-    GameMidlet.suppressUpdates();
+    GameMidlet.skipNextIdleCheck();
     byte[] data = Device.readRecord( "settings" );
     if( data != null ) {
       Device.setSoundLevel( data[ 1 ] );
@@ -843,7 +843,7 @@ public class GameScreen implements ViewHandler {
   }
 
   private void saveGameData() {
-    GameMidlet.suppressUpdates();
+    GameMidlet.skipNextIdleCheck();
     // Progress is never written once any cheat is active.
     if( !cheatUnlocked ) {
       ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -874,7 +874,7 @@ public class GameScreen implements ViewHandler {
   }
 
   private void loadGameData() {
-    GameMidlet.suppressUpdates();
+    GameMidlet.skipNextIdleCheck();
     byte[] data = Device.readRecord( "gamedata" );
     // The arrays are allocated before reading. A short record throws an IOException midway, which
     // leaves the fields read so far set and the rest at their defaults.

@@ -64,7 +64,7 @@ public class SmsSender implements Runnable, CommandListener {
     {
         // The timer update is skipped on this tick, so time spent in the form is not counted as a
         // game frame.
-        GameMidlet.suppressDraws();
+        GameMidlet.skipNextScreenUpdate();
         int res = 0;
         // A cancel from the form is reported as 2 on the next update, and all state is cleared.
         if (state == -1) {
@@ -251,7 +251,7 @@ public class SmsSender implements Runnable, CommandListener {
     /**
      * forward input to the current screen
      */
-    public static void handlePointer(int key, int kind)
+    public static void handleKey(int key, int kind)
     {
         if (current != null) {
             current.handleKey(key, kind);
