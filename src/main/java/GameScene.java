@@ -82,7 +82,7 @@ public class GameScene {
 	private static int horizonY;
 	private static int groundY;
 	private SpriteAnimation warningAnim;
-	public boolean[] animating;
+	public boolean[] incomingWarning;
 	private static int barY;
 	private static int barWidth;
 	private static int knobWidth;
@@ -126,7 +126,7 @@ public class GameScene {
 	private static int clipH;
 	public static final byte TUTORIAL_STEP_A = 5;
 	public static final byte TUTORIAL_STEP_B = 6;
-	public static final int PLAYER_LIMIT = 6;
+	public static final int TUTORIAL_FLAG_COUNT = 6;
 	private static int[] tutorialTextIds = new int[] { 158, 159, 160, 161, 163, 164, 165, 166 };
 	public static final boolean[] unlockFlags = new boolean[] { false, false, false, true, false, true, true, false };
 	public static final byte[] tutorialMap = new byte[] { 0, 0, 0, 1, 2, 3, 5, 6 };
@@ -247,8 +247,8 @@ public class GameScene {
 						tutorialStep = -1;
 						if (gameMode == 1) {
 							tutorialStep = -1;
-							visited = new boolean[PLAYER_LIMIT];
-							for (int j = 0; j < PLAYER_LIMIT; j++) {
+							visited = new boolean[TUTORIAL_FLAG_COUNT];
+							for (int j = 0; j < TUTORIAL_FLAG_COUNT; j++) {
 								visited[j] = false;
 							}
 							SpriteManager.loadStage(tutorialDataIds, i);
@@ -284,7 +284,7 @@ public class GameScene {
 					}
 				}
 			} else if (this.stage == 4) {
-				this.buildMenu(this.stepCount, true);
+				this.buildResults(this.stepCount, true);
 			}
 		} catch (Exception e) {
 		}
@@ -893,7 +893,7 @@ public class GameScene {
 	private void setupSection(int section) {
 		if (section == 0) {
 			this.warningAnim = new SpriteAnimation(ImageLoader.loadFrameSets(new int[] { 65584 }, true), false);
-			this.animating = new boolean[2];
+			this.incomingWarning = new boolean[2];
 			int count = 1;
 			fonts = new ShadowedText[count];
 			fonts[0] = this.font;
@@ -946,13 +946,13 @@ public class GameScene {
 					knobWidth);
 		}
 
-		if (this.animating[0]) {
+		if (this.incomingWarning[0]) {
 			this.warningAnim.setSequence(0, 0, true);
 			this.warningAnim.draw(g, this.player.screenX, this.player.screenY);
 		}
 		if (this.player.state == 3) {
 			this.drawBar(g, this.player.screenX, this.player.screenY, this.player.sprite.getFrameHeight(),
-					this.partner.spriteId, this.partner.duration);
+					this.partner.stateTimer, this.partner.duration);
 		}
 		if (gameMode == 0) {
 			hudFont.drawText(g, scoreText, scoreX, scoreY, 20);
@@ -1215,7 +1215,7 @@ public class GameScene {
 
 	public static void addTextLayer(int layerIdx, int fontIdx, int textIdx, int x, int y, int boxW, int boxH,
 			int align) {
-		setLayerRect(layerIdx, 1, fontIdx, textIdx, x, y);
+		setLayer(layerIdx, 1, fontIdx, textIdx, x, y);
 		setTextLayer(layerIdx, textIdx, x, y, boxW, boxH, align);
 	}
 
@@ -1250,10 +1250,10 @@ public class GameScene {
 	}
 
 	public static void addSpriteLayer(int layerIdx, int spriteIdx, int textIdx, int x, int y) {
-		setLayerRect(layerIdx, 2, spriteIdx, textIdx, x, y);
+		setLayer(layerIdx, 2, spriteIdx, textIdx, x, y);
 	}
 
-	public static void setLayerRect(int layerIdx, int layerType, int refIdx, int textIdx, int x, int y) {
+	public static void setLayer(int layerIdx, int layerType, int refIdx, int textIdx, int x, int y) {
 		layerTypes[layerIdx] = layerType;
 		layerRefs[layerIdx] = refIdx;
 		layerTextIdx[layerIdx] = textIdx;
@@ -1447,7 +1447,7 @@ public class GameScene {
 	}
 
 	// Scoreboard generation.
-	private void buildMenu(int step, boolean unloadFirst) {
+	private void buildResults(int step, boolean unloadFirst) {
 		if (step == 0) {
 			this.menu = null;
 			this.menu = new MenuScreen();

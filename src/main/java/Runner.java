@@ -66,7 +66,7 @@ public class Runner extends SpriteManager {
 
 	protected static Runner target2;
 
-	/** 被弾時の硬直時間 STATE_TIMES のインデックス */
+	/** 被弾時の硬直時間 STUN_TIMES のインデックス */
 	protected byte tier;
 
 	/** 最後に当たったハザードのX位置。同じハザードで二重に被弾しないため */
@@ -84,12 +84,12 @@ public class Runner extends SpriteManager {
     
 	private final static int[] PARTNER_SEQUENCES = {0, -1, 1, -1};
 	/** (in ms) */
-	public final static int[] PHASE_TIMES = {2000, 4000, 3000, -1};
+	public final static int[] RIDE_TIMES = {2000, 4000, 3000, -1};
 	/** ジャンプの初速 */
 	private final static int[] JUMP_SPEEDS = {59904, 64896, 59904, 74880, 93600};
 
 	/** 被弾後の硬直時間(ms) */
-	protected static final int[] STATE_TIMES = {500, 1500, 1000};
+	protected static final int[] STUN_TIMES = {500, 1500, 1000};
 	/** ハザードごとのスピードメーター減少量 */
 	private final static int[] HAZARD_LOSSES = {10240, 15360, 2560, 15360};
 
@@ -98,9 +98,9 @@ public class Runner extends SpriteManager {
 
     
 	/** 難易度ごとのステアリング判断間隔(フレーム) */
-	public final static int[] RESET_DELAYS = {10, 8, 5, 2, 0};
+	public final static int[] STEERING_DELAYS = {10, 8, 5, 2, 0};
 	/** 難易度ごとのジャンプで回避する確率(%) */
-	public final static int[] CHASE_THRESHOLDS = {40, 50, 60, 75, 95};
+	public final static int[] JUMP_CHANCES = {40, 50, 60, 75, 95};
 	/** 難易度ごとの hasHit が立つ確率(%) */
 	public final static int[] CHANCE_LIMITS = {20, 30, 40, 50, 60};
 
@@ -168,7 +168,7 @@ public class Runner extends SpriteManager {
 	/**
 	 * 更新：移動と衝突処理
 	 */
-	public void stepAll(int deltaTime, int direction)
+	public void move(int deltaTime, int direction)
 	{
 		updateVelocity();
 
@@ -282,7 +282,7 @@ public class Runner extends SpriteManager {
 							partner.setState(2);
 							rider.setState(2);
 							// 表示順のリストにつなぎ直す
-							SpriteManager.relinkAfter(partner, other);
+							SpriteManager.moveBefore(partner, other);
 							SpriteManager.removeSprite(other);
 						}
 						break;
@@ -477,11 +477,11 @@ public class Runner extends SpriteManager {
 					setState(0);
 				}
 			} else if (state == 3) {
-				// While riding (state 3) the partner's spriteId counts down in ms; at 0 the
+				// While riding (state 3) the partner's stateTimer counts down in ms; at 0 the
 				// partner goes to state 4, which settles to 0.
 				Runner partner = fixedSprites[1];
-				partner.spriteId -= deltaTime;
-				if (partner.spriteId <= 0) {
+				partner.stateTimer -= deltaTime;
+				if (partner.stateTimer <= 0) {
 					partner.setState(4);
 				} else {
 					worldX = partner.worldX;
@@ -489,9 +489,9 @@ public class Runner extends SpriteManager {
 					altitude = partner.altitude + partner.hitDepth;
 				}
 			} else if (state == 6) {
-				spriteId -= deltaTime; // used as hitAnimation time
-				if (spriteId <= 0) {
-					spriteId = 0;
+				stateTimer -= deltaTime; // used as hitAnimation time
+				if (stateTimer <= 0) {
+					stateTimer = 0;
 					setState(1);
 				}
 			} else if (state == 7) {
@@ -564,7 +564,7 @@ public class Runner extends SpriteManager {
 				sprite.setFrame(0);
 				if (type == 1)
 				{
-					spriteId = 0;
+					stateTimer = 0;
 
 					visible = false;
 					worldX = -game.width << 8;
@@ -609,8 +609,8 @@ public class Runner extends SpriteManager {
 						maxSpeed = fixedSprites[0].maxSpeed;
 						lastFrame = -1;
 
-						duration = PHASE_TIMES[parentId];
-						spriteId = duration;
+						duration = RIDE_TIMES[parentId];
+						stateTimer = duration;
 
 						SpriteManager lead = fixedSprites[0];
 						if ((parentId == 0) || (parentId == 1))
@@ -663,8 +663,8 @@ public class Runner extends SpriteManager {
 				{
 					speed = minSpeed;
 				}
-				// spriteId serves as the stun timer in ms, counted down in updateMotion.
-				spriteId = STATE_TIMES[tier];
+				// stateTimer serves as the stun timer in ms, counted down in updateMotion.
+				stateTimer = STUN_TIMES[tier];
 			}
 			else if (newState == 7)
 			{
@@ -731,7 +731,7 @@ public class Runner extends SpriteManager {
 			if (decisionTimer <= 0) {
 				int random = GameScene.nextRandom(100);
 				int MAX_DISTANCE = 43008;
-				decisionTimer = RESET_DELAYS[difficulty];
+				decisionTimer = STEERING_DELAYS[difficulty];
 
 				if (baseSpeed > 30720)
 				{
@@ -796,10 +796,10 @@ public class Runner extends SpriteManager {
 					int spanHeight = spanBottom - spanTop;
 					int distance = Math.abs(nearestX - worldX);
 
-					// Jumps only on a roll below CHASE_THRESHOLDS[difficulty], within two widths
+					// Jumps only on a roll below JUMP_CHANCES[difficulty], within two widths
 					// of the nearest obstacle, and when the runner's band lies inside the span the
 					// obstacles cover.
-					if ((random < CHASE_THRESHOLDS[difficulty]) && (distance <= (width << 1)) && (worldY >= spanTop) && ((worldY + height) <= (spanTop + spanHeight))) {
+					if ((random < JUMP_CHANCES[difficulty]) && (distance <= (width << 1)) && (worldY >= spanTop) && ((worldY + height) <= (spanTop + spanHeight))) {
 						setState(7); // jump over
 						turnState = 0;
 					} else 
@@ -860,7 +860,7 @@ public class Runner extends SpriteManager {
 			} else // recycle old acceleration
 			{
 				// Between decisions the last acceleration is reused, so steering holds for
-				// RESET_DELAYS[difficulty] calls.
+				// STEERING_DELAYS[difficulty] calls.
 				accel = steerCache;
 			}
 		}

@@ -58,7 +58,7 @@ public class SpriteManager
     public static int spawnDistance;
     
     public static SpriteManager bossSprite;
-    public int spriteId;
+    public int stateTimer;
     protected int type;
     protected int parentId;
     protected int index;
@@ -81,7 +81,7 @@ public class SpriteManager
     protected int hitDepth;
     protected boolean visible;
     protected boolean active;
-    protected int frameCount;
+    protected int copyCount;
     protected Runner target;
     private int chaseTimer;
     private int chaseDuration;
@@ -310,9 +310,9 @@ public class SpriteManager
         else if (sprite.type == 17 || sprite.type == 18) {
             sprite.setSize(22, 24, 1000);
         }
-        // frameCount is reset before the centring step so the offset uses single-frame width.
+        // copyCount is reset before the centring step so the offset uses single-frame width.
         // Types 16..18 are widened only after it.
-        sprite.frameCount = 1;
+        sprite.copyCount = 1;
         // Centre each object type within its 24x24 tile (fixed-point, 24 << 8 = 6144)
         if (SpriteManager.spriteOffsets[sprite.type][0] == -1 && sprite.type != 26 && sprite.type != 25) {
             // Computed once, from the first sprite of each type, and shared by all later ones. For
@@ -330,10 +330,10 @@ public class SpriteManager
                 SpriteManager.spriteOffsets[sprite.type][1] = 0;
             }
         }
-        // A row of frameCount copies, the count being the record's fourth byte.
+        // A row of copyCount copies, the count being the record's fourth byte.
         if (sprite.type >= 16 && sprite.type <= 18) {
-            sprite.frameCount = (data[offset + 3] & 0xFF);
-            sprite.width *= sprite.frameCount;
+            sprite.copyCount = (data[offset + 3] & 0xFF);
+            sprite.width *= sprite.copyCount;
         }
         else if (sprite.type == 26) {
             // 36864 is 144 pixels of height and 256000 is 1000 pixels of hit depth.
@@ -370,7 +370,7 @@ public class SpriteManager
             sprite.frameWidth = sprite.width >> 8;
         }
         else {
-            sprite.frameWidth = sprite.frameCount * sprite.animation.getFrameWidth();
+            sprite.frameWidth = sprite.copyCount * sprite.animation.getFrameWidth();
         }
     }
     
@@ -624,7 +624,7 @@ public class SpriteManager
             if (SpriteManager.fixedSprites[i] != null && SpriteManager.fixedSprites[i].walking) {
                 // Every walking runner advances by deltaTime, but only the controlled one gets a
                 // direction.
-                SpriteManager.fixedSprites[i].stepAll(deltaTime, (i == SpriteManager.activeIndex) ? direction : 0);
+                SpriteManager.fixedSprites[i].move(deltaTime, (i == SpriteManager.activeIndex) ? direction : 0);
             }
         }
         stepAll(deltaTime, toScreenX(SpriteManager.scrollOffset, 0));
@@ -690,10 +690,10 @@ public class SpriteManager
         sprite.prevId = -1;
         sprite.nextId = -1;
         sprite.visible = false;
-        // animating index 0 belongs to runner index 0 and index 1 to any other.
+        // incomingWarning index 0 belongs to runner index 0 and index 1 to any other.
         if (sprite.target != null && (sprite.type == 10 || sprite.type == 11)) {
             final int side = (sprite.target.index == 0) ? 0 : 1;
-            game.animating[side] = false;
+            game.incomingWarning[side] = false;
         }
         // Reuse the freed slot for the next object of the level
         if (advanceSpawn(sprite)) {
@@ -707,7 +707,7 @@ public class SpriteManager
      * Moves the first sprite so it sits directly before the second in the list. Nothing happens if
      * it already does.
      */
-    protected static void relinkAfter(final SpriteManager sprite, final SpriteManager anchor) {
+    protected static void moveBefore(final SpriteManager sprite, final SpriteManager anchor) {
         if (sprite.nextId == anchor.index) {
             return;
         }
@@ -962,7 +962,7 @@ public class SpriteManager
             this.baseAltitude = this.altitude;
             this.chaseTimer = 0;
             final int side = (this.target.index == 0) ? 0 : 1;
-            game.animating[side] = false;
+            game.incomingWarning[side] = false;
             // In mode 1, a bounce off player 0 on step TUTORIAL_STEP_B sets progress flag 5.
             if (GameScene.gameMode == 1 && GameScene.tutorialStep == GameScene.TUTORIAL_STEP_B && this.target.index == 0) {
                 GameScene.visited[5] = true;
@@ -1001,14 +1001,14 @@ public class SpriteManager
                 // From 40 the target's warning is shown. At 75, a type-3 target in state 1 that
                 // hasHit is switched to state 7.
                 if (progress >= 40 && this.state == 5) {
-                    game.animating[side] = true;
+                    game.incomingWarning[side] = true;
                     if (this.target.type == 3 && progress >= 75 && this.target.hasHit && this.target.state == 1) {
                         this.target.setState(7);
                     }
                 }
             }
             else if (this.state == 5) {
-                game.animating[side] = false;
+                game.incomingWarning[side] = false;
                 // On landing, a target that hasHit sends the sprite bouncing. Otherwise the sprite
                 // hits or misses and its slot is recycled.
                 if (this.target.hasHit) {
@@ -1049,7 +1049,7 @@ public class SpriteManager
         if (this.type >= 16 && this.type <= 18) {
             // Copies are drawn from the far end back, each one tile step further (12 right, 6 up),
             // so the first copy ends up in front.
-            for (int i = this.frameCount - 1; i > -1; --i) {
+            for (int i = this.copyCount - 1; i > -1; --i) {
                 this.animation.draw(graphics, this.screenX + i * 12, this.screenY - i * 6);
             }
         }

@@ -35,7 +35,7 @@ public class LevelRulesTest {
         GameScene s = scene();
         s.score = score;
         s.phase = (byte) phase;
-        Method build = GameScene.class.getDeclaredMethod("buildMenu", int.class, boolean.class);
+        Method build = GameScene.class.getDeclaredMethod("buildResults", int.class, boolean.class);
         build.setAccessible(true);
         build.invoke(s, 0, false);
         build.invoke(s, 1, false);
@@ -127,7 +127,7 @@ public class LevelRulesTest {
     /** The runner runs that one step into the sprite. */
     static SpriteManager meet(int type) {
         SpriteManager sprite = place(type);
-        SpriteManager.fixedSprites[0].stepAll(50, 0);
+        SpriteManager.fixedSprites[0].move(50, 0);
         return sprite;
     }
 
@@ -145,7 +145,7 @@ public class LevelRulesTest {
         assertEquals(wall.worldX - runner.width, runner.worldX);
         assertEquals(wall.worldY + 768, runner.worldY);
         for (int t = 0; t < 2000; t += 50) {
-            runner.stepAll(50, 0);
+            runner.move(50, 0);
         }
         assertTrue("and gets past it", runner.worldX > wall.worldX);
     }
@@ -171,7 +171,7 @@ public class LevelRulesTest {
         meet(12);
         Runner runner = SpriteManager.fixedSprites[0], partner = SpriteManager.fixedSprites[1];
         assertEquals("riding", 3, runner.state);
-        assertEquals(2000, partner.spriteId);
+        assertEquals(2000, partner.stateTimer);
         for (int t = 0; t < 2000; t += 50) {
             runner.updateMotion(50);
         }
@@ -185,7 +185,7 @@ public class LevelRulesTest {
         Runner partner = SpriteManager.fixedSprites[1];
         partner.worldX = Integer.MAX_VALUE >> 1; // further on than every other sprite
         SpriteManager.bubbleUp(partner);
-        SpriteManager.fixedSprites[0].stepAll(50, 0);
+        SpriteManager.fixedSprites[0].move(50, 0);
         assertEquals("riding", 3, SpriteManager.fixedSprites[0].state);
         assertEquals(-1, SpriteManager.sprites[SpriteManager.tailId].nextId);
     }

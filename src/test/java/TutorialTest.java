@@ -36,7 +36,7 @@ public class TutorialTest {
             } else if (step == 6) {
                 // Jump as the warning shows, until a ball has bounced off.
                 for (int throwsSeen = 0; throwsSeen < 30 && !GameScene.visited[5]; throwsSeen++) {
-                    assertTrue("the rival throws", Player.waitFor(() -> SpriteManager.game.animating[0]
+                    assertTrue("the rival throws", Player.waitFor(() -> SpriteManager.game.incomingWarning[0]
                             && GameScene.popup == null || GameScene.visited[5], 30000));
                     if (!GameScene.visited[5]) {
                         Player.press(Player.FIRE);
