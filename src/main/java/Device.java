@@ -57,7 +57,7 @@ public final class Device extends GameCanvas implements PlayerListener {
      * 16777216 for the decoded label, 33554432 for the image and 50331648 for the slot value, so
      * command keys must stay below 16777216 to keep the four kinds apart.
      */
-    private static Hashtable slotTable;
+    private static Hashtable resources;
     private static Font font;
     private static Device instance;
 
@@ -104,7 +104,7 @@ public final class Device extends GameCanvas implements PlayerListener {
      */
     private static String loadedPath;
     private static byte[] resourceData;
-    private static int languageBank;
+    private static int resourceBank;
     private static String[] softKeyLabels;
     private static String[] appProperties;
     /**
@@ -288,7 +288,7 @@ public final class Device extends GameCanvas implements PlayerListener {
     public static int getSlotValue(int commandKey) {
         // Unboxing the lookup throws NullPointerException when the command key was never
         // registered through putSlot.
-        return ((Integer) slotTable.get(new Integer(50331648 | commandKey))).intValue();
+        return ((Integer) resources.get(new Integer(50331648 | commandKey))).intValue();
     }
 
     /** Closes and releases the ambient player. */
@@ -309,7 +309,7 @@ public final class Device extends GameCanvas implements PlayerListener {
 
     /** Clears all softkey slots before a fresh UI mode assigns labels. */
     public static void reset() {
-        // Clears only the two visible sides; registrations in slotTable remain, so setSoftKey can
+        // Clears only the two visible sides; registrations in resources remain, so setSoftKey can
         // reassign them.
         leftKey = -1;
         leftImage = null;
@@ -435,7 +435,7 @@ public final class Device extends GameCanvas implements PlayerListener {
         // Decoding here loads the language files and builds the glyph table.
         softKeyLabels[0] = loadString(2);
 
-        slotTable = new Hashtable();
+        resources = new Hashtable();
         leftKey = -1;
         rightKey = -1;
 
@@ -500,14 +500,14 @@ public final class Device extends GameCanvas implements PlayerListener {
 
     /** Registers one softkey label/image/priority tuple. */
     public static void putSlot(int commandKey, int labelIndex, Image image, int slotValue) {
-        // Stores four entries under the tags described at the slotTable field. The label is
+        // Stores four entries under the tags described at the resources field. The label is
         // decoded now, at registration time.
-        slotTable.put(new Integer(0 | commandKey), new Integer(labelIndex));
-        slotTable.put(new Integer(16777216 | commandKey), loadString(labelIndex));
+        resources.put(new Integer(0 | commandKey), new Integer(labelIndex));
+        resources.put(new Integer(16777216 | commandKey), loadString(labelIndex));
         if (image != null) {
-            slotTable.put(new Integer(33554432 | commandKey), image);
+            resources.put(new Integer(33554432 | commandKey), image);
         }
-        slotTable.put(new Integer(50331648 | commandKey), new Integer(slotValue));
+        resources.put(new Integer(50331648 | commandKey), new Integer(slotValue));
     }
 
     /** Returns one entry from the loaded indexed resource archive. */
@@ -619,9 +619,9 @@ public final class Device extends GameCanvas implements PlayerListener {
         pressedCount = newSlot;
         // The list grows by one slot when full, with no upper limit.
         if (newSlot >= pressedKeys.length) {
-            int[] previousKeys = pressedKeys;
-            pressedKeys = new int[previousKeys.length + 1];
-            System.arraycopy(previousKeys, 0, pressedKeys, 0, previousKeys.length);
+            int[] expanded = pressedKeys;
+            pressedKeys = new int[expanded.length + 1];
+            System.arraycopy(expanded, 0, pressedKeys, 0, expanded.length);
         }
         pressedKeys[pressedCount] = keyCode;
 
@@ -657,12 +657,12 @@ public final class Device extends GameCanvas implements PlayerListener {
                 {-1, 470, 464, 471, 472, 473, },
         };
 
-        String columnText = getProperty(22);
-        if (columnText != null) {
+        String state = getProperty(22);
+        if (state != null) {
             // A non-numeric property throws NumberFormatException, and a value above 5 throws an
             // index error; neither is caught here.
-            int column = Integer.parseInt(columnText);
-            label = loadString(menuLabels[menuId][column]);
+            int stateValue = Integer.parseInt(state);
+            label = loadString(menuLabels[menuId][stateValue]);
             // A single-character label is treated as no label.
             if (label != null && label.length() == 1) {
                 label = null;
@@ -695,12 +695,12 @@ public final class Device extends GameCanvas implements PlayerListener {
     }
 
     /** Decodes an image from a packed resource entry. */
-    public static Image loadImage(int resourceId) {
+    public static Image loadImage(int index) {
         Image image = null;
 
-        if (resourceId != -1 && image == null) {
-            byte[] resource = readResource(resourceId);
-            // The entry bytes are decoded as a whole; an id of -1 returns null.
+        if (index != -1 && image == null) {
+            byte[] resource = readResource(index);
+            // The entry bytes are decoded as a whole; an index of -1 returns null.
             image = Image.createImage(resource, 0, resource.length);
         }
 
@@ -721,10 +721,10 @@ public final class Device extends GameCanvas implements PlayerListener {
 
         if (text == null) {
             try {
-                // The table comes from entry 0 of "l<languageBank>_0" after skipping two leading
+                // The table comes from entry 0 of "l<resourceBank>_0" after skipping two leading
                 // bytes, and stays cached for the life of the class.
                 if (glyphTable == null) {
-                    loadDataFile("l" + languageBank + "_0");
+                    loadDataFile("l" + resourceBank + "_0");
                     byte[] blob = extractEntry(0);
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(blob));
                     dis.readByte();
@@ -735,10 +735,10 @@ public final class Device extends GameCanvas implements PlayerListener {
                 }
 
                 // Same split as readResource. Example: 65541 (0x10005) reads entry 5 of
-                // "l<languageBank>_1".
+                // "l<resourceBank>_1".
                 int bank = stringId >>> 16;
                 int index = stringId & 65535;
-                loadDataFile("l" + languageBank + "_" + bank);
+                loadDataFile("l" + resourceBank + "_" + bank);
                 byte[] entry = extractEntry(index);
 
                 StringBuffer buffer = new StringBuffer(entry.length);
@@ -823,9 +823,9 @@ public final class Device extends GameCanvas implements PlayerListener {
     public static void setSoftKey(int commandKey, int slot) {
         // commandKey is the key passed to putSlot; slotValue is the number compared against the
         // stored side priorities. An unregistered key throws at the unboxing.
-        String label = (String) slotTable.get(new Integer(16777216 | commandKey));
-        Image image = (Image) slotTable.get(new Integer(33554432 | commandKey));
-        int slotValue = ((Integer) slotTable.get(new Integer(50331648 | commandKey))).intValue();
+        String label = (String) resources.get(new Integer(16777216 | commandKey));
+        Image image = (Image) resources.get(new Integer(33554432 | commandKey));
+        int slotValue = ((Integer) resources.get(new Integer(50331648 | commandKey))).intValue();
 
         boolean rightSlot = true;
         int displacedKey = -1;

@@ -79,7 +79,7 @@ public class Draw implements UiListener {
     protected boolean drawBackground;
     protected boolean disabled;
     protected boolean titleInline;
-    protected boolean drawHeaderBackground;
+    protected boolean hasSubtitle;
     protected int gradientStart;
     protected int gradientEnd;
     protected int headerGradientStart;
@@ -89,7 +89,7 @@ public class Draw implements UiListener {
      * Set by focusItem so that the next refreshSoftKeys call returns before it resets
      * selectedMarqueeTime.
      */
-    protected boolean keepMarqueeTime;
+    protected boolean pendingScroll;
     /**
      * When true, a final layout switches to the arrow layout even if the content fits, provided at
      * least three rows fit between the arrows.
@@ -291,7 +291,7 @@ public class Draw implements UiListener {
                 gradientStart = 16777215;
                 gradientEnd = 16777215;
                 titleInline = false;
-                drawHeaderBackground = false;
+                hasSubtitle = false;
                 indent = 0;
                 selectionColor = 9486550;
                 disabled = false;
@@ -310,7 +310,7 @@ public class Draw implements UiListener {
                 gradientStart = 16777215;
                 gradientEnd = 4558847;
                 titleInline = false;
-                drawHeaderBackground = true;
+                hasSubtitle = true;
                 headerGradientStart = 13421823;
                 headerGradientEnd = 10066431;
                 indent = 0;
@@ -323,7 +323,7 @@ public class Draw implements UiListener {
                 gradientStart = 16777215;
                 gradientEnd = 4558847;
                 titleInline = true;
-                drawHeaderBackground = true;
+                hasSubtitle = true;
                 headerGradientStart = 13421823;
                 headerGradientEnd = 10066431;
                 indent = 0;
@@ -336,7 +336,7 @@ public class Draw implements UiListener {
                 gradientStart = 16777215;
                 gradientEnd = 4558847;
                 titleInline = false;
-                drawHeaderBackground = true;
+                hasSubtitle = true;
                 indent = 0;
                 selectionColor = 797025;
                 disabled = true;
@@ -370,52 +370,52 @@ public class Draw implements UiListener {
      * If the slot is already in use, removeItem runs first, which can move the selection away
      * from it.
      */
-    public void addItem(int index, int type, String text, Image[] images, int result) {
-        if (itemTypes[index] != -1) {
-            removeItem(index);
+    public void addItem(int pageIdx, int type, String text, Image[] images, int result) {
+        if (itemTypes[pageIdx] != -1) {
+            removeItem(pageIdx);
         }
-        itemTypes[index] = type;
-        itemResults[index] = result;
-        itemLabels[index] = text;
+        itemTypes[pageIdx] = type;
+        itemResults[pageIdx] = result;
+        itemLabels[pageIdx] = text;
     }
 
-    public void setItem(int index, int type, String text, SpriteAnimation sprite, int result) {
-        addItem(index, type, text, (Image[]) null, result);
+    public void setItem(int pageIdx, int type, String text, SpriteAnimation sprite, int result) {
+        addItem(pageIdx, type, text, (Image[]) null, result);
     }
 
-    public void setItem(int index, int type, String text, String secondText, Image[] images, int extra, int value) {
+    public void setItem(int pageIdx, int type, String text, String secondText, Image[] images, int extra, int value) {
     }
 
     /**
      * The value arrays are created with itemCount entries when missing or shorter. The choice starts
      * at index 0 and its number of states equals the number of labels, or 1 when there are none.
      */
-    public void setChoiceItem(int index, String text, Image[] images, String[] valueLabels, Image[] valueImages, int result) {
-        addItem(index, 5, text, images, result);
+    public void setChoiceItem(int pageIdx, String text, Image[] images, String[] valueLabels, Image[] valueImages, int result) {
+        addItem(pageIdx, 5, text, images, result);
         if (itemCurrentValue == null || itemCurrentValue.length < itemCount) {
             itemCurrentValue = new int[itemCount];
             itemValueMax = new int[itemCount];
         }
-        itemCurrentValue[index] = 0;
-        itemValueMax[index] = (valueLabels != null) ? valueLabels.length : 1;
+        itemCurrentValue[pageIdx] = 0;
+        itemValueMax[pageIdx] = (valueLabels != null) ? valueLabels.length : 1;
         if (itemValueLabels == null || itemValueLabels.length < itemCount) {
             itemValueLabels = new String[itemCount][];
         }
-        itemValueLabels[index] = valueLabels;
+        itemValueLabels[pageIdx] = valueLabels;
     }
 
     /**
      * Stores maxValue + 1 states so values run from 0 to maxValue inclusive. For example, maxValue
      * 4 gives five states, drawn as four bars.
      */
-    public void setSliderItem(int index, String text, Image[] images, int value, int maxValue, int result) {
-        addItem(index, 4, text, images, result);
+    public void setSliderItem(int pageIdx, String text, Image[] images, int value, int maxValue, int result) {
+        addItem(pageIdx, 4, text, images, result);
         if (itemCurrentValue == null || itemCurrentValue.length < itemCount) {
             itemCurrentValue = new int[itemCount];
             itemValueMax = new int[itemCount];
         }
-        itemCurrentValue[index] = value;
-        itemValueMax[index] = maxValue + 1;
+        itemCurrentValue[pageIdx] = value;
+        itemValueMax[pageIdx] = maxValue + 1;
     }
 
     /**
@@ -423,18 +423,18 @@ public class Draw implements UiListener {
      * wrapped round to a lower index, the previous selectable item is taken instead. With items 0
      * to 3 all selectable and 3 removed, the next search gives 0, so the selection becomes 2.
      */
-    public void removeItem(int index) {
-        if (itemTypes[index] != -1 && selectedIndex == index) {
-            selectedIndex = nextSelectable(index);
-            if (selectedIndex < index) {
-                selectedIndex = previousSelectable(index);
+    public void removeItem(int pageIdx) {
+        if (itemTypes[pageIdx] != -1 && selectedIndex == pageIdx) {
+            selectedIndex = nextSelectable(pageIdx);
+            if (selectedIndex < pageIdx) {
+                selectedIndex = previousSelectable(pageIdx);
             }
         }
-        itemLabels[index] = null;
-        itemWrappedLines[index] = null;
-        itemTypes[index] = -1;
+        itemLabels[pageIdx] = null;
+        itemWrappedLines[pageIdx] = null;
+        itemTypes[pageIdx] = -1;
         if (itemValueLabels != null) {
-            itemValueLabels[index] = null;
+            itemValueLabels[pageIdx] = null;
         }
     }
 
@@ -442,6 +442,7 @@ public class Draw implements UiListener {
      * A null argument keeps the font already set, together with its cached line height.
      */
     public void applyFonts(ShadowedText normal, ShadowedText alt, ShadowedText focus) {
+        // Fields: normalFont, altFont, focusFont
         if (normal != null) {
             normalFont = normal;
             normalFontHeight = normal.lineHeight();
@@ -592,13 +593,13 @@ public class Draw implements UiListener {
         // sequence 0 otherwise. In layout 0 the one-shot press animation started by handleKey goes
         // back to sequence 0 once it finishes.
         if (layout == 1) {
-            int sequence = (scrollDirection == 2) ? 2 : 0;
-            if (sequence != upArrow.getSequenceIndex()) {
-                upArrow.setSequence(sequence, -1, true);
+            int newOffset = (scrollDirection == 2) ? 2 : 0;
+            if (newOffset != upArrow.getSequenceIndex()) {
+                upArrow.setSequence(newOffset, -1, true);
             }
-            sequence = (scrollDirection == 1) ? 2 : 0;
-            if (sequence != downArrow.getSequenceIndex()) {
-                downArrow.setSequence(sequence, -1, true);
+            newOffset = (scrollDirection == 1) ? 2 : 0;
+            if (newOffset != downArrow.getSequenceIndex()) {
+                downArrow.setSequence(newOffset, -1, true);
             }
         } else {
             if (upArrow.isFinished()) {
@@ -630,6 +631,10 @@ public class Draw implements UiListener {
         int headerY = 0;
         int headerWidth = 0;
         int headerHeightLocal = 0;
+        int fillStartX = dx;
+        int adjustedY = dy;
+        int rowWidth = viewWidth;
+        int rowHeight = viewHeight;
         if (hasHeader) {
             if (titleInline) {
                 headerX = titleX;
@@ -643,19 +648,20 @@ public class Draw implements UiListener {
             headerHeightLocal = headerHeight;
         }
         if (drawBackground) {
-            graphics.setClip(dx, dy, viewWidth, viewHeight);
-            paintBackground(graphics, dx, dy, viewWidth, viewHeight);
+            graphics.setClip(fillStartX, adjustedY, rowWidth, rowHeight);
+            paintBackground(graphics, fillStartX, adjustedY, rowWidth, rowHeight);
         }
-        if (hasHeader && drawHeaderBackground) {
+        if (hasHeader && hasSubtitle) {
             graphics.setClip(headerX, headerY, headerWidth, headerHeightLocal);
             paintHeaderBackground(graphics, headerX, headerY, headerWidth, headerHeightLocal);
-            int bodyTop = dy + headerHeightLocal;
-            int bodyHeight = viewHeight - headerHeightLocal;
+            int titleTop = adjustedY + headerHeightLocal;
+            int titleHeight = rowHeight - headerHeightLocal;
         }
         int itemsTop = dy;
         if (hasHeader) {
             int titleX = headerX + titleShift;
-            graphics.setClip(titleX, headerY, headerWidth, headerHeight);
+            int titleWidth = headerWidth;
+            graphics.setClip(titleX, headerY, titleWidth, headerHeight);
             paintTitleLines(graphics, titleX, headerY, headerHeightLocal);
             itemsTop += headerHeight;
         }
@@ -850,12 +856,13 @@ public class Draw implements UiListener {
         }
     }
 
-    public void focusItem(int index) {
-        selectedIndex = nextSelectable(index - 1);
+    public void focusItem(int pageIdx) {
+        // Fields: selectedIndex, scrollOffset, selectedMarqueeTime, selectedMarqueeDirection, pageItemCount, rowHeight, itemBounds, contentHeight, visibleHeight
+        selectedIndex = nextSelectable(pageIdx - 1);
         if (selectedIndex == -1) {
             return;
         }
-        keepMarqueeTime = true;
+        pendingScroll = true;
         selectedMarqueeOffset = 0;
         selectedMarqueeDirection = 0;
         selectedMarqueeTime = 0;
@@ -864,11 +871,11 @@ public class Draw implements UiListener {
         // With rows of 20, ten items and five rows showing, item 7 gives max(7 - 2, ...) = 5,
         // capped at 10 - 5 = 5, so the offset is 100. Item 1 gives -1, raised to 0.
         if (contentHeight > visibleHeight) {
-            int topRow = scrollOffset / rowHeight;
-            int rowCount = contentHeight / rowHeight;
-            int itemRow = itemBounds[index << 2 | 1] / rowHeight;
-            int newTopRow = Math.min(Math.max(Math.min(Math.max(topRow, itemRow - (pageItemCount >> 1)), itemRow - (pageItemCount - 1 >> 1)), 0), rowCount - pageItemCount);
-            scrollOffset = newTopRow * rowHeight;
+            int currentPage = scrollOffset / rowHeight;
+            int totalPages = contentHeight / rowHeight;
+            int start = itemBounds[pageIdx << 2 | 1] / rowHeight;
+            int foundPage = Math.min(Math.max(Math.min(Math.max(currentPage, start - (pageItemCount >> 1)), start - (pageItemCount - 1 >> 1)), 0), totalPages - pageItemCount);
+            scrollOffset = foundPage * rowHeight;
         } else {
             scrollOffset = 0;
         }
@@ -883,12 +890,12 @@ public class Draw implements UiListener {
     /**
      * The value arrays exist only after a choice or slider item has been added.
      */
-    public void setItemValue(int index, int value) {
-        itemCurrentValue[index] = value;
+    public void setItemValue(int pageIdx, int value) {
+        itemCurrentValue[pageIdx] = value;
     }
 
-    public int getItemValue(int index) {
-        return itemCurrentValue[index];
+    public int getItemValue(int pageIdx) {
+        return itemCurrentValue[pageIdx];
     }
 
     /**
@@ -995,11 +1002,11 @@ public class Draw implements UiListener {
         // Visible height used once arrows are shown: both arrow heights are taken away as well as
         // the padding.
         int visibleHeightWithArrows = Math.min(anchorY + viewHeight - verticalPadding - downArrowHeight, usableBottom - downArrowHeight) - contentStartY - upArrowHeight;
-        int textOffset = 0;
+        int pagingWidth = 0;
         int itemRowHeight = 0;
         int maxWidth = 0;
         boolean needsValueSpace = false;
-        boolean perItemAlign = false;
+        boolean allowsExtraPadding = false;
         // Value-space arrays are allocated only when a layout-0 list holds a slider or choice.
         if (layout == 0) {
             for (int index = 0; index < itemCount; index++) {
@@ -1019,11 +1026,11 @@ public class Draw implements UiListener {
         if (layout == 0) {
             rowHeight = Math.max(itemRowHeight, focusFontHeight + 6);
         }
-        measureItems(textOffset, itemRowHeight, measureOnly);
+        measureItems(pagingWidth, itemRowHeight, measureOnly);
         for (int index = 0; index < itemCount; index++) {
             // With options bit 1 set, each item's x is set so the item is centred across
             // contentWidth.
-            int centre = (perItemAlign && (itemAlign[index] & 1) != 0) || (!perItemAlign && (options & 1) != 0) ? 1 : 0;
+            int centre = (allowsExtraPadding && (itemAlign[index] & 1) != 0) || (!allowsExtraPadding && (options & 1) != 0) ? 1 : 0;
             if (centre != 0) {
                 itemBounds[index << 2 | 0] = contentWidth - itemBounds[index << 2 | 2] >> 1;
             }
@@ -1083,20 +1090,21 @@ public class Draw implements UiListener {
 
     /**
      * Works out each item's width and height. In layout 0, leftPadding becomes the text offset and
-     * minHeight the minimum height. A final pass clears itemLabels after storing the lines, so
+     * rightPadding the minimum height. A final pass clears itemLabels after storing the lines, so
      * later passes reuse itemWrappedLines rather than wrapping the text again.
      */
-    protected void measureItems(int leftPadding, int minHeight, boolean measureOnly) {
+    protected void measureItems(int leftPadding, int rightPadding, boolean measureOnly) {
         for (int index = 0; index < itemCount; index++) {
             int pad = 3;
-            int minRowHeight = 0;
+            int reservedRight = 0;
             int widthUsed = 0;
             if (layout == 0) {
                 widthUsed = leftPadding;
-                minRowHeight = minHeight;
+                reservedRight = rightPadding;
             }
             itemOffsetX[index] = widthUsed;
             int totalWidth = 0;
+            int textWidth = reservedRight;
             // A choice reserves the width of its widest label in the focus font plus 3 pixels on
             // each side.
             if (itemTypes[index] == 5) {
@@ -1162,7 +1170,7 @@ public class Draw implements UiListener {
                 itemTextWidths[index] = widestLine + (pad << 1);
                 totalWidth += itemTextWidths[index];
                 rowHeight = (layout != 0) ? (altFontHeight * linesToMeasure.length + 3 * linesToMeasure.length) : (focusFontHeight + 6);
-                rowHeight = Math.max(minRowHeight, rowHeight);
+                rowHeight = Math.max(textWidth, rowHeight);
                 if (!measureOnly) {
                     itemLabels[index] = null;
                 }
@@ -1190,15 +1198,17 @@ public class Draw implements UiListener {
      * Only the first title line scrolls, across the title width minus 6 pixels of padding.
      */
     protected void updateTitleMarquee(int delta) {
+        // Fields: titleLines, normalFont, titleTextWidth
         String[] lines = null;
         if (titleLines != null) {
             lines = titleLines;
         }
         if (lines != null) {
             marqueeTime = savedTitleTime;
+            String[] lines2 = lines;
             marqueeOffset = savedTitleOffset;
             marqueeDirection = savedTitleDirection;
-            stepMarquee(delta, normalFont.textWidth(lines[0]), titleTextWidth - 6);
+            stepMarquee(delta, normalFont.textWidth(lines2[0]), titleTextWidth - 6);
             savedTitleOffset = marqueeOffset;
             savedTitleDirection = marqueeDirection;
             savedTitleTime = marqueeTime;
@@ -1209,14 +1219,14 @@ public class Draw implements UiListener {
      * Only the selected item's first line scrolls. Its state sits in the selectedMarquee fields,
      * so moving the focus with focusItem restarts it.
      */
-    protected void updateSelectedMarquee(int index, int delta) {
-        if (index == selectedIndex && itemWrappedLines[index] != null) {
+    protected void updateSelectedMarquee(int pageIdx, int delta) {
+        if (pageIdx == selectedIndex && itemWrappedLines[pageIdx] != null) {
             marqueeTime = selectedMarqueeTime;
-            String[] lines = itemWrappedLines[index];
+            String[] lines = itemWrappedLines[pageIdx];
             if (lines != null) {
                 marqueeOffset = selectedMarqueeOffset;
                 marqueeDirection = selectedMarqueeDirection;
-                stepMarquee(delta, focusFont.textWidth(lines[0]), itemTextWidths[index] - (3 << 1));
+                stepMarquee(delta, focusFont.textWidth(lines[0]), itemTextWidths[pageIdx] - (3 << 1));
                 selectedMarqueeOffset = marqueeOffset;
                 selectedMarqueeDirection = marqueeDirection;
             }
@@ -1230,14 +1240,14 @@ public class Draw implements UiListener {
      * steps at each end. With 30 pixels of overflow the offset runs from -25 to 55. Text that fits
      * keeps offset 0.
      */
-    protected void stepMarquee(int delta, int textWidth, int visibleWidth) {
-        int maxOffset = textWidth - visibleWidth;
-        if (maxOffset <= 0) {
+    protected void stepMarquee(int delta, int width, int idx) {
+        int totalWidth = width - idx;
+        if (totalWidth <= 0) {
             marqueeOffset = 0;
         } else {
-            int overshoot = 25;
-            int minOffset = -overshoot;
-            maxOffset += overshoot;
+            int speedBias = 25;
+            int startBias = -speedBias;
+            totalWidth += speedBias;
             marqueeTime -= delta;
             while (marqueeTime < 0) {
                 if (marqueeDirection == 1) {
@@ -1245,11 +1255,11 @@ public class Draw implements UiListener {
                 } else {
                     marqueeOffset--;
                 }
-                if (marqueeOffset > maxOffset) {
-                    marqueeOffset = maxOffset;
+                if (marqueeOffset > totalWidth) {
+                    marqueeOffset = totalWidth;
                     marqueeDirection = 0;
-                } else if (marqueeOffset < minOffset) {
-                    marqueeOffset = minOffset;
+                } else if (marqueeOffset < startBias) {
+                    marqueeOffset = startBias;
                     marqueeDirection = 1;
                 }
                 marqueeTime += 40;
@@ -1271,8 +1281,10 @@ public class Draw implements UiListener {
     /**
      * Index -2 tells paintItemText to draw the title lines with the normal font.
      */
-    protected void paintTitleLines(Graphics graphics, int dx, int dy, int height) {
-        paintItemText(graphics, -2, dx + titleOffsetX, dy, titleTextWidth, height);
+    protected void paintTitleLines(Graphics graphics, int dx, int dy, int end) {
+        // Fields: titleTextWidth, titleOffsetX
+        int fillWidth = titleTextWidth;
+        paintItemText(graphics, -2, dx + titleOffsetX, dy, fillWidth, end);
     }
 
     /**
@@ -1280,23 +1292,24 @@ public class Draw implements UiListener {
      * selection bar covers the whole content width. In layout 1 an item with text ignores its x
      * offset. Choice and slider values are drawn against the item's right edge after the label.
      */
-    protected void paintItem(Graphics graphics, int index, int x, int y, int width, int height, int originX) {
-        int pad = 3;
-        int textWidth = itemTextWidths[index];
-        int textOffset = itemOffsetX[index];
-        if (layout == 1 && textWidth > 0) {
-            textOffset = 0;
+    protected void paintItem(Graphics graphics, int pageIdx, int x, int y, int width, int height, int centerX) {
+        // Fields: itemTextWidths, itemOffsetX, layout, selectedIndex, selectionColor, contentLeft, contentWidth, itemTypes
+        int fillWidth = 3;
+        int start = itemTextWidths[pageIdx];
+        int end = itemOffsetX[pageIdx];
+        if (layout == 1 && start > 0) {
+            end = 0;
         }
-        if (index == selectedIndex && layout == 0) {
+        if (pageIdx == selectedIndex && layout == 0) {
             graphics.setColor(selectionColor);
-            graphics.fillRect(originX + contentLeft, y, contentWidth, height);
+            graphics.fillRect(centerX + contentLeft, y, contentWidth, height);
         }
-        paintItemText(graphics, index, x + textOffset, y, textWidth, height);
-        if (itemTypes[index] == 5) {
-            paintChoice(graphics, index, x, y, width, height);
+        paintItemText(graphics, pageIdx, x + end, y, start, height);
+        if (itemTypes[pageIdx] == 5) {
+            paintChoice(graphics, pageIdx, x, y, width, height);
         }
-        if (itemTypes[index] == 4) {
-            paintSlider(graphics, index, x, y, width, height);
+        if (itemTypes[pageIdx] == 4) {
+            paintSlider(graphics, pageIdx, x, y, width, height);
         }
     }
 
@@ -1305,14 +1318,15 @@ public class Draw implements UiListener {
      * lines; everything else draws a single line, centred vertically. Anchor 20 is Graphics.TOP
      * combined with Graphics.LEFT.
      */
-    protected void paintItemText(Graphics graphics, int index, int x, int y, int width, int height) {
-        int pad = 3;
-        String[] lines = index == -2 ? titleLines : itemWrappedLines[index];
+    protected void paintItemText(Graphics graphics, int pageIdx, int x, int y, int width, int height) {
+        // Fields: titleLines, itemWrappedLines, layout, itemOffsetX, itemWrapCount, itemAlign, normalFontHeight, normalFont, altFontHeight, altFont, focusFontHeight, focusFont, titleTextWidth, savedTitleOffset, selectedIndex, selectedMarqueeOffset, itemTextWidths
+        int fillWidth = 3;
+        String[] lines = pageIdx == -2 ? titleLines : itemWrappedLines[pageIdx];
         if (lines != null) {
-            int textLeft = x + pad;
+            int textLeft = x + fillWidth;
             ShadowedText font;
             int fontHeight;
-            if (index == -2) {
+            if (pageIdx == -2) {
                 fontHeight = normalFontHeight;
                 font = normalFont;
             } else if (layout != 0) {
@@ -1322,33 +1336,34 @@ public class Draw implements UiListener {
                 fontHeight = focusFontHeight;
                 font = focusFont;
             }
-            if (index != -2 && layout == 1) {
+            if (pageIdx != -2 && layout == 1) {
                 int rowHeight = fontHeight + 3;
+                int startY = y;
                 int clipY = graphics.getClipY();
                 int clipHeight = graphics.getClipHeight();
                 int firstVisible = 0;
-                if (y < clipY) {
-                    firstVisible = (clipY - y) / rowHeight;
+                if (startY < clipY) {
+                    firstVisible = (clipY - startY) / rowHeight;
                 }
-                int remainingHeight = clipY + clipHeight - (y + firstVisible * rowHeight);
-                int finalVisible = Math.min(firstVisible + (remainingHeight == 0 ? 0 : (remainingHeight - 1) / rowHeight + 1), itemWrappedLines[index].length);
+                int remainingHeight = clipY + clipHeight - (startY + firstVisible * rowHeight);
+                int finalVisible = Math.min(firstVisible + (remainingHeight == 0 ? 0 : (remainingHeight - 1) / rowHeight + 1), itemWrappedLines[pageIdx].length);
                 int firstLineIndent = 0;
                 int wrappedLineIndent = 0;
                 if (layout == 1) {
-                    firstLineIndent = itemOffsetX[index];
-                    wrappedLineIndent = itemWrapCount[index];
+                    firstLineIndent = itemOffsetX[pageIdx];
+                    wrappedLineIndent = itemWrapCount[pageIdx];
                 }
                 int lineIndex = firstVisible;
                 while (lineIndex < finalVisible) {
-                    String lineText = itemWrappedLines[index][lineIndex];
+                    String lineText = itemWrappedLines[pageIdx][lineIndex];
                     int drawX = textLeft;
-                    int drawY = y + rowHeight * lineIndex;
+                    int drawY = startY + rowHeight * lineIndex;
                     if (lineIndex >= wrappedLineIndent) {
                         boolean perItemAlign = false;
-                        boolean shouldCenter = (perItemAlign && (itemAlign[index] & 1) != 0)
+                        boolean shouldCenter = (perItemAlign && (itemAlign[pageIdx] & 1) != 0)
                                 || (!perItemAlign && (options & 1) != 0);
                         if (shouldCenter) {
-                            drawX += (width - font.textWidth(lineText) >> 1) - pad;
+                            drawX += (width - font.textWidth(lineText) >> 1) - fillWidth;
                         }
                     } else {
                         drawX += firstLineIndent;
@@ -1362,7 +1377,7 @@ public class Draw implements UiListener {
                 // which gives the pause at the start.
                 int baseY = y + (height - fontHeight >> 1);
                 int textWidth = font.textWidth(lines[0]);
-                boolean fits = textWidth <= width - pad * 2;
+                boolean fits = textWidth <= width - fillWidth * 2;
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
@@ -1372,13 +1387,13 @@ public class Draw implements UiListener {
                     int clipBottom = clipY + clipHeight;
                     int clippedLeft = Math.max(clipX, textLeft);
                     int clippedTop = Math.max(clipY, y);
-                    graphics.setClip(clippedLeft, clippedTop, Math.max(clippedLeft, Math.min(clipRight, textLeft + (width - pad * 2))) - clippedLeft, Math.max(clippedTop, Math.min(clipBottom, y + height)) - clippedTop);
-                    if (index == -2) {
+                    graphics.setClip(clippedLeft, clippedTop, Math.max(clippedLeft, Math.min(clipRight, textLeft + (width - fillWidth * 2))) - clippedLeft, Math.max(clippedTop, Math.min(clipBottom, y + height)) - clippedTop);
+                    if (pageIdx == -2) {
                         if (savedTitleOffset >= 0) {
-                            textLeft -= Math.min(textWidth - (titleTextWidth - (pad << 1)), savedTitleOffset);
+                            textLeft -= Math.min(textWidth - (titleTextWidth - (fillWidth << 1)), savedTitleOffset);
                         }
-                    } else if (index == selectedIndex && selectedMarqueeOffset >= 0) {
-                        textLeft -= Math.min(textWidth - (itemTextWidths[index] - (pad << 1)), selectedMarqueeOffset);
+                    } else if (pageIdx == selectedIndex && selectedMarqueeOffset >= 0) {
+                        textLeft -= Math.min(textWidth - (itemTextWidths[pageIdx] - (fillWidth << 1)), selectedMarqueeOffset);
                     }
                 }
                 font.drawText(graphics, lines[0], textLeft, baseY, 20);
@@ -1392,13 +1407,14 @@ public class Draw implements UiListener {
      * and bottoms aligned. With four bars and a 12-pixel font the heights are 3, 6, 9 and 12. Bars
      * up to the current value use the first colour.
      */
-    protected void paintSlider(Graphics graphics, int index, int x, int y, int width, int height) {
-        int pad = 3;
-        int sliderLeft = x + width - itemValueWidths[index] - itemValueSpace[index];
-        int count = itemValueMax[index] - 1;
-        int currentValue = itemCurrentValue[index];
+    protected void paintSlider(Graphics graphics, int pageIdx, int x, int y, int width, int height) {
+        // Fields: itemValueWidths, itemValueSpace, itemValueMax, focusFontHeight, itemCurrentValue
+        int fillWidth = 3;
+        int sliderLeft = x + width - itemValueWidths[pageIdx] - itemValueSpace[pageIdx];
+        int count = itemValueMax[pageIdx] - 1;
+        int currentValue = itemCurrentValue[pageIdx];
         for (int barIndex = 1; barIndex <= count; barIndex++) {
-            int barLeft = sliderLeft + (barIndex - 1) * 5 + pad;
+            int barLeft = sliderLeft + (barIndex - 1) * 5 + fillWidth;
             int barBottom = y + (height + focusFontHeight >> 1);
             int barHeight = focusFontHeight * barIndex / count;
             if (currentValue >= barIndex) {
@@ -1416,18 +1432,19 @@ public class Draw implements UiListener {
      * the item is selected. The current value is used as an array index, so it must lie within the
      * label array.
      */
-    protected void paintChoice(Graphics graphics, int index, int x, int y, int width, int height) {
-        int pad = 3;
-        int valueLeft = itemValueWidths[index];
-        int valueSpace = itemValueSpace[index];
-        valueLeft = x + width - valueLeft - valueSpace;
-        int currentValue = itemCurrentValue[index];
-        if (itemValueLabels[index] != null) {
-            String choiceLabel = itemValueLabels[index][currentValue];
+    protected void paintChoice(Graphics graphics, int pageIdx, int x, int y, int width, int height) {
+        // Fields: itemValueWidths, itemValueSpace, itemCurrentValue, itemValueLabels, selectedIndex, focusFontHeight, normalFont, focusFont
+        int fillWidth = 3;
+        int valueLeft = itemValueWidths[pageIdx];
+        int viewportLeft = itemValueSpace[pageIdx];
+        valueLeft = x + width - valueLeft - viewportLeft;
+        int currentValue = itemCurrentValue[pageIdx];
+        if (itemValueLabels[pageIdx] != null) {
+            String choiceLabel = itemValueLabels[pageIdx][currentValue];
             if (choiceLabel != null) {
-                valueLeft += valueSpace + pad;
+                valueLeft += viewportLeft + fillWidth;
                 int drawY = y + (height - focusFontHeight >> 1);
-                if (index == selectedIndex) {
+                if (pageIdx == selectedIndex) {
                     focusFont.drawText(graphics, choiceLabel, valueLeft, drawY, 20);
                 } else {
                     normalFont.drawText(graphics, choiceLabel, valueLeft, drawY, 20);
@@ -1457,22 +1474,22 @@ public class Draw implements UiListener {
             scrollOffset = 0;
             scrollCarry = 0;
         }
-        if (keepMarqueeTime) {
-            keepMarqueeTime = false;
+        if (pendingScroll) {
+            pendingScroll = false;
             return;
         }
         selectedMarqueeTime = 0;
     }
 
     /**
-     * Searches forward from the entry after index, wrapping round and checking index itself
+     * Searches forward from the entry after pageIdx, wrapping round and checking pageIdx itself
      * last. From 3 with four items it checks 0, 1, 2, then 3. An input of -1 starts at 0.
      */
-    protected int nextSelectable(int index) {
+    protected int nextSelectable(int pageIdx) {
         if (itemCount == 0) {
             return -1;
         }
-        int searchIndex = index;
+        int searchIndex = pageIdx;
         for (int remaining = itemCount; remaining > 0; remaining--) {
             searchIndex = (searchIndex + 1) % itemCount;
             if (isSelectable(searchIndex)) {
@@ -1485,14 +1502,14 @@ public class Draw implements UiListener {
     /**
      * An input of -1 is treated as 0, so the search starts from the last item.
      */
-    protected int previousSelectable(int index) {
+    protected int previousSelectable(int pageIdx) {
         if (itemCount == 0) {
             return -1;
         }
-        if (index == -1) {
-            index = 0;
+        if (pageIdx == -1) {
+            pageIdx = 0;
         }
-        int searchIndex = index;
+        int searchIndex = pageIdx;
         for (int remaining = itemCount; remaining > 0; remaining--) {
             searchIndex = (searchIndex + itemCount - 1) % itemCount;
             if (isSelectable(searchIndex)) {
@@ -1502,8 +1519,8 @@ public class Draw implements UiListener {
         return -1;
     }
 
-    protected boolean isSelectable(int index) {
-        return itemTypes[index] == 0 || itemTypes[index] == 3 || itemTypes[index] == 4 || itemTypes[index] == 5 || itemTypes[index] == 7;
+    protected boolean isSelectable(int pageIdx) {
+        return itemTypes[pageIdx] == 0 || itemTypes[pageIdx] == 3 || itemTypes[pageIdx] == 4 || itemTypes[pageIdx] == 5 || itemTypes[pageIdx] == 7;
     }
 
     /**
@@ -1621,6 +1638,7 @@ public class Draw implements UiListener {
      * removed.
      */
     public void clearItems() {
+        // Field: itemTypes
         if (itemTypes == null) {
             return;
         }

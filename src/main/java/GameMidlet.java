@@ -20,7 +20,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Always equals the sum of the eight stored frame times, each capped at 500ms. It starts at 8
      * × 40 = 320.
      */
-    private int frameTimeSum;
+    private int frameBudget;
     
     /** flag to show that the application has been fully started up */
     private boolean started;
@@ -69,7 +69,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public abstract void render(Graphics g);
     
     /** Called once per loop with the averaged frame time. */
-    public abstract void onTick(int frameTime);
+    public abstract void onTick(int ticks);
     
     public abstract void onKey(int key, int kind);
     
@@ -119,14 +119,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if (!paused && !finished) {
                     // measureFrame and checkIdle must run before the timer update, because both
                     // read the frame just recorded.
-                    int frameTime = measureFrame();
+                    int ticks = measureFrame();
                     checkIdle();
                     if (!skipScreenUpdate) {
                         Device.getScreen().update(lastFrameTime());
                     }
                     skipScreenUpdate = false;
                     
-                    onTick(frameTime);
+                    onTick(ticks);
                     Device.setState(STATE_GRAPHICS_END);
                     Device.renderFrame();
                 }
@@ -205,7 +205,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         for (int i = 0; i < 8; i++) {
             frameTimes[i] = 40;
         }
-        frameTimeSum = 320;
+        frameBudget = 320;
     }
     
     /** Records the last frame time and returns the average over the last eight frames. */
@@ -216,14 +216,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         
         // Swaps the oldest frame out of the sum and the newest in, both capped at 500ms. From a
         // steady 40ms, an 800ms frame gives (320 - 40 + 500) / 8 = 97.
-        frameTimeSum -= Math.min(frameTimes[frameIndex], 500);
-        frameTimeSum += Math.min(deltaTime, 500);
+        frameBudget -= Math.min(frameTimes[frameIndex], 500);
+        frameBudget += Math.min(deltaTime, 500);
         // Stored uncapped. The cap is applied again when this entry leaves the sum, which keeps
-        // frameTimeSum consistent.
+        // frameBudget consistent.
         frameTimes[frameIndex] = deltaTime;
         frameIndex = (frameIndex + 1) & 7;
         
-        return frameTimeSum >> 3;
+        return frameBudget >> 3;
     }
     
     /**
@@ -241,12 +241,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
     
     /**
-     * Switches the display to <code>displayable</code>
+     * Switches the display to <code>s</code>
      *
-     * @param displayable the displayable shown
+     * @param s the displayable shown
      */
-    public static void showScreen(Displayable displayable) {
-        Display.getDisplay(instance).setCurrent(displayable);
+    public static void showScreen(Displayable s) {
+        Display.getDisplay(instance).setCurrent(s);
     }
     
     /**

@@ -97,9 +97,9 @@ public class GameScene {
 	 */
 	private static int randomIndex = (int) (System.currentTimeMillis() >> 8 & 0xfL);
 	private static int[] randomState = new int[] { 440777937, 1385877358, -210086711, 541049956, 838251821 };
-	private int openHeight;
+	private int slideOffset;
 	private int menuSel;
-	private String[] boxLabels;
+	private String[] menuLabels;
 	private int boxY;
 	private int targetState;
 	private int delayTimer;
@@ -159,14 +159,14 @@ public class GameScene {
 	public static int[] highlights = new int[5];
 	public static int multiplier = 1;
 
-	public GameScene(GameScreen screen, ShadowedText titleFont, ShadowedText normalFont, ShadowedText mainFont) {
+	public GameScene(GameScreen screen, ShadowedText titleFont, ShadowedText normalFont, ShadowedText hintFontRef) {
 		game = screen;
 		this.width = Device.getScreenWidth();
 		this.height = Device.getScreenHeight();
 		this.halfWidth = this.width >> 1;
 		this.halfHeight = this.height >> 1;
 		this.smallFont = normalFont;
-		this.font = mainFont;
+		this.font = hintFontRef;
 		hudFont = this.font;
 		digitWidth = hudFont.textWidth("1");
 		lineH = hudFont.lineHeight();
@@ -188,7 +188,7 @@ public class GameScene {
 		// Section 5 runs the 37-step gameplay loader. Every other section gets 9 steps, including
 		// section 9, which has no steps in runSection and only counts up before its state is
 		// committed.
-		this.stepLimit = (section == 5 ? 36 : 8);
+		this.stepLimit = (section == this.TUTORIAL_STEP_A ? 36 : 8);
 		this.stepCount = 0;
 		this.stage = section;
 		this.blocked = false;
@@ -218,7 +218,7 @@ public class GameScene {
 				if (this.stepCount == 1) {
 					this.buildLevelMenu();
 				}
-			} else if (this.stage == 5) {
+			} else if (this.stage == this.TUTORIAL_STEP_A) {
 				if (this.stepCount == 0) {
 					if (this.menu != null) {
 						this.menu.clearItems();
@@ -229,13 +229,13 @@ public class GameScene {
 					if (this.stepCount == 2) {
 						this.loadAssets();
 						this.phase = 0;
-						this.boxLabels = new String[6];
-						this.boxLabels[0] = "3";
-						this.boxLabels[1] = "2";
-						this.boxLabels[2] = "1";
-						this.boxLabels[3] = Device.loadString(66);
-						this.boxLabels[4] = Device.loadString(64);
-						this.boxLabels[5] = Device.loadString(65);
+						this.menuLabels = new String[6];
+						this.menuLabels[0] = "3";
+						this.menuLabels[1] = "2";
+						this.menuLabels[2] = "1";
+						this.menuLabels[3] = Device.loadString(66);
+						this.menuLabels[4] = Device.loadString(64);
+						this.menuLabels[5] = Device.loadString(65);
 						this.menuSel = 0;
 						this.setupBox(0, 6);
 					} else if (this.stepCount >= 3 && this.stepCount < 7) {
@@ -244,12 +244,12 @@ public class GameScene {
 						int i = this.stepCount - 7;
 						this.score = 0;
 						this.shift = 0;
-						tutorialStep = -1;
-						if (gameMode == 1) {
-							tutorialStep = -1;
+						this.tutorialStep = -1;
+						if (this.gameMode == 1) {
+							this.tutorialStep = -1;
 							visited = new boolean[TUTORIAL_FLAG_COUNT];
 							for (int j = 0; j < TUTORIAL_FLAG_COUNT; j++) {
-								visited[j] = false;
+								this.visited[j] = false;
 							}
 							SpriteManager.loadStage(tutorialDataIds, i);
 						} else {
@@ -269,7 +269,7 @@ public class GameScene {
 							if (this.stepCount == 27) {
 							}
 							if (this.stepCount == 28) {
-								if (gameMode == 1) {
+								if (this.gameMode == 1) {
 									this.resetLevel();
 								}
 								this.computeCamera();
@@ -297,7 +297,7 @@ public class GameScene {
 	public void unload() {
 		SpriteManager.releaseAll();
 		this.unloadAssets();
-		this.boxLabels = null;
+		this.menuLabels = null;
 		clearLayers();
 	}
 
@@ -313,36 +313,36 @@ public class GameScene {
 			}
 			break;
 		case 6:
-			SpriteManager.activatePlayers(gameMode != 1);
+			SpriteManager.activatePlayers(this.gameMode != 1);
 			// Matching lastCamX to camX makes the first camera step move the ground by zero.
 			this.lastCamX = this.camX;
 			this.redraw = true;
 			this.phase = 1;
 			break;
 		case 7:
-			if (gameMode == 0) {
-				int label = 5;
+			if (this.gameMode == 0) {
+				int i = 5;
 				if (this.phase == 2) {
-					if (skipTutorial) {
-						skipTutorial = false;
+					if (this.skipTutorial) {
+						this.skipTutorial = false;
 					}
-					label = 4;
+					i = 4;
 				}
-				this.setupBox(label, 4);
-			} else if (gameMode == 1) {
-				if (this.phase == 2 && skipTutorial) {
-					skipTutorial = false;
+				this.setupBox(i, 4);
+			} else if (this.gameMode == 1) {
+				if (this.phase == 2 && this.skipTutorial) {
+					this.skipTutorial = false;
 				}
 			}
 			break;
 		case 8:
 			GameScreen.saveRequested = true;
-			if (gameMode != 0) {
+			if (this.gameMode != 0) {
 				break;
 			}
 			// After the last level has a star, level wraps to 0. tick's state 8 then decides where
 			// to go.
-			if (level == MAX_LEVELS - 1 && gameMode == 0) {
+			if (level == MAX_LEVELS - 1 && this.gameMode == 0) {
 				if (levelStars[MAX_LEVELS - 1] > 0) {
 					level = 0;
 				}
@@ -351,7 +351,7 @@ public class GameScene {
 			// level + 1 is read only after the last-level case above has returned, so it stays
 			// within MAX_LEVELS. The next level unlocks only if this level earned a star and the
 			// next is still locked.
-			if (this.unlocked[level + 1] || gameMode != 0 || levelStars[level] <= 0) {
+			if (this.unlocked[level + 1] || this.gameMode != 0 || levelStars[level] <= 0) {
 				break;
 			}
 			level++;
@@ -378,7 +378,7 @@ public class GameScene {
 		// own, before any logic runs.
 		this.nextState = -1;
 
-		game.updateSoundState(30);
+		this.game.updateSoundState(30);
 		// Input is cleared on every state change, so a key held across it must be pressed again.
 		this.reset();
 		this.updateSoftkeys();
@@ -422,7 +422,7 @@ public class GameScene {
 		this.tickAccum -= adjustedDt;
 
 		if (popup != null) {
-			if (this.keyCode == GameHost.OK || (this.keyState & 0x10) != 0) {
+			if (this.keyCode == 1 || (this.keyState & 0x10) != 0) {
 				this.reset();
 				this.dismissPopup();
 				this.redraw = true;
@@ -435,7 +435,7 @@ public class GameScene {
 		// Update sprites during gameplay (states 6-7)
 		if (sceneState >= 6 && sceneState <= 7) {
 			// In mode 1 the world freezes while inputLocked is set.
-			if (gameMode != 1 || !inputLocked) {
+			if (this.gameMode != 1 || !inputLocked) {
 				SpriteManager.updateSprites(adjustedDt);
 				this.scrollCamera(adjustedDt);
 			}
@@ -447,19 +447,19 @@ public class GameScene {
 			if (popup == null) {
 				this.menu.update(adjustedDt);
 			}
-			// Selection happens on key code SELECT or on the held 0x10 bit. Any other code,
-			// including −1 for none, only checks BACK and LEVEL_BACK.
-			if ((this.keyCode != GameHost.SELECT && (this.keyState & 0x10) == 0) || result != 0) {
-				if (this.keyCode == GameHost.BACK) {
+			// Selection happens on key code 0 or on the held 0x10 bit. Any other code, including
+			// −1 for none, only checks keys 5 and 13.
+			if ((this.keyCode != 0 && (this.keyState & 0x10) == 0) || result != 0) {
+				if (this.keyCode == 5) {
 					return 2;
 				}
-				if (this.keyCode == GameHost.LEVEL_BACK) {
+				if (this.keyCode == 13) {
 					return 3;
 				}
 			} else {
 				level = this.menu.getSelectedIndex();
 				if (!this.unlocked[level]) {
-					if (gameMode == 4) {
+					if (this.gameMode == 4) {
 						this.showDialog(null, Device.loadString(70), true);
 					} else {
 						this.showDialog(null, Device.loadString(69), true);
@@ -467,7 +467,7 @@ public class GameScene {
 					this.reset();
 					return 0;
 				}
-				this.enterSection(5, true);
+				this.enterSection(this.TUTORIAL_STEP_A, true);
 			}
 			this.reset();
 			break;
@@ -475,13 +475,12 @@ public class GameScene {
 			this.menu.update(adjustedDt);
 			this.scrollLayers(adjustedDt);
 			boolean backPressed = false;
-			if (this.keyCode == GameHost.LEVEL_BACK) {
+			if (this.keyCode == 13) {
 				backPressed = true;
 			}
-			// This leaves results and runs the state 8 entry at once, without waiting a tick.
-			// LEVEL_BACK also leaves the scene by returning 3.
-			if ((this.keyState & 0x10) != 0 || this.keyCode == GameHost.END_TUTORIAL || this.keyCode == GameHost.OK
-					|| backPressed) {
+			// This leaves results and runs the state 8 entry at once, without waiting a tick. Key
+			// 13 also leaves the scene by returning 3.
+			if ((this.keyState & 0x10) != 0 || this.keyCode == 14 || this.keyCode == 1 || backPressed) {
 				this.closeMenu();
 				this.setNext(8);
 				this.commitTransition();
@@ -500,15 +499,15 @@ public class GameScene {
 			this.scrollLayers(adjustedDt);
 			break;
 		case 6:
-			boolean selectHeld = (this.keyState & 0x10) != 0;
-			if (this.keyCode != -1 || selectHeld) {
+			boolean allowInput = (this.keyState & 0x10) != 0;
+			if (this.keyCode != -1 || allowInput) {
 				int pressed = this.keyCode;
 				this.reset();
-				if (pressed == GameHost.PAUSE) {
+				if (pressed == 9) {
 					this.halted = true;
 					return 1;
 				}
-				if (gameMode == 1 && pressed == GameHost.END_TUTORIAL) {
+				if (this.gameMode == 1 && pressed == 14) {
 					result = this.finishLevel();
 					if (result != 0) {
 						return result;
@@ -521,7 +520,7 @@ public class GameScene {
 			}
 			result = 0;
 			if (SpriteManager.bossSprite != null) {
-				if (gameMode == 1) {
+				if (this.gameMode == 1) {
 					// In mode 1, reaching the boss position ends the level. In other modes, the
 					// phase becomes 2 if the player is also past rival and 3 otherwise, which
 					// then moves play to state 7.
@@ -567,7 +566,7 @@ public class GameScene {
 			break;
 		case 10:
 		case 11:
-			if ((this.keyState & 0x10) != 0 || this.keyCode == GameHost.OK) {
+			if ((this.keyState & 0x10) != 0 || this.keyCode == 1) {
 				return 3;
 			}
 			break;
@@ -585,16 +584,16 @@ public class GameScene {
 		this.blocked = false;
 	}
 
-	public void drawProgress(Graphics g, int percent) {
-		if (percent == -1) {
+	public void drawProgress(Graphics g, int op) {
+		if (op == -1) {
 			// −1 maps the loader step onto 25..100. For example, step 18 of 36 gives 25 + 18 × 75
 			// / 36 = 62. The value is clamped because the final step runs past the limit.
-			percent = 25 + this.stepCount * (100 - 25) / this.stepLimit;
+			op = 25 + this.stepCount * (100 - 25) / this.stepLimit;
 		}
-		if (percent > 100) {
-			percent = 100;
-		} else if (percent < 0) {
-			percent = 0;
+		if (op > 100) {
+			op = 100;
+		} else if (op < 0) {
+			op = 0;
 		}
 		int w = this.width;
 		int h = this.height;
@@ -607,7 +606,7 @@ public class GameScene {
 
 		int barX = (w - barW) >> 1;
 		int barY = (h - barH) >> 1;
-		int fillW = (barW - 4) * percent / 100;
+		int fillW = (barW - 4) * op / 100;
 
 		if (this.blocked) {
 		}
@@ -640,7 +639,7 @@ public class GameScene {
 			if (this.phase != 4) {
 				this.drawHud(g);
 			}
-			if (sceneState == 5 || (sceneState == 7 && gameMode != 4)) {
+			if (sceneState == 5 || (sceneState == 7 && this.gameMode != 4)) {
 				this.drawBox(g);
 			}
 			break;
@@ -717,29 +716,29 @@ public class GameScene {
 	public void retry() {
 		sceneState = -1;
 		this.halted = false;
-		if (gameMode == 1 && !skipTutorial) {
-			this.enterSection(5, true);
+		if (this.gameMode == 1 && !this.skipTutorial) {
+			this.enterSection(this.TUTORIAL_STEP_A, true);
 			// This path starts loading on the next tick directly. The other paths first commit the
 			// queued transition to state 0.
 			sceneState = 0;
-		} else if (gameMode == 0) {
-			if (skipTutorial) {
-				this.enterSection(5, true);
+		} else if (this.gameMode == 0) {
+			if (this.skipTutorial) {
+				this.enterSection(this.TUTORIAL_STEP_A, true);
 			} else {
 				this.enterSection(2, false);
 			}
 		} else {
-			this.enterSection(5, true);
+			this.enterSection(this.TUTORIAL_STEP_A, true);
 		}
 	}
 
 	public void start() {
 		this.redraw = true;
 		sceneState = 0;
-		if (gameMode == 5) {
+		if (this.gameMode == 5) {
 			this.enterSection(9, true);
 		} else {
-			this.enterSection(5, true);
+			this.enterSection(this.TUTORIAL_STEP_A, true);
 		}
 		this.halted = false;
 	}
@@ -765,34 +764,34 @@ public class GameScene {
 	}
 
 	private void updateSoftkeys() {
-		int keySlot = 0;
+		int result = 0;
 		Device.reset();
 		if (popup != null) {
-			popup.setCommandKey(GameHost.OK, 1);
+			popup.setCommandKey(1, 1);
 			popup.refresh();
 		} else {
 			switch (sceneState) {
 			case 2:
 				if (this.menu != null) {
-					this.menu.setCommandKey(GameHost.LEVEL_BACK, 1);
-					this.menu.setCommandKey(GameHost.SELECT, 0);
+					this.menu.setCommandKey('\r', 1);
+					this.menu.setCommandKey(0, 0);
 					this.menu.refresh();
 				}
 				break;
 			case 6:
-				if (gameMode == 1) {
-					Device.setSoftKey(GameHost.END_TUTORIAL, keySlot);
+				if (this.gameMode == 1) {
+					Device.setSoftKey(14, result);
 				}
-			// State 6 falls through, so it also gets PAUSE. In mode 1 it gets END_TUTORIAL as
+			// State 6 falls through, so it also gets softkey 9. In mode 1 it gets softkey 14 as
 			// well.
 			case 9:
-				Device.setSoftKey(GameHost.PAUSE, keySlot);
+				Device.setSoftKey(9, result);
 				break;
 			case 4:
-				Device.setSoftKey(GameHost.OK, 1);
+				Device.setSoftKey(1, 1);
 				break;
 			case 11:
-				Device.setSoftKey(GameHost.OK, keySlot);
+				Device.setSoftKey(1, result);
 				break;
 			default:
 				break;
@@ -903,7 +902,7 @@ public class GameScene {
 			this.addTextLayer(0, 0, 0, 2, this.boxY + this.boxHeight + 3, this.width - 4, this.font.lineHeight(), 17);
 		} else if (section == 1) {
 		} else if (section == 2) {
-			if (gameMode == 0 || gameMode == 2) {
+			if (this.gameMode == 0 || this.gameMode == 2) {
 				scoreText = "000 / " + scoreGoals[level];
 				scoreX = this.width - hudFont.textWidth(scoreText) - 2;
 			} else {
@@ -927,22 +926,22 @@ public class GameScene {
 
 	private void drawHud(Graphics g) {
 		g.setClip(0, 0, this.width, this.height);
-		int knobPos = 0;
+		int op = 0;
 
-		if (gameMode != 1 && gameMode != 2) {
+		if (this.gameMode != 1 && this.gameMode != 2) {
 			// The knob position is clamped to 0..scrollX. scrollX must be nonzero, because it
 			// divides below.
-			knobPos = (this.player.worldX >> 8) + 40;
-			if (knobPos > SpriteManager.scrollX) {
-				knobPos = SpriteManager.scrollX;
-			} else if (knobPos < 0) {
-				knobPos = 0;
+			op = (this.player.worldX >> 8) + 40;
+			if (op > SpriteManager.scrollX) {
+				op = SpriteManager.scrollX;
+			} else if (op < 0) {
+				op = 0;
 			}
 
 			g.setColor(16777215);
 			g.fillRect(2, barY, barWidth, 1);
 			g.setColor(16711680);
-			g.fillRect(2 + knobPos * (barWidth - knobWidth) / SpriteManager.scrollX, barY - (knobWidth >> 1), knobWidth,
+			g.fillRect(2 + op * (barWidth - knobWidth) / SpriteManager.scrollX, barY - (knobWidth >> 1), knobWidth,
 					knobWidth);
 		}
 
@@ -954,15 +953,17 @@ public class GameScene {
 			this.drawBar(g, this.player.screenX, this.player.screenY, this.player.sprite.getFrameHeight(),
 					this.partner.stateTimer, this.partner.duration);
 		}
-		if (gameMode == 0) {
+		if (this.gameMode == 0) {
+			int unusedRow = 0;
 			hudFont.drawText(g, scoreText, scoreX, scoreY, 20);
 		}
 	}
 
-	private void drawBar(Graphics g, int barX, int y, int spriteHeight, int value, int max) {
+	private void drawBar(Graphics g, int x, int y, int offset, int value, int max) {
 		int barH = 3;
 		int barW = 24;
-		int top = y - barH - spriteHeight;
+		int barX = x;
+		int top = y - barH - offset;
 
 		g.setColor(16777215);
 		g.drawRect(barX - 1, top - 1, barW + 1, barH + 1);
@@ -1026,26 +1027,26 @@ public class GameScene {
 	}
 
 	private void setupBox(int index, int stateAfter) {
-		this.openHeight = 0;
+		this.slideOffset = 0;
 		this.boxHeight = 3 * this.font.lineHeight() / 2;
 		this.boxY = this.height / 2;
 		this.labelIndex = index;
 		this.targetState = stateAfter;
 		this.delayTimer = 50;
-		this.labelX = (this.width - this.font.textWidth(this.boxLabels[index])) / 2;
+		this.labelX = (this.width - this.font.textWidth(this.menuLabels[index])) / 2;
 	}
 
 	private boolean advanceBox(int dt) {
 		// The timer drains twice as fast as the elapsed time, which is 100 per 50 ms step.
 		this.delayTimer -= dt << 1;
-		if (this.openHeight < this.boxHeight) {
+		if (this.slideOffset < this.boxHeight) {
 			if (this.delayTimer <= 0) {
 				this.delayTimer = 50;
-				this.openHeight += 2;
+				this.slideOffset += 2;
 				// The box grows by 2 pixels per expiry and is recentred, so it opens symmetrically
 				// about the middle of the screen.
-				this.boxY = (this.height - this.openHeight) / 2;
-				if (this.openHeight >= this.boxHeight) {
+				this.boxY = (this.height - this.slideOffset) / 2;
+				if (this.slideOffset >= this.boxHeight) {
 					// Once the box is fully open, it holds for 3000. Countdown labels (index 0..3)
 					// get 1000 more.
 					this.delayTimer = 3000;
@@ -1067,7 +1068,7 @@ public class GameScene {
 			} else if (this.delayTimer < 3000) {
 				this.labelIndex = 1;
 			}
-			this.labelX = (this.width - this.font.textWidth(this.boxLabels[this.labelIndex])) / 2;
+			this.labelX = (this.width - this.font.textWidth(this.menuLabels[this.labelIndex])) / 2;
 		}
 
 		// This returns true only after the hold has run out, so the caller transitions exactly
@@ -1079,19 +1080,19 @@ public class GameScene {
 		g.setClip(0, 0, this.width, this.height);
 		g.setColor(0);
 		g.fillRect(0, this.boxY - 2, this.width, 2);
-		g.fillRect(0, this.boxY + this.openHeight, this.width, 2);
+		g.fillRect(0, this.boxY + this.slideOffset, this.width, 2);
 		g.setColor(16711680);
-		g.fillRect(0, this.boxY, this.width, this.openHeight);
+		g.fillRect(0, this.boxY, this.width, this.slideOffset);
 
-		if (this.openHeight > 0) {
-			this.font.drawText(g, this.boxLabels[this.labelIndex], this.labelX,
-					this.boxY + (this.openHeight - this.font.lineHeight() >> 1), 20);
+		if (this.slideOffset > 0) {
+			this.font.drawText(g, this.menuLabels[this.labelIndex], this.labelX,
+					this.boxY + (this.slideOffset - this.font.lineHeight() >> 1), 20);
 		}
 
 		// In mode 0, before play starts, the target-score line from setupSection 0 sits just under
 		// the box.
-		if (gameMode == 0 && this.targetState == 6) {
-			paintLayer(g, 0, layerX[0], this.boxY + this.openHeight + 3);
+		if (this.gameMode == 0 && this.targetState == 6) {
+			paintLayer(g, 0, layerX[0], this.boxY + this.slideOffset + 3);
 		}
 	}
 
@@ -1110,8 +1111,8 @@ public class GameScene {
 			popup.setBounds(0, 0, this.width - 1, this.height - 2);
 		} else {
 			int availableH = (Device.getScreenHeight() - (Device.getLineHeight() << 1)) / 2;
-			int maxHeight = Math.max(this.smallFont.lineHeight() * 4 + popup.verticalPadding * 2, availableH);
-			int boxH = popup.getPreferredHeight(this.width - 4, maxHeight);
+			int max = Math.max(this.smallFont.lineHeight() * 4 + popup.verticalPadding * 2, availableH);
+			int boxH = popup.getPreferredHeight(this.width - 4, max);
 			popup.setBounds(2, (Device.getScreenHeight() - boxH) / 2, this.width - 4, boxH);
 		}
 		GameMidlet.getInstance().resetTiming();
@@ -1144,26 +1145,26 @@ public class GameScene {
 			popup.clearItems();
 			popup = null;
 			// Sound state is updated only when a popup was actually open.
-			game.updateSoundState(30);
+			this.game.updateSoundState(30);
 		}
 	}
 
-	public static void initLayers(int[] poolSizes) {
-		// poolSizes holds the sizes of the font, text and animation pools, in that order. Any
-		// earlier pools are released first, including their animations.
+	public static void initLayers(int[] types) {
+		// types gives the pool sizes for fonts, texts and animations, in that order. Any earlier
+		// pools are released first, including their animations.
 		if (layerSizes != null) {
 			releaseLayers();
 		}
 		layerSizes = new int[3];
 		for (int i = 0; i < 3; i++) {
 			if (i == 0) {
-				fonts = new ShadowedText[poolSizes[i]];
+				fonts = new ShadowedText[types[i]];
 			} else if (i == 1) {
-				texts = new String[poolSizes[i]];
+				texts = new String[types[i]];
 			} else if (i == 2) {
-				anims = new SpriteAnimation[poolSizes[i]];
+				anims = new SpriteAnimation[types[i]];
 			}
-			layerSizes[i] = poolSizes[i];
+			layerSizes[i] = types[i];
 		}
 	}
 
@@ -1207,50 +1208,51 @@ public class GameScene {
 		layerTextIdx = null;
 		layerX = null;
 		layerY = null;
-		layerFrames = null;
+		layerFrames = (int[][][]) null;
 		layerFrameCount = null;
 		layerVisible = null;
 		layerCount = 0;
 	}
 
-	public static void addTextLayer(int layerIdx, int fontIdx, int textIdx, int x, int y, int boxW, int boxH,
-			int align) {
+	public static void addTextLayer(int layerIdx, int fontIdx, int textIdx, int x, int y, int offsetX, int offsetY,
+			int scroll) {
 		setLayer(layerIdx, 1, fontIdx, textIdx, x, y);
-		setTextLayer(layerIdx, textIdx, x, y, boxW, boxH, align);
+		setTextLayer(layerIdx, textIdx, x, y, offsetX, offsetY, scroll);
 	}
 
-	public static void setTextLayer(int layerIdx, int textIdx, int x, int y, int boxW, int boxH, int align) {
-		int textW = fonts[layerRefs[layerIdx]].textWidth(texts[textIdx]);
-		int textH = fonts[layerRefs[layerIdx]].lineHeight();
-		// A boxH of −1 means one line high. Flags 1 and 8 centre or right-align, but only when the
-		// text fits. Flags 2 and 32 centre or bottom-align vertically.
-		if (boxH == -1) {
-			boxH = textH;
+	public static void setTextLayer(int layerIdx, int textIdx, int x, int y, int offsetX, int offsetY, int scroll) {
+		int type = fonts[layerRefs[layerIdx]].textWidth(texts[textIdx]);
+		int size = fonts[layerRefs[layerIdx]].lineHeight();
+		// offsetX and offsetY are the box width and height, with −1 meaning one line high. Flags 1
+		// and 8 centre or right-align, but only when the text fits. Flags 2 and 32 centre or
+		// bottom-align vertically.
+		if (offsetY == -1) {
+			offsetY = size;
 		}
 		// Clearing the old frames first stops setLayerFrames from keeping a previous marquee in
 		// front of the new one.
-		layerFrames[layerIdx] = null;
-		setLayerFrames(layerIdx, new int[][] { makeSegment(boxW, textW) });
-		if (boxW >= textW) {
-			if ((align & 1) != 0) {
-				x += boxW - textW >> 1;
-			} else if ((align & 8) != 0) {
-				x += boxW - textW;
+		layerFrames[layerIdx] = (int[][]) null;
+		setLayerFrames(layerIdx, new int[][] { makeSegment(offsetX, type) });
+		if (offsetX >= type) {
+			if ((scroll & 1) != 0) {
+				x += offsetX - type >> 1;
+			} else if ((scroll & 8) != 0) {
+				x += offsetX - type;
 			}
 		}
-		if ((align & 2) != 0) {
-			if (boxH > textH) {
-				y += boxH - textH >> 1;
+		if ((scroll & 2) != 0) {
+			if (offsetY > size) {
+				y += offsetY - size >> 1;
 			}
-		} else if ((align & 32) != 0 && boxH > textH) {
-			y += boxH - textH;
+		} else if ((scroll & 32) != 0 && offsetY > size) {
+			y += offsetY - size;
 		}
 		layerX[layerIdx] = x;
 		layerY[layerIdx] = y;
 	}
 
-	public static void addSpriteLayer(int layerIdx, int spriteIdx, int textIdx, int x, int y) {
-		setLayer(layerIdx, 2, spriteIdx, textIdx, x, y);
+	public static void addSpriteLayer(int layerIdx, int spriteIdx, int fontIdx, int x, int y) {
+		setLayer(layerIdx, 2, spriteIdx, fontIdx, x, y);
 	}
 
 	public static void setLayer(int layerIdx, int layerType, int refIdx, int textIdx, int x, int y) {
@@ -1263,19 +1265,19 @@ public class GameScene {
 	}
 
 	public static void setLayerFrames(int layerIdx, int[][] frames) {
-		int[][] merged;
+		int[][] frames1;
 		// For a text layer that already has frames, the old frame 0 is kept in front and
 		// deactivated, and the new frames are appended after it.
 		if (layerTypes[layerIdx] == 1 && layerFrames[layerIdx] != null) {
-			merged = new int[frames.length + 1][];
+			frames1 = new int[frames.length + 1][];
 			if (layerFrames[layerIdx][0] != null) {
 				layerFrames[layerIdx][0][1] = 0;
 			}
-			merged[0] = layerFrames[layerIdx][0];
+			frames1[0] = layerFrames[layerIdx][0];
 			for (int i = 0; i < frames.length; ++i) {
-				merged[i + 1] = frames[i];
+				frames1[i + 1] = frames[i];
 			}
-			frames = merged;
+			frames = frames1;
 		}
 		layerFrames[layerIdx] = frames;
 		layerFrameCount[layerIdx] = frames.length;
@@ -1335,14 +1337,14 @@ public class GameScene {
 		return arr;
 	}
 
-	private static int[] makeSegment(int boxW, int textW) {
-		if (boxW < textW) {
+	private static int[] makeSegment(int start, int end) {
+		if (start < end) {
 			// Segment layout: [0] 0 = marquee, [1] active, [3] box width, [4] text width, [5]
 			// direction, [6] pixel offset, [7] fine offset, [8] pause ms. It returns null when the
 			// text fits, so short text never scrolls.
 			int[] seg = makeIntArray(9, 0, 1, -1);
-			seg[3] = boxW;
-			seg[4] = textW;
+			seg[3] = start;
+			seg[4] = end;
 			return seg;
 		}
 		return null;
@@ -1354,6 +1356,7 @@ public class GameScene {
 			for (int i = 0; i < count; ++i) {
 				int[] seg = layerFrames[layerIdx][i];
 				if (seg != null && seg[1] == 1) {
+					int progress;
 					if (seg[0] == 0) {
 						if (seg[8] > 0) {
 							seg[8] -= dt;
@@ -1411,8 +1414,8 @@ public class GameScene {
 		sceneState = -1;
 		// With skipTutorial set, the level menu reloads and 0 is returned, so the scene stays.
 		// Otherwise 3 leaves the scene.
-		if (skipTutorial) {
-			skipTutorial = false;
+		if (this.skipTutorial) {
+			this.skipTutorial = false;
 			GameScreen.saveRequested = true;
 			this.enterSection(2, false);
 			return 0;
@@ -1423,15 +1426,15 @@ public class GameScene {
 	public void advanceTutorial() {
 		++tutorialStep;
 		// tutorialStep indexes an 8-entry table, so it must stay within 0..7.
-		this.showMessage(null, Device.loadString(tutorialTextIds[tutorialStep]));
+		this.showMessage(null, Device.loadString(this.tutorialTextIds[tutorialStep]));
 		this.reset();
 		if (tutorialStep == 0) {
 			SpriteManager.activeIndex = this.player.index;
 			this.player.lastFrame = 0;
 		} else if (tutorialStep == 3) {
 			this.player.lastFrame = -1;
-		} else if (tutorialStep == TUTORIAL_STEP_A || tutorialStep == TUTORIAL_STEP_B) {
-			if (tutorialStep == TUTORIAL_STEP_A) {
+		} else if (tutorialStep == this.TUTORIAL_STEP_A || tutorialStep == this.TUTORIAL_STEP_B) {
+			if (tutorialStep == this.TUTORIAL_STEP_A) {
 				this.rival.worldX = this.player.worldX + SpriteManager.spawnDistance;
 				this.rival.worldY = 6144;
 			} else {
@@ -1441,13 +1444,13 @@ public class GameScene {
 			}
 			this.rival.automatic = false;
 			this.rival.setState(1);
-		} else if (tutorialStep == TUTORIAL_STEP_B + 1) {
+		} else if (tutorialStep == this.TUTORIAL_STEP_B + 1) {
 			this.rival.automatic = true;
 		}
 	}
 
 	// Scoreboard generation.
-	private void buildResults(int step, boolean unloadFirst) {
+	private void buildResults(int step, boolean async) {
 		if (step == 0) {
 			this.menu = null;
 			this.menu = new MenuScreen();
@@ -1466,7 +1469,7 @@ public class GameScene {
 
 			int shownScore = this.score > targetScore ? targetScore : this.score;
 
-			if (unloadFirst) {
+			if (async) {
 				this.unload();
 			}
 			initLayers(new int[] { 1, 8, 1 });
@@ -1498,7 +1501,7 @@ public class GameScene {
 			int rowsHeight = rows * rowH;
 			// Each row uses two text layers, a label and a value. The medal sprite takes one extra
 			// layer, which is the last one.
-			int layerTotal = rows * 2;
+			int rowSpacing = rows * 2;
 
 			int medal = -1;
 			// Example: on level 0, score 150 with phase 2 gives 1500 + 300 = 1800. That is at
@@ -1517,7 +1520,7 @@ public class GameScene {
 				anims[0] = new SpriteAnimation(ImageLoader.loadFrames(65592, true), true);
 				anims[0].setFrame(medal);
 				rowsHeight += anims[0].getFrameHeight();
-				layerTotal++;
+				rowSpacing++;
 				rows++;
 			}
 
@@ -1528,7 +1531,7 @@ public class GameScene {
 			}
 
 			// The clip starts below the menu header, so layers never paint over it.
-			setupLayers(layerTotal, 0, menuBottom, this.width, this.height);
+			setupLayers(rowSpacing, 0, menuBottom, this.width, this.height);
 
 			rows += 2;
 			// The medal counts as a row, and the two extra slots give margins above and below. The
@@ -1556,7 +1559,7 @@ public class GameScene {
 			}
 
 			if (medal > -1) {
-				addSpriteLayer(layerTotal - 1, 0, 0, this.halfWidth,
+				addSpriteLayer(rowSpacing - 1, 0, 0, this.halfWidth,
 						y + (anims[0].getFrameHeight() >> 1) + 3);
 			}
 		} else if (step == 2) {

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen implements ViewHandler {
   
   private boolean firstFrame;
-  private int lastSoundId = -1;
+  private int lastSoundMode = -1;
   private boolean exitRequested = false;
   /**
    * Budget in milliseconds for the countdown screens. Screen 22 uses this initial 3000; enterScreen
@@ -31,8 +31,8 @@ public class GameScreen implements ViewHandler {
   private int cheatIndex;
   private boolean extraUnlocked;
   private boolean cheatUnlocked;
-  private boolean hasPromoLink;
-  private boolean hasBonusLink;
+  private boolean hasPromoImage;
+  private boolean hasBonusImage;
   private boolean cheatPending;
   private boolean bonusUnlocked;
   private boolean hintVisible;
@@ -44,7 +44,7 @@ public class GameScreen implements ViewHandler {
   private boolean isTouchDevice = false;
   
   private int lastKey = -1;
-  private boolean keepMusic;
+  private boolean fastForward;
   
   
   private GameHost host;
@@ -55,8 +55,8 @@ public class GameScreen implements ViewHandler {
   private int currentScreenId;
   private int previousScreenId;
   private String[] textLines;
-  private Screen linkScreen;
-  private boolean skipNextUpdate;
+  private Screen menuHandler;
+  private boolean skipNextKey;
   
   private ShadowedText infoFont;
   private ShadowedText textRenderer;
@@ -68,22 +68,22 @@ public class GameScreen implements ViewHandler {
     this.host = host;
     gameState = new GameScene( this, gameText, controlsText, scoreText );
     textRenderer = gameText;
-    hasPromoLink = Device.getProperty( 6 ) != null;
-    hasBonusLink = Device.getProperty( 5 ) != null;
-    linkScreen = Device.getScreen();
-    // Input mode 4 marks a touch device. updateScreen updates this flag from the link screen's
+    hasPromoImage = Device.getProperty( 6 ) != null;
+    hasBonusImage = Device.getProperty( 5 ) != null;
+    menuHandler = Device.getScreen();
+    // Input mode 4 marks a touch device. updateScreen updates this flag from the menu handler's
     // result.
-    isTouchDevice = linkScreen.getInputMode() == 4;
+    isTouchDevice = menuHandler.getInputMode() == 4;
     try {
-      // If font creation throws, infoFont stays null. prepareMenu then passes null fonts for screen
+      // If font creation throws, infoFont stays null. prepareMenu then passes null fonts for cell
       // 7.
       infoFont = new ShadowedText( null, null, Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ), 0, -1 );
     } catch( Exception e ) {
     }
-    // Progress is loaded before settings, and lastSoundId is cleared so the first
+    // Progress is loaded before settings, and lastSoundMode is cleared so the first
     // updateSoundState call always starts or stops music.
     loadGameData();
-    lastSoundId = -1;
+    lastSoundMode = -1;
     loadSettings();
   }
 
@@ -95,32 +95,32 @@ public class GameScreen implements ViewHandler {
       gameState.halt();
     }
     exitRequested = true;
-    lastSoundId = -1;
+    lastSoundMode = -1;
   }
 
-  public int updateScreen( int screenId, int timeDelta ) {
+  public int updateScreen( int key, int timeDelta ) {
     // Set by refreshCells. It swallows one call entirely, so a pending cheat code is reported one
     // call later.
-    if( skipNextUpdate ) {
-      skipNextUpdate = false;
+    if( skipNextKey ) {
+      skipNextKey = false;
       return 0;
     }
 
-    if( screenId != 30 || GameScene.sceneState != 6 ) {
+    if( key != 30 || GameScene.sceneState != 6 ) {
       GameMidlet.skipNextScreenUpdate();
     }
     // The key code on screen 0 was completed, so return 1 once and then clear the flag.
-    if( cheatPending && screenId == 0 ) {
+    if( cheatPending && key == 0 ) {
       cheatPending = false;
       return 1;
     }
     if( firstFrame ) {
       firstFrame = false;
-      // gameState.idle is true only while updateSoundState runs. This lets the screen-30 branch
-      // there stop music when returning to game states 5, 6 or 7.
-      if( screenId == 30 ) {
+      // resuming is true only while updateSoundState runs. This lets the screen-30 branch there
+      // stop music when returning to game states 5, 6 or 7.
+      if( key == 30 ) {
         gameState.idle = true;
-        updateSoundState( screenId );
+        updateSoundState( key );
         gameState.idle = false;
         if( GameScene.sceneState == 5
             || GameScene.sceneState == 6
@@ -130,10 +130,10 @@ public class GameScreen implements ViewHandler {
           return 4;
         }
       } else {
-        updateSoundState( screenId );
+        updateSoundState( key );
       }
     }
-    switch( screenId ) {
+    switch( key ) {
       case 22:
       case 23:
       case 35:
@@ -145,12 +145,12 @@ public class GameScreen implements ViewHandler {
         }
       break;
       case 29:{
-        int result = linkScreen.update( timeDelta );
+        int result = menuHandler.update( timeDelta );
         if( result != 0 ) {
-          // Result 4 from the link screen means touch input, the same value getInputMode reports.
+          // Result 4 from the menu handler means touch input, the same value getInputMode reports.
           isTouchDevice = result == 4;
-          // In this case screenId is always 29, so any nonzero result returns -3.
-          if( screenId == 29 ) {
+          // In this case key is always 29, so any nonzero result returns -3.
+          if( key == 29 ) {
             return -3;
           }
           return -2;
@@ -162,11 +162,11 @@ public class GameScreen implements ViewHandler {
       case 33:
       case 27:
       case 28:
-        int result = linkScreen.update( timeDelta );
+        int result = menuHandler.update( timeDelta );
         if( result != 0 ) {
           isTouchDevice = result == 4;
-          // screenId is never 29 in these cases, so a nonzero result always returns -2.
-          if( screenId == 29 ) {
+          // key is never 29 in these cases, so a nonzero result always returns -2.
+          if( key == 29 ) {
             return -3;
           }
           return -2;
@@ -185,15 +185,16 @@ public class GameScreen implements ViewHandler {
       case 26:
         result = ScoreScreen.update( timeDelta );
         if( result != 0 ) {
-          // Result 1 turns on keepMusic. While it is set, sound changes are skipped when
+          // Result 1 turns on fastForward. While it is set, sound changes are skipped when
           // entering or leaving screen 26.
-          keepMusic = ( result == 1 );
+          fastForward = ( result == 1 );
           return -3;
         }
       break;
 
       case 30:
-        int action = gameState.tick( timeDelta );
+        int action = 0;
+        action = gameState.tick( timeDelta );
         // The static flag is set elsewhere during the game update. It is cleared first, so each
         // request saves once.
         if( saveRequested ) {
@@ -228,8 +229,8 @@ public class GameScreen implements ViewHandler {
     }
   }
   
-  public void paintScreen( int screenId, Graphics g ) {
-    switch( screenId ) {
+  public void paintScreen( int key, Graphics g ) {
+    switch( key ) {
       case 22:
         g.setColor( 0xffffff );
         g.fillRect( 0, 0, Device.getScreenWidth(), Device.getScreenHeight() );
@@ -252,17 +253,17 @@ public class GameScreen implements ViewHandler {
       case 33:
       case 27:
       case 28:
-        clearScreen( g, screenId );
-        linkScreen.paint( g );
+        clearScreen( g, key );
+        menuHandler.paint( g );
       break;
 
       case 25:
-        clearScreen( g, screenId );
+        clearScreen( g, key );
         SmsSender.paint( g );
       break;
 
       case 26:
-        clearScreen( g, screenId );
+        clearScreen( g, key );
         ScoreScreen.paint( g );
       break;
 
@@ -272,7 +273,7 @@ public class GameScreen implements ViewHandler {
     }
   }
   
-  public void enterScreen( int prevScreenId, int screenId, MenuScreen menu ) {
+  public void enterScreen( int prevScreenId, int screenId, MenuScreen screen ) {
     switch( screenId ) {
       case 0:
         // Leaving screen 4 stores the settings record, which holds the volume.
@@ -282,21 +283,21 @@ public class GameScreen implements ViewHandler {
         MenuScreen.resetAnimation();
         MenuScreen.setBusy( true );
         String title = Device.loadString( 60 );
-        menu.setTitle( title, (Image)null, Graphics.VCENTER | Graphics.HCENTER );
-        menu.setSize( Device.getScreenWidth(), Device.getScreenHeight() );
+        screen.setTitle( title, (Image)null, Graphics.VCENTER | Graphics.HCENTER );
+        screen.setSize( Device.getScreenWidth(), Device.getScreenHeight() );
       break;
 
       case 10: {
         SpriteAnimation img = new SpriteAnimation( ImageLoader.loadFrameSets( new int[] { -1, -1 } ), false );
         addItem( 10,
-                 menu,
-                 4,
-                 0,
-                 Device.loadString( 71 ),
-                 img,
-                 null,
-                 12 );
-        setMenuBounds( 10, menu );
+                     screen,
+                     4,
+                     0,
+                     Device.loadString( 71 ),
+                     img,
+                     null,
+                     12 );
+        setMenuBounds( 10, screen );
       }
       break;
 
@@ -321,16 +322,16 @@ public class GameScreen implements ViewHandler {
       break;
     }
     previousScreenId = prevScreenId;
-    // Coming back from score screen 26 with keepMusic set skips the sound update. The screen
+    // Coming back from score screen 26 with fastForward set skips the sound update. The screen
     // bookkeeping is still done.
-    if( keepMusic && prevScreenId == 26 ) {
-      currentMenu = menu;
+    if( fastForward && prevScreenId == 26 ) {
+      currentMenu = screen;
       currentScreenId = screenId;
       previousScreenId = prevScreenId;
       return;
     }
     updateSoundState( screenId );
-    currentMenu = menu;
+    currentMenu = screen;
     currentScreenId = screenId;
   }
 
@@ -338,11 +339,11 @@ public class GameScreen implements ViewHandler {
 	hintVisible = false;
   }
 
-  public void handleKey( int screenId, int keyCode, int kind ) {
-    int key = Device.mapKeyCode( keyCode );
+  public void handleKey( int screenId, int cellId, int cellEventType ) {
+    int key = Device.mapKeyCode( cellId );
     // Back is key code 53 on a key event, or action 0 on an event of type 3.
-    boolean backKey = ( kind == 0 && key == 53 ) ||
-        ( kind == 3 && Device.getSlotValue( keyCode ) == 0 );
+    boolean backKey = ( cellEventType == 0 && key == 53 ) ||
+        ( cellEventType == 3 && Device.getSlotValue( cellId ) == 0 );
     switch( screenId ) {
       case 22:
       case 23:
@@ -359,24 +360,24 @@ public class GameScreen implements ViewHandler {
       case 29:
       case 27:
       case 28:
-        linkScreen.handleKey( keyCode, kind );
+        menuHandler.handleKey( cellId, cellEventType );
       break;
 
       case 25:
-        SmsSender.handleKey( keyCode, kind );
+        SmsSender.handleKey( cellId, cellEventType );
       break;
 
       case 26:
-        ScoreScreen.handleKey( keyCode, kind );
+        ScoreScreen.handleKey( cellId, cellEventType );
       break;
 
       case 30:
-        gameState.onKey( keyCode, kind );
+        gameState.onKey( cellId, cellEventType );
       break;
 
       case 0:
         // typing the code sequence on the main screen unlocks the cheats
-        if( kind == 0 && Device.getProperty( 16 ) != null ) {
+        if( cellEventType == 0 && Device.getProperty( 16 ) != null ) {
           if( cheatHistory == null ) {
             cheatHistory = new int[ cheatCodeSequence.length ];
           }
@@ -400,13 +401,13 @@ public class GameScreen implements ViewHandler {
     }
   }
 
-  public boolean isVisible( int condition ) {
-    switch( condition ) {
+  public boolean isVisible( int id ) {
+    switch( id ) {
       case 39:
         return false;
 
       case 40:
-        return linkScreen.selectState( 2 );
+        return menuHandler.selectState( 2 );
 
       case 41:
         return true;
@@ -415,13 +416,13 @@ public class GameScreen implements ViewHandler {
         return false;
 
       case 43:
-        return linkScreen.selectState( 3 );
+        return menuHandler.selectState( 3 );
 
       case 44:
-        return linkScreen.selectState( 5 );
+        return menuHandler.selectState( 5 );
 
       case 45:
-        // Answering for condition 45 also clears GameScene.allDone as a side effect.
+        // Answering for id 45 also clears GameScene.allDone as a side effect.
         GameScene.allDone = false; return false;
 
       case 46:
@@ -432,17 +433,17 @@ public class GameScreen implements ViewHandler {
     }
   }
 
-  public void paintMenu( int screenId, Graphics g, MenuScreen menu ) {
-    if( isTextType( menu ) ) {
+  public void paintMenu( int cellId, Graphics g, MenuScreen screen ) {
+    if( isTextType( screen ) ) {
       g.setColor( 0xffffff );
       g.fillRect( 0, 0, Device.getScreenWidth(), Device.getScreenHeight() );
     } else {
-      clearScreen( g, screenId );
+      clearScreen( g, cellId );
     }
-    if( screenId == 0 && overlay != null ) {
+    if( cellId == 0 && overlay != null ) {
       overlay.paint( g );
     } else {
-      menu.paint( g );
+      screen.paint( g );
     }
   }
   
@@ -452,8 +453,8 @@ public class GameScreen implements ViewHandler {
   }
 
 
-  public void runAction( int screenId, int action ) {
-    switch( action ) {
+  public void runAction( int screenId, int cell ) {
+    switch( cell ) {
       case 2:
         // Control mode 0 only for selection 2 once a game has been played. Otherwise mode 1.
         if( currentMenu.getSelectedIndex() == 2 && !GameScene.skipTutorial ) {
@@ -484,8 +485,8 @@ public class GameScreen implements ViewHandler {
 
       case 14:
       case 10:
-        int item = ( action == 14 ? 1 : 2 );
-        Device.setSoundLevel( currentMenu.getItemValue( item ) );
+        int direction = ( cell == 14 ? 1 : 2 );
+        Device.setSoundLevel( currentMenu.getItemValue( direction ) );
         // Plays a sound once at the newly set volume.
         Device.playSound( 65560, 1 );
       break;
@@ -544,49 +545,49 @@ public class GameScreen implements ViewHandler {
     }
   }
 
-  public String getItemLabel( int item, int textId, int screenId ) {
-    if( item == 3 ) {
-      // Touch devices show text 19 in place of the normal text for item 3 of screen 0.
-      if( screenId == 0 && isTouchDevice ) {
-        textId = 19;
+  public String getItemLabel( int cellType, int value, int cellId ) {
+    if( cellType == 3 ) {
+      // Touch devices show text 19 in place of the normal text for cell 0.
+      if( cellId == 0 && isTouchDevice ) {
+        value = 19;
       }
-    } else if( item == 0 ) {
-      if( screenId == 0 ) {
-        return linkScreen.getTitle();
+    } else if( cellType == 0 ) {
+      if( cellId == 0 ) {
+        return menuHandler.getTitle();
       }
-      if( screenId == 10 ) {
+      if( cellId == 10 ) {
         return null;
       }
-      if( screenId == 4 ) {
+      if( cellId == 4 ) {
         return null;
       }
     }
-    return Device.loadString( textId );
+    return Device.loadString( value );
   }
 
-  public void prepareMenu( int screenId, MenuScreen menu, int stage ) {
-    if( stage == 0 ) {
-    } else if( stage == 1 ) {
-      switch( screenId ) {
+  public void prepareMenu( int cellId, MenuScreen screen, int cellType ) {
+    if( cellType == 0 ) {
+    } else if( cellType == 1 ) {
+      switch( cellId ) {
         case 7:
-          menu.applyFonts( null, infoFont, infoFont );
+          screen.applyFonts( null, infoFont, infoFont );
           break;
       }
-    } else if( stage == 2 ) {
+    } else if( cellType == 2 ) {
       int soundLevel = Device.getSoundLevel();
-      switch( screenId ) {
+      switch( cellId ) {
         case 10:
-          menu.setItemValue( 2, soundLevel );
+          screen.setItemValue( 2, soundLevel );
         break;
         case 4:
-          menu.setItemValue( 1, soundLevel );
+          screen.setItemValue( 1, soundLevel );
         break;
         case 20:
           // Fills the cheat menu with the current state at indices 0, 2 and 3, the indices read
           // back in runAction case 22.
-          menu.setItemValue( 0, gameState.fastMode ? 1 : 0 );
-          menu.setItemValue( 2, extraUnlocked ? 1 : 0 );
-          menu.setItemValue( 3, bonusUnlocked ? 1 : 0 );
+          screen.setItemValue( 0, gameState.fastMode ? 1 : 0 );
+          screen.setItemValue( 2, extraUnlocked ? 1 : 0 );
+          screen.setItemValue( 3, bonusUnlocked ? 1 : 0 );
         break;
       }
     }
@@ -608,8 +609,8 @@ public class GameScreen implements ViewHandler {
     return false;
   }
 
-  public int getCellWidth( int kind ) {
-    switch( kind ) {
+  public int getCellWidth( int cellId ) {
+    switch( cellId ) {
       case 5:
         return 3;
       case 2:
@@ -620,24 +621,24 @@ public class GameScreen implements ViewHandler {
     return 0;
   }
   
-  public void loadResource( int kind, int index ) {
+  public void loadResource( int cellId, int cellRow ) {
     GameMidlet.skipNextIdleCheck();
-    switch( kind ) {
+    switch( cellId ) {
       case 0:
         if( !hintVisible ) {
         }
       break;
       case 2:
-        gameState.slot = index;
+        gameState.slot = cellRow;
       break;
       case 5:
-        // Index 0 loads the splash and then also the overlay below. Index 1 loads only the wrapped
-        // text. Any other index loads only the overlay.
-        if( index == 0 ) {
+        // Row 0 loads the splash and then also the overlay below. Row 1 loads only the wrapped
+        // text. Any other row loads only the overlay.
+        if( cellRow == 0 ) {
           splashImage = ImageLoader.loadImage( 65566, 0, 65536 );
         }
-        if( index == 1 ) {
-          loadPageText();
+        if( cellRow == 1 ) {
+          loadHelpText();
           break;
         }
         overlayImage = Device.loadImage( 65554 );
@@ -645,8 +646,8 @@ public class GameScreen implements ViewHandler {
     }
   }
 
-  public void freeResource( int kind, int index ) {
-    switch( kind ) {
+  public void freeResource( int key, int cellId ) {
+    switch( key ) {
       case 0:
         clearHint();
       break;
@@ -660,8 +661,8 @@ public class GameScreen implements ViewHandler {
     }
   }
 
-  public int getCellHeight( int screenId ) {
-    switch( screenId ) {
+  public int getCellHeight( int cell ) {
+    switch( cell ) {
       case 36:
       case 37:
         return 2;
@@ -689,23 +690,24 @@ public class GameScreen implements ViewHandler {
   public void setEnabled( int cellId, boolean enabled ) {
     if( enabled ) {
       Device.closeCurrent();
-      lastSoundId = -1;
+      lastSoundMode = -1;
     }
   }
   
-  public void prepareScreen( int screenId, int unused ) {
+  public void prepareScreen( int key, int cellId ) {
     GameMidlet.skipNextIdleCheck();
-    switch( screenId ) {
+    switch( key ) {
       case 29:
-        linkScreen.selectState( 4 );
-        linkScreen.open();
+        menuHandler.selectState( 4 );
+        menuHandler.open();
       break;
       case 27:
-        linkScreen.open();
+        menuHandler.open();
       break;
       
       case 25:
-        String s = String.valueOf( 0 );
+        String s = null;
+        s = String.valueOf( 0 );
         SmsSender.setMessage( Device.formatMessage( Device.loadString( 48 ), new String[] { s } ) );
       break;
       case 26:
@@ -714,7 +716,7 @@ public class GameScreen implements ViewHandler {
     }
   }
   
-  private void loadPageText() {
+  private void loadHelpText() {
     GameMidlet.skipNextIdleCheck();
     textLines = Draw.wrapText( Device.loadString( 60 ), textRenderer, Device.getScreenWidth() - 8 );
   }
@@ -736,11 +738,11 @@ public class GameScreen implements ViewHandler {
   }
 
   public void updateSoundState( int screenId ) {
-    // Same keepMusic rule as in enterScreen, so the score screen keeps the music from before it.
-    if( keepMusic && ( screenId == 26 || previousScreenId == 26 ) ) {
+    // Same fastForward rule as in enterScreen, so the score screen keeps the music from before it.
+    if( fastForward && ( screenId == 26 || previousScreenId == 26 ) ) {
       return;
     }
-    int soundId = -1;
+    int mode = -1;
     boolean ignore = false;
     switch( screenId ) {
       case 21:
@@ -762,7 +764,7 @@ public class GameScreen implements ViewHandler {
       case 37:
       case 38:
         // 65559 is the menu music. Screens listed under -1 stop all sound.
-        soundId = 65559;
+        mode = 65559;
       break;
       case 26:
       case 25:
@@ -782,7 +784,7 @@ public class GameScreen implements ViewHandler {
       case 29:
       case 28:
       case 27:
-        soundId = -1;
+        mode = -1;
       break;
       case 30:
         if( !gameState.idle || ( GameScene.sceneState != 6
@@ -794,34 +796,34 @@ public class GameScreen implements ViewHandler {
           if( GameScene.sceneState > 0 && GameScene.sceneState != 8 && GameScene.sceneState != 10 ) {
             if( GameScene.sceneState < 5 ) {
               if( GameScene.sceneState == 3 && gameState.multiplier == 9 ) {
-                soundId = 65561;
+                mode = 65561;
               } else {
-                soundId = 65559;
+                mode = 65559;
               }
             } else if( GameScene.sceneState >= 5 ) {
-              soundId = 65561;
+              mode = 65561;
             } else {
-              soundId = -1;
+              mode = -1;
             }
           } else {
-            soundId = -1;
+            mode = -1;
           }
         } else {
-          soundId = -1;
+          mode = -1;
         }
       break;
     }
     
-    if( soundId == -1 ) {
+    if( mode == -1 ) {
       Device.closeCurrent();
-    } else if( soundId != lastSoundId ) {
-      Device.playSound( soundId, -1 );
+    } else if( mode != lastSoundMode ) {
+      Device.playSound( mode, -1 );
     }
     
     if( ignore ) {
-      lastSoundId = -1;
+      lastSoundMode = -1;
     } else {
-      lastSoundId = soundId;
+      lastSoundMode = mode;
     }
   }
   
@@ -949,111 +951,111 @@ public class GameScreen implements ViewHandler {
   }
 
   public void refreshCells() {
-    skipNextUpdate = true;
+    skipNextKey = true;
   }
 
-  private boolean isTextType( Draw menu ) {
-    return menu.getStyle() == 4 || menu.getStyle() == 5;
+  private boolean isTextType( Draw cell ) {
+    return cell.getStyle() == 4 || cell.getStyle() == 5;
   }
   
- private boolean isAllowed( int screenId, int item ) {
+ private boolean isAllowed( int screenId, int value ) {
    switch( screenId ) {
     case 2:
-      if( item == 4 ) {
+      if( value == 4 ) {
         return false;
       }
-      if( item == 3 ) {
+      if( value == 3 ) {
         return false;
       }
     break;
    
     case 0:
-      if( item == 1 ) {
+      if( value == 1 ) {
         return false;
       }
-      if( item == 2 ) {
+      if( value == 2 ) {
         return true;
       }
-      if( item == 3 ) {
+      if( value == 3 ) {
         return !GameScene.skipTutorial;
       }
-      if( item == 7 ) {
-        return hasPromoLink;
+      if( value == 7 ) {
+        return hasPromoImage;
       }
-      if( item == 6 ) {
-        return hasBonusLink;
+      if( value == 6 ) {
+        return hasBonusImage;
       }
-      if( item == 4 ) {
+      if( value == 4 ) {
         return false;
       }
-      if( item == 0 ) {
-        return linkScreen.getTitle() != null;
+      if( value == 0 ) {
+        return menuHandler.getTitle() != null;
       }
-      if( item == 10 ) {
+      if( value == 10 ) {
         return false;
       }
     break;
 
     case 15:
-      if( item == 3 ) {
+      if( value == 3 ) {
         return !GameScene.skipTutorial;
       }
-      if( item == 2 ) {
+      if( value == 2 ) {
         if( gameState.finalStage ) { }
         return false;
       }
-      if( item == 7 ) {
+      if( value == 7 ) {
         return false;
       }
-      if( item == 5 ) {
+      if( value == 5 ) {
         return false;
       }
-      if( item == 1 ) {
+      if( value == 1 ) {
         return false;
       }
-      if( item == 6 ) {
+      if( value == 6 ) {
         return false;
       }
-      if( item == 4 ) {
+      if( value == 4 ) {
         return false;
       }
     break;
     
     case 10:
-      if( item == 1 ) {
+      if( value == 1 ) {
         return false;
       }
-      if( item == 2 ) {
+      if( value == 2 ) {
         return true;
       }
-      if( item == 3 ) {
+      if( value == 3 ) {
         return false;
       }
-      if( item == 4 ) {
+      if( value == 4 ) {
         return GameScene.gameMode == 0;
       }
     break;
     
     case 4:
-      if( item == 0 ) {
+      if( value == 0 ) {
         return false;
       }
-      if( item == 1 ) {
+      if( value == 1 ) {
         return true;
       }
-      if( item == 2 ) {
+      if( value == 2 ) {
         return false;
       }
-      if( item == 3 ) {
+      if( value == 3 ) {
         return false;
       }
-      if( item == 5 ) {
+      if( value == 5 ) {
         return false;
       }
     break;
     
     case 20:
-      if( item == 4 ) {
+      if( value == 4 ) {
         return false;
       }
     break;
@@ -1061,57 +1063,57 @@ public class GameScreen implements ViewHandler {
    return true;
   }
 
-  public void drawSpriteAt( int screenId, Draw menu, int x, int y, int anchor ) {
+  public void drawSpriteAt( int cellId, Draw cell, int x, int y, int anchor ) {
   }
 
-  public void setMenuTitle( int screenId, Draw menu, String title, Image image, int align ) {
+  public void setMenuTitle( int cellId, Draw cell, String text, Image menuImage, int labelAnchor ) {
     // An image takes precedence, and the text label is dropped when one is given.
-    String label = image == null ? title : null;
-    menu.setTitle( label, image, align );
+    String label = menuImage == null ? text : null;
+    cell.setTitle( label, menuImage, labelAnchor );
   }
 
-  public void drawCellBox( int screenId, Draw menu, int index, int horizType ) {
+  public void drawCellBox( int cellId, Draw cell, int index, int horizType ) {
   }
 
-  public void addItem( int screenId, Draw menu, int item, int kind, String label, SpriteAnimation icon, Image[] images, int action ) {
+  public void addItem( int cellId, Draw cell, int horizontalType, int verticalType, String text, SpriteAnimation image, Image[] digits, int anchor ) {
     // isAllowed hides listed items per screen id. Unlisted ids and values are shown. Two-line
     // items are never filtered.
-    if( isAllowed( screenId, item ) ) {
-      menu.addItem( item, kind, label, images, action );
+    if( isAllowed( cellId, horizontalType ) ) {
+      cell.addItem( horizontalType, verticalType, text, digits, anchor );
     }
   }
 
-  public void addChoice( int screenId, Draw menu, int item, String label, SpriteAnimation icon, Image[] images, String[] valueLabels, SpriteAnimation valueIcon, Image[] valueImages, int action ) {
-    if( isAllowed( screenId, item ) ) {
-      menu.setChoiceItem( item, label, images, valueLabels, valueImages, action );
+  public void addChoice( int cellId, Draw cell, int align, String visibleText, SpriteAnimation columnDivider, Image[] backgroundImage, String[] texts, SpriteAnimation image, Image[] borderImage, int cellIndex ) {
+    if( isAllowed( cellId, align ) ) {
+      cell.setChoiceItem( align, visibleText, backgroundImage, texts, borderImage, cellIndex );
     }
   }
 
-  public void addSlider( int screenId, Draw menu, int item, String label, SpriteAnimation icon, Image[] images, int value, int maxValue, int action ) {
-    if( isAllowed( screenId, item ) ) {
-      menu.setSliderItem( item, label, images, value, maxValue, action );
+  public void addSlider( int cellId, Draw cell, int align, String text, SpriteAnimation image, Image[] backgroundImage, int titleWidth, int importantBorderWidth, int prioritizedContentWidth ) {
+    if( isAllowed( cellId, align ) ) {
+      cell.setSliderItem( align, text, backgroundImage, titleWidth, importantBorderWidth, prioritizedContentWidth );
     }
   }
 
-  public void addTwoLineItem( int screenId, Draw menu, int item, int kind, String label, String line2, SpriteAnimation icon, Image[] images, int extra, int action ) {
-    menu.setItem( item, kind, label, line2, images, extra, action );
+  public void addTwoLineItem( int cellId, Draw cell, int align, int priority, String visibleText, String text, SpriteAnimation columnDivider, Image[] backgroundImage, int keyWidth, int indent ) {
+    cell.setItem( align, priority, visibleText, text, backgroundImage, keyWidth, indent );
   }
 
-  public void setMenuStyle( int screenId, Draw menu, int style ) {
-    menu.setStyle( style );
+  public void setMenuStyle( int cellId, Draw cell, int border ) {
+    cell.setStyle( border );
   }
 
-  public void setMenuBounds( int screenId, Draw menu ) {
+  public void setMenuBounds( int cellId, Draw cell ) {
     int x = 0;
     int y = 0;
     int w = Device.getScreenWidth();
     int h = Device.getScreenHeight();
-    if( isTextType( menu ) ) {
+    if( isTextType( cell ) ) {
       w = Device.getScreenWidth();
       h = Device.getScreenHeight() - Device.getLineHeight();
 
-      int dw = menu.getPreferredWidth( w );
-      int dh = menu.getPreferredHeight( dw, h );
+      int dw = cell.getPreferredWidth( w );
+      int dh = cell.getPreferredHeight( dw, h );
       // Centered in the area above the command bar. Example: width 240 and preferred width 200
       // give x = 20.
       x = w - dw >> 1;
@@ -1119,11 +1121,11 @@ public class GameScreen implements ViewHandler {
       w = dw;
       h = dh;
     }
-    menu.setBounds( x, y, w, h );
+    cell.setBounds( x, y, w, h );
   }
 
-  public boolean isCellLocked( int screenId ) {
-    switch( screenId ) {
+  public boolean isCellLocked( int cellId ) {
+    switch( cellId ) {
       case 7:
       case 8:
       case 22:
@@ -1158,12 +1160,12 @@ public class GameScreen implements ViewHandler {
       int h = Math.max( winHeight >> 6, 8 );
       int x = winWidth - w >> 1;
       int y = winHeight - h >> 1;
-      int innerWidth = w - 2 - 2;
-      int fillWidth = innerWidth * progress / 100;
+      int w2 = w - 2 - 2;
+      int hw2 = w2 * progress / 100;
       g.setColor(0);
       g.drawRect( x, y, w - 1, h - 1 );
       g.setColor(0xc2961);
-      g.fillRect( x + 2, y + 2, fillWidth, h - 2 - 2 );
+      g.fillRect( x + 2, y + 2, hw2, h - 2 - 2 );
     }
   }
 }

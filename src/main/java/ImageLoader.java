@@ -18,7 +18,7 @@ public class ImageLoader
 	
 	/**
 	 * Slot table of decoded images; a null element means not yet decoded or evicted. resourceIds,
-	 * slotKeys and useCounts are parallel arrays indexed the same way and grown together.
+	 * flags and useCounts are parallel arrays indexed the same way and grown together.
 	 */
 	public static Vector images = new Vector(50, 50);
 	
@@ -34,7 +34,7 @@ public class ImageLoader
 	 * Holds the key built in registerSlot, so the same resource with another decode mode or
 	 * multiplier gets its own slot.
 	 */
-	private static short[] slotKeys = new short[50];
+	private static short[] flags = new short[50];
 	
 	/**
 	 * One int[] per palette, each color packed with red in the top byte, then green, blue and
@@ -55,20 +55,20 @@ public class ImageLoader
 	 */
 	public static void loadColorTables()
 	{
-		byte[] idList = Device.readResource(RESID_COLOR_TABLE_IDS);
-		int tableCount = idList.length >> 2;
-		colorTables = new int[tableCount][];
+		byte[] table = Device.readResource(RESID_COLOR_TABLE_IDS);
+		int counts = table.length >> 2;
+		colorTables = new int[counts][];
 		int currentOffset = 0;
-		for(int tableIndex = 0; tableIndex < tableCount; tableIndex++)
+		for(int count = 0; count < counts; count++)
 		{
-			int resId = idList[currentOffset++] << 24 | (idList[currentOffset++] & 0xFF) << 16 | (idList[currentOffset++] & 0xFF) << 8 | (idList[currentOffset++] & 0xFF);
+			int resId = table[currentOffset++] << 24 | (table[currentOffset++] & 0xFF) << 16 | (table[currentOffset++] & 0xFF) << 8 | (table[currentOffset++] & 0xFF);
 			byte[] data = Device.readResource(resId);
 			int size = data.length / 3;
-			colorTables[tableIndex] = new int[size];
+			colorTables[count] = new int[size];
 			// Filled from the last color back; the sign extension of the first byte is shifted out
 			// by << 24.
 			while(--size >= 0)
-				colorTables[tableIndex][size] = data[size * 3] << 24 | (data[size * 3 + 1] & 0xFF) << 16 | (data[size * 3 + 2] & 0xFF) << 8 | 0xFF;
+				colorTables[count][size] = data[size * 3] << 24 | (data[size * 3 + 1] & 0xFF) << 16 | (data[size * 3 + 2] & 0xFF) << 8 | 0xFF;
 		}
 	}
 	
@@ -79,62 +79,62 @@ public class ImageLoader
 	 * data is a count of 5-short inserted records followed by a count of variable-length draw
 	 * items.
 	 */
-	public static short[] loadFrames(int resId, boolean decodeNow)
+	public static short[] loadFrames(int resId, boolean loaded)
 	{
 		if(resId == -1)
 			return emptyFrame;
 		
-		// A queued load restarts the pending queue from its first entry; applyPending skips
+		// An unloaded load restarts the pending queue from its first entry; applyPending skips
 		// slots already decoded.
-		if(!decodeNow)
+		if(!loaded)
 			pendingIndex = 0;
 		
-		short itemCount, numGroups, type, bytePositions;
-		int dataIndex = 0, groupOffset, value;
-		int writeIndex, countIndex;
+		short num, numGroups, type, usages;
+		int dataIndex = 0, swfIndex, value;
+		int swfDataIndex, countIndex;
 		
 		byte[] data = Device.readResource(resId);
 		int dataSize = data.length;
-		short[] frameSet = new short[(data[dataIndex++] & 0xFF) << 8 | data[dataIndex++] & 0xFF];
+		short[] swf = new short[(data[dataIndex++] & 0xFF) << 8 | data[dataIndex++] & 0xFF];
 		
 		// Bit 0 clear selects the compact form: one byte per coordinate, the first two signed and
 		// the last two unsigned. Bit 0 set selects big-endian 16-bit values.
 		boolean compact = (data[dataIndex] & 1) == 0;
 				
 		// 1 when bit 1 is clear, meaning each group position is one unsigned byte.
-		bytePositions = (short)((data[dataIndex++] & 2) == 0 ? 1 : 0);
+		usages = (short)((data[dataIndex++] & 2) == 0 ? 1 : 0);
 		
 		numGroups = (short)(data[dataIndex++] & 0xFF);
 		
 		if(compact)
 		{
-			frameSet[0] = (short)data[dataIndex++];
-			frameSet[1] = (short)data[dataIndex++];
-			frameSet[2] = (short)(data[dataIndex++] & 0xFF);
-			frameSet[3] = (short)(data[dataIndex++] & 0xFF);
+			swf[0] = (short)data[dataIndex++];
+			swf[1] = (short)data[dataIndex++];
+			swf[2] = (short)(data[dataIndex++] & 0xFF);
+			swf[3] = (short)(data[dataIndex++] & 0xFF);
 		}
 		else
 		{
-			frameSet[0] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
-			frameSet[1] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
-			frameSet[2] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
-			frameSet[3] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+			swf[0] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+			swf[1] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+			swf[2] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+			swf[3] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
 		}
 		
 		// Ids are stored at 5+3g for now; the loop below overwrites each with a data offset.
 		if(numGroups != 0)
 		{
 			//Group IDs
-			for(int g = 0; g < numGroups; g++)
-				frameSet[5 + g * 3] = (short)(data[dataIndex++] & 0xFF);
+			for(int count = 0; count < numGroups; count++)
+				swf[5 + count * 3] = (short)(data[dataIndex++] & 0xFF);
 			
 			//Group Positions
-			for(int g = 0; g < numGroups; g++)
+			for(int count = 0; count < numGroups; count++)
 			{
-				if(bytePositions != 0)
-					frameSet[6 + g * 3] = (short)(data[dataIndex++] & 0xFF);
+				if(usages != 0)
+					swf[6 + count * 3] = (short)(data[dataIndex++] & 0xFF);
 				else
-					frameSet[6 + g * 3] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+					swf[6 + count * 3] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
 			}
 			
 			//skip one byte per group
@@ -147,31 +147,31 @@ public class ImageLoader
 			numGroups = 1;
 			
 			//Group IDs
-			frameSet[5] = 255;
+			swf[5] = 255;
 			
 			//Group Positions
-			frameSet[6] = 32767;
+			swf[6] = 32767;
 		}
 		
 		//# of Groups
-		frameSet[4] = numGroups;
+		swf[4] = numGroups;
 		
 		// Group data starts after the three-short entries; with two groups it begins at index 11.
-		writeIndex = 5 + numGroups * 3;
+		swfDataIndex = 5 + numGroups * 3;
 		
 		for(int i = 0; i < numGroups; i++)
 		{
-			groupOffset = writeIndex;
+			swfIndex = swfDataIndex;
 			
-			type = frameSet[5 + i * 3];
+			type = swf[5 + i * 3];
 			
 			// Only id 255 marks a group with its own data; any other id names the group whose data
 			// it reuses.
 			if(type == 255)
 			{
-				itemCount = 0;
-				countIndex = writeIndex;
-				writeIndex++;
+				num = 0;
+				countIndex = swfDataIndex;
+				swfDataIndex++;
 				
 				// Inserted records form a zero-terminated list. Each nonzero lead byte is stored
 				// minus one and followed by four coordinates, five shorts per record, matching the
@@ -180,39 +180,39 @@ public class ImageLoader
 				
 				while (value != 0)
 				{
-					frameSet[writeIndex++] = (short)(value - 1);
+					swf[swfDataIndex++] = (short)(value - 1);
 					
 					if(compact)
 					{
-						frameSet[writeIndex++] = (short)data[dataIndex++];
-						frameSet[writeIndex++] = (short)data[dataIndex++];
-						frameSet[writeIndex++] = (short)(data[dataIndex++] & 0xFF);
-						frameSet[writeIndex++] = (short)(data[dataIndex++] & 0xFF);	
+						swf[swfDataIndex++] = (short)data[dataIndex++];
+						swf[swfDataIndex++] = (short)data[dataIndex++];
+						swf[swfDataIndex++] = (short)(data[dataIndex++] & 0xFF);
+						swf[swfDataIndex++] = (short)(data[dataIndex++] & 0xFF);	
 					}
 					else
 					{
-						frameSet[writeIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
-						frameSet[writeIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
-						frameSet[writeIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
-						frameSet[writeIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+						swf[swfDataIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+						swf[swfDataIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+						swf[swfDataIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+						swf[swfDataIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
 					}
 					
 					value = data[dataIndex++] & 0xFF;
 					
-					itemCount++;
+					num++;
 				}
 
-				// number of inserted records
-				frameSet[countIndex] = itemCount;
+				//# of SWFs to insert
+				swf[countIndex] = num;
 				
-				itemCount = 0;
-				countIndex = writeIndex;
+				num = 0;
+				countIndex = swfDataIndex;
 
 				// The draw list is read only if bytes remain; otherwise its count is still written
 				// as zero.
 				if(dataIndex < dataSize)
 				{
-					writeIndex++;
+					swfDataIndex++;
 					
 					// Types are signed bytes, and the list ends at a zero type or at the end of
 					// the resource.
@@ -220,74 +220,74 @@ public class ImageLoader
 					
 					while(type != 0)
 					{
-						frameSet[writeIndex++] = type;
+						swf[swfDataIndex++] = type;
 						
 						// An image item is four shorts: type, two coordinates and a slot handle.
 						if(type == 1)
 						{
 							if(compact)
 							{
-								frameSet[writeIndex++] = (short)data[dataIndex++];
-								frameSet[writeIndex++] = (short)data[dataIndex++];
+								swf[swfDataIndex++] = (short)data[dataIndex++];
+								swf[swfDataIndex++] = (short)data[dataIndex++];
 							}
 							else
 							{
-								frameSet[writeIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
-								frameSet[writeIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+								swf[swfDataIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+								swf[swfDataIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
 							}
 							
 							// The high nibble plus one is the size multiplier and the low nibble
 							// the value packed into the handle; 0x52 gives multiplier 6 and value
 							// 2.
-							short flipBits = (short)(data[dataIndex++] & 0xFF);
-							short multiplier = (short)((flipBits >> 4) + 1);
-							flipBits &= 0x0F;
+							short colorIndex = (short)(data[dataIndex++] & 0xFF);
+							short colorCount = (short)((colorIndex >> 4) + 1);
+							colorIndex &= 0x0F;
 
-							int imageResId = data[dataIndex++] << 24 |
+							int resID = data[dataIndex++] << 24 |
 										(data[dataIndex++] & 0xFF) << 16 |
 										(data[dataIndex++] & 0xFF) << 8 |
 										(data[dataIndex++] & 0xFF);
-							short mode = (short)(data[dataIndex++] & 0xFF);
+							short transColor = (short)(data[dataIndex++] & 0xFF);
 							
 							// The byte after the resource id becomes decodeImage's mode argument
 							// through registerSlot's key.
-							frameSet[writeIndex++] = (short)registerSlot(imageResId, mode, flipBits, multiplier, decodeNow);
+							swf[swfDataIndex++] = (short)registerSlot(resID, (int)transColor, (int)colorIndex, (int)colorCount, loaded);
 						}
 						else
 						{
 							// Other types store two leading values and then either a counted run
 							// (type 6) or four values, seven shorts in all; adjustUsage steps over
 							// items by these sizes.
-							frameSet[writeIndex++] = (short)(data[dataIndex++] & 0xFFFF);
-							frameSet[writeIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+							swf[swfDataIndex++] = (short)(data[dataIndex++] & 0xFFFF);
+							swf[swfDataIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
 							
 							if(compact)
 							{
 								if(type == 6)
 								{
 									// A count followed by twice that many values.
-									int vertexCount = data[dataIndex++] & 0xFF;
-									frameSet[writeIndex++] = (short)vertexCount;
-									vertexCount <<= 1;
-									while(--vertexCount >= 0)
-										frameSet[writeIndex++] = (short)data[dataIndex++];
+									int chars = data[dataIndex++] & 0xFF;
+									swf[swfDataIndex++] = (short)chars;
+									chars <<= 1;
+									while(--chars >= 0)
+										swf[swfDataIndex++] = (short)data[dataIndex++];
 								}
 								else
 								{
-									frameSet[writeIndex++] = (short)data[dataIndex++];
-									frameSet[writeIndex++] = (short)data[dataIndex++];
+									swf[swfDataIndex++] = (short)data[dataIndex++];
+									swf[swfDataIndex++] = (short)data[dataIndex++];
 									
 									// In the compact form type 4 reads four signed bytes, while
 									// other types read the last two unsigned.
 									if(type == 4)
 									{
-										frameSet[writeIndex++] = (short)data[dataIndex++];
-										frameSet[writeIndex++] = (short)data[dataIndex++];
+										swf[swfDataIndex++] = (short)data[dataIndex++];
+										swf[swfDataIndex++] = (short)data[dataIndex++];
 									}
 									else
 									{
-										frameSet[writeIndex++] = (short)(data[dataIndex++] & 0xFF);
-										frameSet[writeIndex++] = (short)(data[dataIndex++] & 0xFF);
+										swf[swfDataIndex++] = (short)(data[dataIndex++] & 0xFF);
+										swf[swfDataIndex++] = (short)(data[dataIndex++] & 0xFF);
 									}
 								}
 							}
@@ -295,23 +295,23 @@ public class ImageLoader
 							{
 								if(type == 6)
 								{
-									int vertexCount = data[dataIndex++] & 0xFF;
-									frameSet[writeIndex++] = (short)vertexCount;
-									vertexCount <<= 1;
-									while(--vertexCount >= 0)
-										frameSet[writeIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+									int chars = data[dataIndex++] & 0xFF;
+									swf[swfDataIndex++] = (short)chars;
+									chars <<= 1;
+									while(--chars >= 0)
+										swf[swfDataIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
 								}
 								else
 								{
-									frameSet[writeIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
-									frameSet[writeIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
-									frameSet[writeIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
-									frameSet[writeIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+									swf[swfDataIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+									swf[swfDataIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+									swf[swfDataIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
+									swf[swfDataIndex++] = (short)(data[dataIndex++] << 8 | data[dataIndex++] & 0xFF);
 								}
 							}
 						}
 						
-						itemCount++;
+						num++;
 						// The end of the resource also ends the list, without a zero terminator.
 						if(dataIndex == dataSize)
 							break;
@@ -319,32 +319,32 @@ public class ImageLoader
 					}
 				}
 				
-				// number of draw items
-				frameSet[countIndex] = itemCount;
+				//# of DWFs to insert
+				swf[countIndex] = num;
 			}
 			else
 			{
 				//shared group: point to the other group's data
-				groupOffset = frameSet[5 + type * 3] | 0x8000;
+				swfIndex = swf[5 + type * 3] | 0x8000;
 			}
 			
 			// Replaces the group id with its data offset. For a shared group it is the other
 			// group's entry with bit 15 set, which adjustUsage skips. Only groups earlier in this
 			// loop already hold an offset there.
-			frameSet[5 + i * 3] = (short)groupOffset;
+			swf[5 + i * 3] = (short)swfIndex;
 		}
 		
-		return frameSet;
+		return swf;
 	}
 	
 	/**
 	 * Loads one frame array per id, in order. Every id of -1 yields the same emptyFrame array.
 	 */
-	public static short[][] loadFrameSets(int[] resIds, boolean decodeNow)
+	public static short[][] loadFrameSets(int[] resIds, boolean loaded)
 	{		
 		short[][] frameSets = new short[resIds.length][];
 		for(int i = 0; i < resIds.length; ++i)
-			frameSets[i] = loadFrames(resIds[i], decodeNow);
+			frameSets[i] = loadFrames(resIds[i], loaded);
 
 		return frameSets;
 	}
@@ -352,44 +352,44 @@ public class ImageLoader
 	/**
 	 * Defaults to queued decoding, so the images stay null until applyPending processes them.
 	 */
-	public static short[][] loadFrameSets(int[] resIds)
+	public static short[][] loadFrameSets(int[] resId)
 	{
-		return loadFrameSets(resIds, false);
+		return loadFrameSets(resId, false);
 	}
 	
 	/**
 	 * Reads a 6-byte descriptor: the high nibble of byte 0 plus one is a multiplier, bytes 1 to 4
-	 * are a big-endian resource id and byte 5 is the decode mode. trans reaches decodeImage
-	 * as its flip bits. baseScale times the multiplier is the 16.16 scale: 65536 with a
+	 * are a big-endian resource id and byte 5 is the decode mode. colorTable reaches decodeImage
+	 * as its flip bits. idDetermination times the multiplier is the 16.16 scale: 65536 with a
 	 * nibble of 1 gives 131072, double size. The result is not cached.
 	 */
-	public static Image loadImage(int resId, int trans, int baseScale)
+	public static Image loadImage(int resId, int colorTable, int idDetermination)
 	{
 		Image image = null;
 		if(resId != -1)
 		{
 			byte[] imageData = Device.readResource(resId);
-			int multiplier = ((imageData[0] & 0xFF) >> 4) + 1;
+			int hString = ((imageData[0] & 0xFF) >> 4) + 1;
 			int imageResId = imageData[1] << 24 | (imageData[2] & 0xFF) << 16 | (imageData[3] & 0xFF) << 8 | (imageData[4] & 0xFF);
 			int imageType = imageData[5] & 0xFF;
 			
-			image = decodeImage(imageResId, imageType, trans, baseScale * multiplier);
+			image = decodeImage(imageResId, imageType, colorTable, idDetermination * hString);
 		}
 		return image;
 	}
 	
 	/**
-	 * Returns a handle with the slot index in the low bits and flipBits from bit 13 up. A slot
+	 * Returns a handle with the slot index in the low bits and colorTable from bit 13 up. A slot
 	 * matching resource and key is reused; otherwise a freed slot, or a new one at the end, is
-	 * taken. The key packs mode in the low 11 bits and multiplier minus one from bit 11, so mode 5
-	 * and multiplier 3 give 4101.
+	 * taken. The key packs scale in the low 11 bits and hString minus one from bit 11, so scale 5
+	 * and hString 3 give 4101.
 	 */
-	public static int registerSlot(int resourceId, int mode, int flipBits, int multiplier, boolean decodeNow)
+	public static int registerSlot(int resourceId, int scale, int colorTable, int hString, boolean loaded)
 	{		
 		boolean withTransform = true;
 		int trans = 0;
 		int index, key;
-		key = mode | (trans << 13) | (multiplier - 1) << 11;
+		key = scale | (trans << 13) | (hString - 1) << 11;
 		index = findSlot(resourceId, key);
 	
 		if(index == -1)
@@ -399,7 +399,7 @@ public class ImageLoader
 			{
 				index = empty;
 				resourceIds[empty] = resourceId;
-				slotKeys[empty] = (short)key;
+				flags[empty] = (short)key;
 			}
 			else
 			{
@@ -409,18 +409,18 @@ public class ImageLoader
 				if(index == resourceIds.length)
 				{
 					int[] tempResIds = new int[index << 1];
-					short[] tempKeys = new short[index << 1];
+					short[] tempFlags = new short[index << 1];
 					short[] tempUseCounts = new short[index << 1];
 					System.arraycopy(resourceIds, 0, tempResIds, 0, index);
-					System.arraycopy(slotKeys, 0, tempKeys, 0, index);
+					System.arraycopy(flags, 0, tempFlags, 0, index);
 					System.arraycopy(useCounts, 0, tempUseCounts, 0, index);
 					resourceIds = tempResIds;
-					slotKeys = tempKeys;
+					flags = tempFlags;
 					useCounts = tempUseCounts;
 				}
 				
 				resourceIds[index] = resourceId;
-				slotKeys[index] = (short)key;
+				flags[index] = (short)key;
 				useCounts[index] = 0;
 			}
 			
@@ -429,8 +429,8 @@ public class ImageLoader
 			if(index == images.size())
 				images.addElement(null);
 			
-			if(decodeNow)
-				images.setElementAt(decodeImage(resourceId, key & 2047, trans, multiplier << 16), index);
+			if(loaded)
+				images.setElementAt(decodeImage(resourceId, key & 2047, trans, hString << 16), index);
 			else
 			{
 				if(pending == null)
@@ -451,7 +451,7 @@ public class ImageLoader
 				pending[pos + 1] = resourceId;
 				pending[pos + 2] = key & 2047;
 				pending[pos + 3] = trans;
-				pending[pos + 4] = multiplier;
+				pending[pos + 4] = hString;
 				++pendingCount;
 				
 				// keep pending entries sorted by resource id
@@ -464,9 +464,9 @@ public class ImageLoader
 				}
 			}
 		}
-		// withTransform is always true here, so flipBits is always packed in.
+		// withTransform is always true here, so colorTable is always packed in.
 		if(withTransform)
-			return index | (flipBits << 13);
+			return index | (colorTable << 13);
 		else
 			return index;
 	}
@@ -494,12 +494,12 @@ public class ImageLoader
 		int index = pendingIndex * 5;
 		int slot = pending[index++];
 		int id = pending[index++];
-		int mode = pending[index++];
-		int trans = pending[index++];
-		int multiplier = pending[index];
+		int blockIndex = pending[index++];
+		int colorTable = pending[index++];
+		int hString = pending[index];
 		
 		if(images.elementAt(slot) == null)
-			images.setElementAt(decodeImage(id, mode, trans, multiplier << 16), slot);
+			images.setElementAt(decodeImage(id, blockIndex, colorTable, hString << 16), slot);
 
 		++pendingIndex;
 		if(pendingIndex == pendingCount)
@@ -530,38 +530,41 @@ public class ImageLoader
 	}
 
 	/**
-	 * mode 253 lets the platform load the resource. Values below 254 index a palette for
+	 * colorTable 253 lets the platform load the resource. Values below 254 index a palette for
 	 * 8-bit data after a 10-byte header. 254 is 3-byte RGB and higher values are 4-byte RGBA, both
 	 * after a 2-byte header. The first two bytes are the width, and the height comes from the
 	 * remaining length.
 	 */
-	private static Image decodeImage(int resId, int mode, int trans, int scale)
+	private static Image decodeImage(int resId, int colorTable, int trans, int scale)
 	{        
-		if(mode == 253)
+		if(colorTable == 253)
 			return Device.loadImage(resId);
 		else
 		{
+			Image image;
 			byte[] data = Device.readResource(resId);
-			int width = data[0] << 8 | (data[1] & 0xFF);
+			int fwWidth = data[0] << 8 | (data[1] & 0xFF);
 
-			if(mode < 254)
+			if(colorTable < 254)
 			{
 				// A width of 40 and 410 bytes give (410 - 10) / 40 = 10 rows.
-				int height = (data.length - 10) / width;
-				data = encodePng(colorTables[mode], data, width, height, -1, 10, trans, scale);
+				int height = (data.length - 10) / fwWidth;
+				data = encodePng(colorTables[colorTable], data, fwWidth, height, -1, 10, trans, scale);
 			}
 			else
 			{
-				int rows = (data.length - 2) / width;
+				int rows = (data.length - 2) / fwWidth;
 				int height;
 				// Rows here count bytes per pixel, so they are divided by 3 for RGB or 4 for RGBA.
-				if(mode == 254)
+				if(colorTable == 254)
 					height = rows / 3;
 				else
 					height = rows >> 2;
-				data = encodePng(null, data, width, height, mode, 2, trans, scale);
+				data = encodePng(null, data, fwWidth, height, colorTable, 2, trans, scale);
 			}
-			return Image.createImage(data, 0, data.length);
+			image = Image.createImage(data, 0, data.length);
+
+			return image;
 		}
 	}
 	
@@ -571,26 +574,26 @@ public class ImageLoader
 	 * owning group only. Items are stepped over by their stored sizes: images take 4 shorts, type
 	 * 6 takes 4 plus twice its count, and the rest take 7.
 	 */
-	public static void adjustUsage(short[] frameSet, int value)
+	public static void adjustUsage(short[] swf, int value)
 	{
-		if(frameSet != null)
+		if(swf != null)
 		{
-			int n = frameSet[4];
+			int n = swf[4];
 			while(--n >= 0) // each group
 			{
-				short pos = frameSet[5 + n * 3];
+				short pos = swf[5 + n * 3];
 				if((pos & 0x8000) != 0) continue; // group is shared
-				int index = pos + (frameSet[pos] * 5 + 1); // skip the inserted positions
-				int itemCount = frameSet[index++];
-				while(--itemCount >= 0)
+				int index = pos + (swf[pos] * 5 + 1); // skip the inserted positions
+				int numDws = swf[index++];
+				while(--numDws >= 0)
 				{
-					short type = frameSet[index];
+					short type = swf[index];
 					if(type == 1) // image
 					{
 						index += 3;
 						// The low 11 bits are the slot; the bits from 13 up that registerSlot
 						// added are dropped.
-						int slot = frameSet[index++] & 0x7FF;
+						int slot = swf[index++] & 0x7FF;
 						
 						// adjust use count
 						int count = useCounts[slot] + value;
@@ -601,7 +604,7 @@ public class ImageLoader
 					if(type == 6)
 					{
 						index += 3;
-						int j = frameSet[index++] << 1;
+						int j = swf[index++] << 1;
 						index += j;
 						continue;
 					}
@@ -620,48 +623,48 @@ public class ImageLoader
 		int i = images.size();
 		while(--i >= 0)
 		{
-			if(resourceIds[i] == resourceId && (resourceId == -1 || key == slotKeys[i]))
+			if(resourceIds[i] == resourceId && (resourceId == -1 || key == flags[i]))
 				return i;
 		}
 		return -1;
 	}
 	
 	/**
-	 * Fills an ellipse with half-width radiusX and half-height radiusY. Each row's half-width w
-	 * grows while (w*radiusY/radiusX)^2 stays within radiusY^2 - y^2, capped at radiusX.
-	 * widthSquared holds w squared, built by adding odd numbers through oddStep. rate is
-	 * (radiusY*256/radiusX)^2, so >> 16 removes the fixed point. radiusX must be nonzero.
+	 * Fills an ellipse with half-width radius and half-height scale. Each row's half-width w grows
+	 * while (w*scale/radius)^2 stays within scale^2 - y^2, capped at radius. yc_y holds w squared,
+	 * built by adding odd numbers through yrate. rate is (scale*256/radius)^2, so >> 16 removes
+	 * the fixed point. radius must be nonzero.
 	 */
-	public static void fillCircle(Graphics g, int xc, int yc, int radiusX, int radiusY)
+	public static void fillCircle(Graphics g, int xc, int yc, int radius, int scale)
 	{
-		int outerRadiusSqrd = radiusY * radiusY;
-		int ratio = (radiusY << 8) / radiusX;
+		int outerRadiusSqrd = scale * scale;
+		int ratio = (scale << 8) / radius;
 		int rate = ratio * ratio;
 		int limit;
 
 		int width = 0;
 		
-		int oddStep = -1;
-		int widthSquared = 0;
+		int yrate = -1;
+		int yc_y = 0;
 
 		// Walks the upper half from the top row to the middle and mirrors each row below. width
 		// only grows because limit only grows.
-		for (int y = -radiusY; y <= 0; ++y)
+		for (int y = -scale; y <= 0; ++y)
 		{
 			limit = outerRadiusSqrd - (y * y);
 		
-			while(width <= radiusX)
+			while(width <= radius)
 			{
-				if((widthSquared * rate >> 16) > limit || ((width != radiusX) && ((widthSquared + oddStep + 2) * rate >> 16) <= limit))
+				if((yc_y * rate >> 16) > limit || ((width != radius) && ((yc_y + yrate + 2) * rate >> 16) <= limit))
 				{
-					oddStep += 2;
-					widthSquared += oddStep;
+					yrate += 2;
+					yc_y += yrate;
 					++width;
 				}
 				else
 				{
-					// With radiusX 4 and radiusY 4, the middle row reaches width 4 and spans 9
-					// pixels from xc - 4.
+					// With radius 4 and scale 4, the middle row reaches width 4 and spans 9 pixels
+					// from xc - 4.
 					g.fillRect(xc - width, yc + y, (width << 1) + 1, 1);
 					if (y != 0)
 					{
@@ -681,22 +684,22 @@ public class ImageLoader
      * Scaling is nearest neighbour in 16.16; trans bit 0 flips horizontally and bit 1 vertically.
      * The array is sized exactly, so every index step must match the size formulas.
      */
-    public static byte[] encodePng(int[] palette, byte[] data, int width, int height, int imageType, int dataStart, int trans, int scale)
+    public static byte[] encodePng(int[] p_colorTable, byte[] data, int width, int height, int imageType, int dataStart, int trans, int scale)
     {    
     	byte[] png;
     	boolean flipHorz = (trans & 1) > 0;
     	boolean flipVert = (trans & 2) > 0;
-    	boolean storedChecksums = imageType == -1 && dataStart != 0;
+    	boolean transparency = imageType == -1 && dataStart != 0;
     	
-    	int outBytesPerPixel = 4;   // bytes per pixel in the PNG
+    	int colorPerChar = 4;   // bytes per pixel in the PNG
     	int bytesPerPixel = 4;  // bytes per pixel in the source data
-    	int paletteBytes = 0;
+    	int paletteShift = 0;
     	if (imageType == -1)
     	{
-    		outBytesPerPixel = 1;
+    		colorPerChar = 1;
     		bytesPerPixel = 1;
     		// PLTE length, type and CRC plus three bytes per color, and the 13-byte tRNS chunk.
-    		paletteBytes = 3 * palette.length + 4 + 4 + 4 + 1 + 4 + 4 + 4;
+    		paletteShift = 3 * p_colorTable.length + 4 + 4 + 4 + 1 + 4 + 4 + 4;
     	}
     	else if (imageType == 254)
     	{
@@ -712,21 +715,21 @@ public class ImageLoader
     	if(scaledHeight <= 0)
     		scaledHeight = 1;
     	
-    	int filteredLineBytes = scaledWidth * outBytesPerPixel + 1;
+    	int pixelsPerLine = scaledWidth * colorPerChar + 1;
     	
     	//Image
     	int chunkMax = 65531;
     	// Each stored block holds only whole scanlines and stays under the 65535-byte block limit;
     	// with 101-byte lines this is 65448.
-    	int chunkSize = chunkMax - (chunkMax % filteredLineBytes);
+    	int chunkPx = chunkMax - (chunkMax % pixelsPerLine);
 
-    	int dataSize = scaledWidth * scaledHeight * outBytesPerPixel + scaledHeight; // +scaledHeight = filter byte per line
-    	int numChunks = (dataSize - 1) / chunkSize + 1;
+    	int dataSize = scaledWidth * scaledHeight * colorPerChar + scaledHeight; // +scaledHeight = filter byte per line
+    	int numChunks = (dataSize - 1) / chunkPx + 1;
     	// Two zlib header bytes, four Adler-32 bytes and five header bytes per block. A 100x50
     	// palette image gives 5050 data bytes, one block and 5061.
     	int idatLen = 6 + dataSize + (numChunks * 5);
     	// 57 covers the signature, IHDR, IEND and the IDAT length, type and CRC.
-    	png = new byte[57 + idatLen + paletteBytes];
+    	png = new byte[57 + idatLen + paletteShift];
 
     	//Insert Data
     	int index = 0;
@@ -785,12 +788,12 @@ public class ImageLoader
     	//Insert Palette
     	if(imageType == -1)
     	{
-    		int paletteLength = palette.length * 3;
+    		int palettePx = p_colorTable.length * 3;
     		
     		//Insert palette length (3 bytes per color)
     		index += 2;
-    		png[index++] = (byte)(paletteLength >> 8);
-    		png[index++] = (byte)paletteLength;
+    		png[index++] = (byte)(palettePx >> 8);
+    		png[index++] = (byte)palettePx;
     		
     		//Insert PLTE Header
     		png[index++] = (byte)0x50; //P
@@ -799,15 +802,15 @@ public class ImageLoader
     		png[index++] = (byte)0x45; //E
     		
     		//Insert Palette Data
-    		for (int i = 0; i < palette.length; i++)
+    		for (int i = 0; i < p_colorTable.length; i++)
     		{
     			// Red sits in the top byte, so the low byte of each packed color is not written.
-    			png[index++] = (byte)(palette[i] >> 24);
-    			png[index++] = (byte)(palette[i] >> 16);
-    			png[index++] = (byte)(palette[i] >> 8);
+    			png[index++] = (byte)(p_colorTable[i] >> 24);
+    			png[index++] = (byte)(p_colorTable[i] >> 16);
+    			png[index++] = (byte)(p_colorTable[i] >> 8);
     		}
-    		crc32Pos = index - paletteLength - 4;
-    		crc32Length = paletteLength + 4;
+    		crc32Pos = index - palettePx - 4;
+    		crc32Length = palettePx + 4;
     		int tCrc = crc32(png, crc32Pos, crc32Length);
     		png[index++] = (byte)(tCrc >>> 24);
     		png[index++] = (byte)(tCrc >>> 16);
@@ -852,11 +855,11 @@ public class ImageLoader
     	
     	//Insert IDAT Data as uncompressed deflate blocks
     	int adler = 1;
-    	int chunkLength = chunkSize; // length of the current block
-    	int outLine = 0; // current output line
+    	int chunkEnd = chunkPx; // length of the current block
+    	int lineStart = 0; // current output line
     	// unscaled, untransformed palette images carry their Adler-32 and CRC in the resource
-    	boolean skip_adler = scale == 65536 && trans == 0 && storedChecksums;
-    	int lineBytes = outBytesPerPixel * scaledWidth;
+    	boolean skip_adler = scale == 65536 && trans == 0 && transparency;
+    	int lineBytes = colorPerChar * scaledWidth;
     	
     	for(int chunk = 0; chunk < numChunks; chunk++)
     	{
@@ -866,41 +869,41 @@ public class ImageLoader
     			// marking stored blocks. The last block takes the remainder: 5050 bytes give one
     			// block of 5050.
     			png[index] = 1; // final block
-    			chunkLength = (dataSize - 1) % chunkSize + 1;
+    			chunkEnd = (dataSize - 1) % chunkPx + 1;
     		}
     		index++;
-    		png[index++] = (byte)chunkLength;
-    		png[index++] = (byte)(chunkLength >> 8);
+    		png[index++] = (byte)chunkEnd;
+    		png[index++] = (byte)(chunkEnd >> 8);
     		
     		// Stored blocks carry LEN and its one's complement NLEN, both little-endian.
-    		int nlen = chunkLength ^ 0xFFFF;
+    		int chunkOffset = chunkEnd ^ 0xFFFF;
     		
-    		png[index++] = (byte)nlen;
-    		png[index++] = (byte)(nlen >> 8);
+    		png[index++] = (byte)chunkOffset;
+    		png[index++] = (byte)(chunkOffset >> 8);
 
     		// dataSlice counts bytes in this block, one filter byte plus lineBytes per line.
-    		// outLine carries over into the next block.
-    		for(int dataSlice = 0; outLine < scaledHeight && dataSlice < chunkLength; dataSlice += lineBytes, outLine++)
+    		// lineStart carries over into the next block.
+    		for(int dataSlice = 0; lineStart < scaledHeight && dataSlice < chunkEnd; dataSlice += lineBytes, lineStart++)
     		{
     			dataSlice++;
     			index++; // filter type 0
     			
     			// The output row is flipped first, then mapped back through the scale; at 131072,
     			// output row 7 reads source row 3.
-    			int srcRow = flipVert ? scaledHeight - outLine - 1 : outLine;
+    			int scalePos = flipVert ? scaledHeight - lineStart - 1 : lineStart;
     			if(scale != 65536)
-    				srcRow = (srcRow << 16) / scale;
-    			srcRow *= width;
+    				scalePos = (scalePos << 16) / scale;
+    			scalePos *= width;
 
     			for(int x = 0; x < scaledWidth; x++)
     			{
-    				int srcX = flipHorz ? scaledWidth - x - 1 : x;
+    				int origByte = flipHorz ? scaledWidth - x - 1 : x;
     				if(scale != 65536)
-    					srcX = (srcX << 16) / scale;
+    					origByte = (origByte << 16) / scale;
     				
     				// For RGB input, alpha is written as 0xFF; for RGBA, the fourth source byte is
     				// copied.
-    				int srcPos = dataStart + (srcRow + srcX) * bytesPerPixel;
+    				int srcPos = dataStart + (scalePos + origByte) * bytesPerPixel;
     				png[index++] = data[srcPos];
     				if(imageType != -1)
     				{
@@ -912,7 +915,7 @@ public class ImageLoader
     		}
     		
     		if(!skip_adler)
-    			adler = adler32(png, index - chunkLength, chunkLength, adler);
+    			adler = adler32(png, index - chunkEnd, chunkEnd, adler);
     	}
 
     	if(skip_adler)
@@ -1037,45 +1040,44 @@ public class ImageLoader
 	private static int[] yLevels = new int[32];
 
 	/**
-	 * Fills the polygon of pointCount points read as x, y pairs from points[offset], each offset
-	 * by x and y. Scanning works band by band between the distinct vertex rows. Edge x values are
-	 * 16.16 fixed point that advance by a per-line step, and each pair of sorted active edges
-	 * bounds one run.
+	 * Fills the polygon of icount points read as x, y pairs from ioffset, each offset by x and y.
+	 * Scanning works band by band between the distinct vertex rows. Edge x values are 16.16 fixed
+	 * point that advance by a per-line step, and each pair of sorted active edges bounds one run.
 	 */
-	public static void fillPolygon(Graphics g, int x, int y, short[] points, int offset, int pointCount)
+	public static void fillPolygon(Graphics g, int x, int y, short[] ipoints, int ioffset, int icount)
 	{
-		int next;
+		int temp_int;
 		int start, end;
 
 		// The buffers grow to the point count; n vertices have at most n distinct y values, so
 		// yLevels fits.
-		if (pointCount > activeEdges.length) {
-			activeEdges = new int[pointCount];
-			edgeY = new int[pointCount];
-			edgeEnd = new int[pointCount];
-			edgeX = new int[pointCount];
-			edgeStep = new int[pointCount];
-			yLevels = new int[pointCount];
+		if (icount > activeEdges.length) {
+			activeEdges = new int[icount];
+			edgeY = new int[icount];
+			edgeEnd = new int[icount];
+			edgeX = new int[icount];
+			edgeStep = new int[icount];
+			yLevels = new int[icount];
 		}
 
-		int pointIndex = offset;
-		for (int ii = 0; ii < pointCount; ii++)
+		int ipoints_index = ioffset;
+		for (int ii = 0; ii < icount; ii++)
 		{
-			edgeX[ii] = (points[pointIndex++] + x) << 16;
-			edgeY[ii] = points[pointIndex++] + y;
+			edgeX[ii] = (ipoints[ipoints_index++] + x) << 16;
+			edgeY[ii] = ipoints[ipoints_index++] + y;
 		}
 		
 		// Edge ii runs from point ii to the next point, and the last edge closes back to point 0.
-		for (int ii = 0; ii < pointCount; ii++)
+		for (int ii = 0; ii < icount; ii++)
 		{
-			next = ii+1;
-			if (next == pointCount)
-				next = 0;
-			edgeEnd[ii] = edgeY[next];
-			edgeStep[ii] = edgeX[next];
+			temp_int = ii+1;
+			if (temp_int == icount)
+				temp_int = 0;
+			edgeEnd[ii] = edgeY[temp_int];
+			edgeStep[ii] = edgeX[temp_int];
 		}
 		int nyLevels = 0;
-		for (int ii = 0; ii < pointCount; ii++)
+		for (int ii = 0; ii < icount; ii++)
 		{
 			int height = edgeEnd[ii] - edgeY[ii];
 			// Horizontal edges keep the other x in edgeStep but are never active, since top equals
@@ -1134,11 +1136,11 @@ public class ImageLoader
 
 		// An edge is active when its top is at or above the scanline and its bottom is below it.
 		int scanY = yLevels[0];
-		int nextLevel = 1;
+		int ca = 1;
 		do
 		{
 			int nActiveEdges = 0;
-			for(int m = pointCount; --m >= 0;)
+			for(int m = icount; --m >= 0;)
 			{
 				if(edgeY[m] <= scanY && edgeEnd[m] > scanY)
 				{
@@ -1165,10 +1167,10 @@ public class ImageLoader
 				}
 			}
 
-			int bandEnd = yLevels[nextLevel++];
+			int y2 = yLevels[ca++];
 			// The final band gets one extra row so the bottom vertex row is drawn.
-			if (nextLevel == nyLevels)
-				bandEnd++;
+			if (ca == nyLevels)
+				y2++;
 
 			if (nActiveEdges == 2)
 			{
@@ -1176,7 +1178,7 @@ public class ImageLoader
 				int v1 = activeEdges[0];
 				int v2 = activeEdges[1];
 
-				while (scanY < bandEnd)
+				while (scanY < y2)
 				{
 					int x1 = edgeX[v1];
 					// Adding bit 15 of the fraction rounds to the nearest pixel: 0x28000 gives 3.
@@ -1191,7 +1193,7 @@ public class ImageLoader
 			else
 			{
 				// normal
-				while(scanY < bandEnd)
+				while(scanY < y2)
 				{
 					int prevX = Integer.MIN_VALUE;
 					int m = 0;
@@ -1219,6 +1221,6 @@ public class ImageLoader
 				}
 			}
 		}
-		while(nextLevel < nyLevels);
+		while(ca < nyLevels);
 	}
 }

@@ -53,14 +53,14 @@ public class MenuScreen extends Draw
      * Draws one row: highlight, text, the optional level icon, then the value box or the bars,
      * depending on the item kind.
      */
-    protected void paintItem(Graphics g, int index, int offsetX, int offsetY, int width, int height, int originX)
+    protected void paintItem(Graphics g, int index, int offsetX, int offsetY, int width, int height, int left)
     {
-        int textWidth = this.itemTextWidths[index];
+        int itemWidth = this.itemTextWidths[index];
         int itemOffset = this.itemOffsetX[index];
         
         // In layout 1, an item with a positive width is drawn from the left edge, and its stored
         // offset is ignored.
-        if ((this.layout == 1) && (textWidth > 0)) {
+        if ((this.layout == 1) && (itemWidth > 0)) {
             itemOffset = 0;
         }
         
@@ -68,10 +68,10 @@ public class MenuScreen extends Draw
         // Only layout 0 paints a highlight bar across the body width behind the selected row.
         if ((index == this.selectedIndex) && (this.layout == 0)) {
             g.setColor(this.selectionColor);
-            g.fillRect(originX + this.contentLeft, offsetY, this.contentWidth, height);
+            g.fillRect(left + this.contentLeft, offsetY, this.contentWidth, height);
         }
         
-        paintItemText(g, index, offsetX + itemOffset, offsetY, textWidth, height);
+        paintItemText(g, index, offsetX + itemOffset, offsetY, itemWidth, height);
         
         if ((this.mode == 30) && (iconSprites[0] != null) && (GameScene.levelStars[index] > 0)) {
             // The clip is opened to the full screen so the icon can sit at the right edge of the
@@ -79,7 +79,7 @@ public class MenuScreen extends Draw
             g.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
             // Frames start at 0 for level 1, so level 0 draws no icon.
             iconSprites[0].setFrame(GameScene.levelStars[index] - 1);
-            iconSprites[0].draw(g, originX + this.contentWidth - iconSprites[0].getFrameWidth() - 2, offsetY + (height / 2));
+            iconSprites[0].draw(g, left + this.contentWidth - iconSprites[0].getFrameWidth() - 2, offsetY + (height / 2));
             
         }
         
@@ -176,12 +176,12 @@ public class MenuScreen extends Draw
             // clamps keep the clip width and height from going negative when the box lies outside
             // the current clip.
             if (!fits) {
-                int clipRight = clipX + clipW;
-                int clipBottom = clipY + clipH;
+                int x0 = clipX + clipW;
+                int y0 = clipY + clipH;
                 int xMin = Math.max(clipX, textX);
                 int yMin = Math.max(clipY, offsetY);
-                int xMax = Math.min(clipRight, textX + (width - 3 - 3));
-                int yMax = Math.min(clipBottom, offsetY + height);
+                int xMax = Math.min(x0, textX + (width - 3 - 3));
+                int yMax = Math.min(y0, offsetY + height);
                 xMax = xMax < xMin ? xMin : xMax;
                 yMax = yMax < yMin ? yMin : yMax;
                 g.setClip(xMin, yMin, xMax - xMin, yMax - yMin);
@@ -205,14 +205,14 @@ public class MenuScreen extends Draw
             // Multi-line items: only the rows that cross the current clip are drawn.
             int rowSpan = textHeight + 3;
             rowY = offsetY;
-            int clipY = g.getClipY();
+            int andY = g.getClipY();
             int clipH = g.getClipHeight();
             int minRow = 0;
-            if (rowY < clipY) {
+            if (rowY < andY) {
                 // Skips the rows fully above the clip top.
-                minRow = (clipY - rowY) / rowSpan;
+                minRow = (andY - rowY) / rowSpan;
             }
-            clipH = clipY + clipH;
+            clipH = andY + clipH;
             clipH -= rowY + minRow * rowSpan;
             // Rounds the remaining clip height up to whole rows. With rowSpan 15, rowY 100, clipY
             // 130 and clipH 60: minRow is 2, 60px remain, and 4 rows are drawn (rows 2 to 5),
@@ -228,9 +228,9 @@ public class MenuScreen extends Draw
             }
             for (int row = minRow; row < maxRow; row++) {
                 String text = this.itemWrappedLines[index][row];
-                int lineX = textX;
-                int lineY = rowY + row * rowSpan;
-                int sourceIndex = index;
+                int textX0 = textX;
+                int rowY0 = rowY + row * rowSpan;
+                int itemForReal = index;
                 // in mode 16 the highlighted row shows the scene title and later rows shift down by one
                 if (this.mode == 16) {
                     if (index == highlightIndex) {
@@ -239,34 +239,34 @@ public class MenuScreen extends Draw
                         g.setColor(7643383);
                         g.fillRect(offsetX, offsetY + (rowSpan - labelHeight >> 1), this.contentWidth, rowSpan);
                     } else if (index > highlightIndex) {
-                        sourceIndex = index - 1;
-                        text = this.itemWrappedLines[sourceIndex][row];
+                        itemForReal = index - 1;
+                        text = this.itemWrappedLines[itemForReal][row];
                     }
                 }
                 // In layout 1, the first spanCount rows are indented by the item offset. Later
-                // rows are centred only when bit 0 of options is set, because perItemAlign is
+                // rows are centred only when bit 0 of options is set, because reversed is
                 // false.
                 if (row < spanCount) {
-                    lineX += spanOffset;
+                    textX0 += spanOffset;
                 } else {
-                    boolean perItemAlign = false;
-                    if ((perItemAlign && ((this.itemAlign[index] & 0x1) != 0))
-                            || ((!perItemAlign) && ((this.options & 0x1) != 0))) {
+                    boolean reversed = false;
+                    if ((reversed && ((this.itemAlign[index] & 0x1) != 0))
+                            || ((!reversed) && ((this.options & 0x1) != 0))) {
                         
-                        lineX += (width - font.textWidth(text) >> 1) - 3;
+                        textX0 += (width - font.textWidth(text) >> 1) - 3;
                     }
                 }
                 if (this.mode == 16) {
                     String value = highlightLabel;
                     if (index != highlightIndex) {
-                        value = valueLabels[sourceIndex];
+                        value = valueLabels[itemForReal];
                     }
                     // The value is right-aligned against the body width, on the same baseline as
                     // the row text.
-                    font.drawText(g, value, this.contentWidth - font.textWidth(value), lineY, 20);
+                    font.drawText(g, value, this.contentWidth - font.textWidth(value), rowY0, 20);
                 }
                 
-                font.drawText(g, text, lineX, lineY, 20);
+                font.drawText(g, text, textX0, rowY0, 20);
                 
             }
             return;
@@ -314,27 +314,27 @@ public class MenuScreen extends Draw
                     footerSprite.draw(g, footerX, Device.getScreenHeight() - menuBar.getFrameHeight());
                 }
                 
-                int frameTop;
+                int height2;
                 
                 if ((this.layout == 1) && (this.mode != 38) && (this.mode != 37) && (this.mode != 36)) {
                     height = this.visibleHeight + 2 + 2;
-                    frameTop = this.contentTop - 2;
+                    height2 = this.contentTop - 2;
                     int bottom = Device.getScreenHeight() - Device.getLineHeight();
                     // When the body frame would reach into the softkey area, it moves down 2px and
                     // is shortened to end 3px above the softkeys.
                     if (this.contentTop - 2 + height > bottom) {
-                        frameTop += 2;
-                        height = bottom - frameTop - 3;
+                        height2 += 2;
+                        height = bottom - height2 - 3;
                     }
-                    drawFrame(g, this.contentLeft - 2, frameTop, this.contentWidth + 2 + 2, height);
+                    drawFrame(g, this.contentLeft - 2, height2, this.contentWidth + 2 + 2, height);
                 }
             }
         }
     }
     
-    protected void paintTitleLines(Graphics g, int offsetX, int offsetY, int height)
+    protected void paintTitleLines(Graphics g, int offsetX, int offsetY, int delta)
     {
-        super.paintTitleLines(g, offsetX, offsetY, height);
+        super.paintTitleLines(g, offsetX, offsetY, delta);
     }
     
     public static void setBusy(boolean b)
@@ -358,17 +358,17 @@ public class MenuScreen extends Draw
     {
     }
     
-    public int[] update(int delta) {
+    public int[] update(int index) {
         // In modes 0 and 23, the footer gets a chance to be released before each tick.
         if ((this.mode == 0) || (this.mode == 23)) {
             clearFooter();
         }
-        return super.update(delta);
+        return super.update(index);
     }
     
-    public void setMode(int newMode)
+    public void setMode(int i)
     {
-        mode = newMode;
+        mode = i;
     }
     
     protected void refreshSoftKeys()
@@ -391,27 +391,27 @@ public class MenuScreen extends Draw
             this.scrollCarry = 0;
         }
         
-        // keepMarqueeTime skips exactly one reset of selectedMarqueeTime, then clears itself.
-        if (this.keepMarqueeTime) {
-            this.keepMarqueeTime = false;
+        // pendingScroll keeps selectedMarqueeTime across exactly one reset, then clears itself.
+        if (this.pendingScroll) {
+            this.pendingScroll = false;
         } else {
             this.selectedMarqueeTime = 0;
         }
     }
     
     public void handleKey(int key, int state) {
-        int lockedIndex = -1;
+        int itemIndex = -1;
         // A selected item whose flag is 1 has it set to 0 while the base handler runs. The flag is
         // restored afterwards, so the base class sees that item with flag 0.
         if ((this.selectedIndex != -1) && (this.itemLocked[this.selectedIndex] == 1)) {
-            lockedIndex = this.selectedIndex;
-            this.itemLocked[lockedIndex] = 0;
+            itemIndex = this.selectedIndex;
+            this.itemLocked[itemIndex] = 0;
         }
         
         super.handleKey(key, state);
         
-        if (lockedIndex != -1) {
-            this.itemLocked[lockedIndex] = 1;
+        if (itemIndex != -1) {
+            this.itemLocked[itemIndex] = 1;
         }
         
         if (this.mode == 36) {
@@ -435,24 +435,24 @@ public class MenuScreen extends Draw
      * Draws a white box with three nested borders (black, grey, light grey). The box extends 2px
      * above y and 2px below y + h.
      */
-    public static void drawFrame(Graphics g, int x, int y, int w, int h) {
+    public static void drawFrame(Graphics s, int x, int y, int w, int h) {
         y -= 2;
         h += 4;
-        g.setColor(0xFFFFFF);
-        g.fillRect(x, y, w, h);
-        g.setColor(0);
-        g.drawRect(x, y, w, h);
-        g.setColor(0x808080);
-        g.drawRect(x + 1, y + 1, w - 2, h - 2);
-        g.setColor(0xD0D0D0);
-        g.drawRect(x + 2, y + 2, w - 2 - 2, h - 2 - 2);
+        s.setColor(0xFFFFFF);
+        s.fillRect(x, y, w, h);
+        s.setColor(0);
+        s.drawRect(x, y, w, h);
+        s.setColor(0x808080);
+        s.drawRect(x + 1, y + 1, w - 2, h - 2);
+        s.setColor(0xD0D0D0);
+        s.drawRect(x + 2, y + 2, w - 2 - 2, h - 2 - 2);
     }
     
-    protected void layoutTitle(boolean measureOnly)
+    protected void layoutTitle(boolean firstPass)
     {
         if (this.hasHeader) {
             int pad = 0;
-            int iconHeight = 0;
+            int itemY = 0;
             this.titleOffsetX = pad;
             // With a menu bar and any mode but 0, the header takes the bar's frame height.
             // Otherwise it is the default font height plus 3px on each side.
@@ -460,14 +460,14 @@ public class MenuScreen extends Draw
                 menuBar.setSequence(0, 0, true);
                 this.headerHeight = menuBar.getFrameHeight();
             } else {
-                this.headerHeight = (Math.max(this.normalFontHeight, iconHeight) + 3 + 3);
+                this.headerHeight = (Math.max(this.normalFontHeight, itemY) + 3 + 3);
             }
             
-            int lineWidth = pad;
-            int targetWidth = this.titleInline ? this.screenWidth : this.viewWidth;
+            int itemIdx = pad;
+            int item = this.titleInline ? this.screenWidth : this.viewWidth;
             boolean hasTitle = false;
-            // Pending text replaces the title lines. It is cleared only on a pass where measureOnly
-            // is false, so it survives a measuring pass.
+            // Pending text replaces the title lines. It is cleared only on a pass where firstPass
+            // is false, so it survives the first pass.
             if (this.title != null) {
                 this.titleLines = new String[] { this.title };
             }
@@ -478,24 +478,24 @@ public class MenuScreen extends Draw
                     width = Math.max(width, this.normalFont.textWidth(text));
                 }
                 hasTitle = true;
-                if (!measureOnly) {
+                if (!firstPass) {
                     this.title = null;
                 }
             }
             if (hasTitle) {
                 // The title width is capped at the span minus padding. titleTextWidth includes the
                 // 6px of padding.
-                width = Math.min(width, targetWidth - lineWidth - 3 - 3);
+                width = Math.min(width, item - itemIdx - 3 - 3);
                 this.titleTextWidth = (width + 3 + 3);
-                lineWidth += this.titleTextWidth;
+                itemIdx += this.titleTextWidth;
             } else {
                 this.titleTextWidth = 0;
             }
             this.titleShift = 0;
-            // Bit 0 of titleAlign centres the title. With targetWidth 200 and titleTextWidth 80,
+            // Bit 0 of titleAlign centres the content. With span 200 and titleTextWidth 80,
             // titleShift is 60.
             if ((this.titleAlign & 0x1) != 0) {
-                this.titleShift = targetWidth - lineWidth >> 1;
+                this.titleShift = item - itemIdx >> 1;
             }
         } else {
             this.headerHeight = 0;
@@ -510,35 +510,35 @@ public class MenuScreen extends Draw
         iconSprites[0] = new SpriteAnimation(ImageLoader.loadFrames(65592, true), false);
     }
     
-    protected void paintArrows(Graphics g, int dx, int dy, int clipX, int clipY, int clipWidth, int clipHeight)
+    protected void paintArrows(Graphics g, int itemX, int itemY, int iconX1, int iconY1, int iconX2, int iconY2)
     {
         // Arrows are drawn only when no popup is shown or this screen is the popup.
         if ((GameScene.popup == null) || (GameScene.popup == this)) {
-            boolean showUp = this.scrollOffset > 0;
-            boolean showDown = this.scrollOffset + this.visibleHeight < this.contentHeight;
+            boolean showLeft = this.scrollOffset > 0;
+            boolean showRight = this.scrollOffset + this.visibleHeight < this.contentHeight;
             
             // An arrow also shows while its sprite plays sequence 1, even when the scroll position
             // alone would hide it.
-            showUp |= Draw.upArrow.getSequenceIndex() == 1;
-            showDown |= Draw.downArrow.getSequenceIndex() == 1;
+            showLeft |= Draw.upArrow.getSequenceIndex() == 1;
+            showRight |= Draw.downArrow.getSequenceIndex() == 1;
             int iX;
             int iY;
-            if (showUp) {
-                iX = dx + this.arrowCenterX;
-                iY = dy + this.upArrowY;
+            if (showLeft) {
+                iX = itemX + this.arrowCenterX;
+                iY = itemY + this.upArrowY;
                 iX -= Draw.upArrow.getFrameWidth() >> 1;
                 iY -= Draw.upArrow.getFrameHeight() >> 1;
                 // The last two arguments are passed to setClip as width and height.
-                g.setClip(clipX, clipY, clipWidth, clipHeight);
+                g.setClip(iconX1, iconY1, iconX2, iconY2);
                 
                 Draw.upArrow.draw(g, iX + Draw.upArrow.getOriginX(), iY + Draw.upArrow.getOriginY());
             }
-            if (showDown) {
-                iX = dx + this.arrowCenterX;
-                iY = dy + this.downArrowY;
+            if (showRight) {
+                iX = itemX + this.arrowCenterX;
+                iY = itemY + this.downArrowY;
                 iX -= Draw.downArrow.getFrameWidth() >> 1;
                 iY -= Draw.downArrow.getFrameHeight() >> 1;
-                g.setClip(clipX, clipY, clipWidth, clipHeight);
+                g.setClip(iconX1, iconY1, iconX2, iconY2);
                 
                 Draw.downArrow.draw(g, iX + Draw.downArrow.getOriginX(), iY + Draw.downArrow.getOriginY());
             }

@@ -107,8 +107,8 @@ public class Runner extends SpriteManager {
 
 	// --- 基本メソッド---
 	
-	public Runner(int type, int subtype, int slot, boolean flip, boolean automatic) {
-		super(type, subtype, slot);
+	public Runner(int type, int subtype, int frame, boolean flip, boolean automatic) {
+		super(type, subtype, frame);
 		if (this.type == 3) {
 			maxEnergy = 30 * 1024;
 			// screenWidth is static, so the latest type 3 runner sets it for all.
@@ -170,6 +170,8 @@ public class Runner extends SpriteManager {
 	 */
 	public void move(int deltaTime, int direction)
 	{
+		int collisionCount = 0;
+
 		updateVelocity();
 
 		int origX = worldX;
@@ -204,8 +206,11 @@ public class Runner extends SpriteManager {
 		// collisionHits holds at most 10 indices, ended by -1.
 		for (int collisions = maxCollisions; (collisions > 0) && SpriteManager.collectHits(this); --collisions) {
 			for (int c = 0; (c < 10) && (SpriteManager.collisionHits[c] != -1); ++c) {
-				SpriteManager other = sprites[SpriteManager.collisionHits[c]];
-				switch (other.type) {
+				SpriteManager sprite = sprites[SpriteManager.collisionHits[c]];
+				int redirect = 0;
+				int spriteType = sprite.type;
+
+				switch (sprite.type) {
 
 					// Falls through into 9: type 8 scores -4 + 5 = 1, type 9 scores 5.
 					case 8:
@@ -231,7 +236,7 @@ public class Runner extends SpriteManager {
 									GameScene.scoreText = GameScene.scoreText + game.score + " / " + GameScene.scoreGoals[GameScene.level];
 								}
 
-								SpriteManager.removeSprite(other);
+								SpriteManager.removeSprite(sprite);
 							}
 						}
 						break;
@@ -239,8 +244,8 @@ public class Runner extends SpriteManager {
 					case 10:
 					case 11:
 						{
-							if ((type != 4) && (other.state == 0) && ((GameScene.gameMode != 1) || (GameScene.tutorialStep != GameScene.TUTORIAL_STEP_B) || (type != 0))) {
-								other.target = (type == 3) ? fixedSprites[0] : fixedSprites[2];
+							if ((type != 4) && (sprite.state == 0) && ((GameScene.gameMode != 1) || (GameScene.tutorialStep != GameScene.TUTORIAL_STEP_B) || (type != 0))) {
+								sprite.target = (type == 3) ? fixedSprites[0] : fixedSprites[2];
 
 								if ((GameScene.gameMode == 1) && (GameScene.tutorialStep == GameScene.TUTORIAL_STEP_A) && (index == 0)) {
 									GameScene.visited[3] = true;
@@ -249,18 +254,18 @@ public class Runner extends SpriteManager {
 								// The chase (state 5) starts only if its target is not active2 and
 								// no target2 is set. For a type 3 target, hasHit is rolled at
 								// CHANCE_LIMITS[difficulty] percent, e.g. 60 at difficulty 4.
-								if (!other.target.active2 && (target2 == null))
+								if (!sprite.target.active2 && (target2 == null))
 								{
-									other.setState(5);
-									if ((other.target.type == 3) && (GameScene.gameMode != 1)) {
+									sprite.setState(5);
+									if ((sprite.target.type == 3) && (GameScene.gameMode != 1)) {
 										int random = GameScene.nextRandom(100);
-										other.target.hasHit = (random < CHANCE_LIMITS[difficulty]);
+										sprite.target.hasHit = (random < CHANCE_LIMITS[difficulty]);
 									}
 								}
 								break;
 							}
-							if ((this == other.target) && other.target.hasHit) {
-								other.setState(6);
+							if ((this == sprite.target) && sprite.target.hasHit) {
+								sprite.setState(6);
 							}
 						}
 						break;
@@ -278,12 +283,12 @@ public class Runner extends SpriteManager {
 								partner = fixedSprites[1];
 								rider = this;
 							}
-							partner.parentId = other.type - 12;
+							partner.parentId = sprite.type - 12;
 							partner.setState(2);
 							rider.setState(2);
 							// 表示順のリストにつなぎ直す
-							SpriteManager.moveBefore(partner, other);
-							SpriteManager.removeSprite(other);
+							SpriteManager.moveBefore(partner, sprite);
+							SpriteManager.removeSprite(sprite);
 						}
 						break;
 
@@ -321,7 +326,7 @@ public class Runner extends SpriteManager {
 						{
 							// A hazard damages only if its X is past the last one that did, so one
 							// hazard cannot hit twice across passes and frames.
-							if (other.worldX > lastHazardX) {
+							if (sprite.worldX > lastHazardX) {
 								if (type == 1) {
 									if (parentId != 2)
 									{
@@ -336,22 +341,22 @@ public class Runner extends SpriteManager {
 									}
 									int hit = 1;
 									if (type != 4) {
-										energy -= HAZARD_LOSSES[other.type - 19];
+										energy -= HAZARD_LOSSES[sprite.type - 19];
 									}
 									if (energy < 0) {
 										energy = 0;
 									}
 
 									if (hit != 0) {
-										lastHazardX = other.worldX;
+										lastHazardX = sprite.worldX;
 										setState(6);
 									}
 								}
 
-								if (other.type == 19) {
-									SpriteManager.removeSprite(other);
-								} else if (other.type == 22) {
-									other.setState(3);
+								if (sprite.type == 19) {
+									SpriteManager.removeSprite(sprite);
+								} else if (sprite.type == 22) {
+									sprite.setState(3);
 								}
 							}
 						}
@@ -363,7 +368,7 @@ public class Runner extends SpriteManager {
 					case 26:
 						{
 							if (type <= 1) {
-								SpriteManager.removeSprite(other);
+								SpriteManager.removeSprite(sprite);
 								game.advanceTutorial();
 							}
 						}
@@ -371,29 +376,29 @@ public class Runner extends SpriteManager {
 
 					default:
 						{
-							if ((other.type < 8) && (type != other.type)) {
+							if ((sprite.type < 8) && (type != sprite.type)) {
 								break;
 							}
 
 							// Below the obstacle's top it blocks; at or above it the runner keeps
 							// its previous height and passes over.
-							if (origZ < other.hitDepth) // 物体の高さより低い位置にいる
+							if (origZ < sprite.hitDepth) // 物体の高さより低い位置にいる
 							{
 								// It was fully in front before this move: pushed back to touch it,
 								// and shifted 768 up or down by obstacle type.
-								if ((origX + width) <= other.worldX) // 物体の手前から当たった
+								if ((origX + width) <= sprite.worldX) // 物体の手前から当たった
 								{
-									worldX = other.worldX - width;
-									if (((other.type >= 16) && (other.type <= 18)) || ((other.type >= 23) && (other.type <= 24))) {
-										if ((other.type == 17) || (other.type == 24)) {
+									worldX = sprite.worldX - width;
+									if (((sprite.type >= 16) && (sprite.type <= 18)) || ((sprite.type >= 23) && (sprite.type <= 24))) {
+										if ((sprite.type == 17) || (sprite.type == 24)) {
 											worldY = origY + 768;
-										} else if ((other.type == 18) || (other.type == 23)) {
+										} else if ((sprite.type == 18) || (sprite.type == 23)) {
 											worldY = origY - 768;
 										} else
 										{
 											// which direction to bump from?
-											if ((((other.worldY / 24) >> 8) != 0)
-													&& (worldY < (other.worldY + (other.height >> 1)))) {
+											if ((((sprite.worldY / 24) >> 8) != 0)
+													&& (worldY < (sprite.worldY + (sprite.height >> 1)))) {
 												// bump up
 												worldY = origY - 768;
 											} else {
@@ -405,10 +410,10 @@ public class Runner extends SpriteManager {
 								} else // 横から当たった
 								{
 									// Side contact snaps to the edge it came from.
-									if ((origY <= other.worldY) && ((origY + height) <= other.worldY)) {
-										worldY = other.worldY - height;
-									} else if ((origY >= (other.worldY + other.height)) && (origY >= other.worldY)) {
-										worldY = other.worldY + other.height;
+									if ((origY <= sprite.worldY) && ((origY + height) <= sprite.worldY)) {
+										worldY = sprite.worldY - height;
+									} else if ((origY >= (sprite.worldY + sprite.height)) && (origY >= sprite.worldY)) {
+										worldY = sprite.worldY + sprite.height;
 									}
 								}
 							} else
@@ -450,6 +455,8 @@ public class Runner extends SpriteManager {
 	 */
 	protected void updateMotion(int deltaTime)
 	{
+		int speedLevel;
+
 		if ((state != 10) && (state != 9))
 		{
 			if ((state != 0) && canAnimate) {
@@ -462,8 +469,8 @@ public class Runner extends SpriteManager {
 				if ((type != 1) && (peakEnergy != -1)) {
 					// Recovers 25600 per second, e.g. 1280 over 50 ms, up to peakEnergy, which
 					// then resets to -1.
-					int recovered = ((deltaTime * 100) << 8) / 1000;
-					energy += recovered;
+					int newEnergy = ((deltaTime * 100) << 8) / 1000;
+					energy += newEnergy;
 					if (energy > peakEnergy) {
 						energy = peakEnergy;
 						peakEnergy = -1;
@@ -471,7 +478,8 @@ public class Runner extends SpriteManager {
 				}    
 				// energy >> 8 is the meter in percent, 100 at 25600; e.g. baseSpeed 30720,
 				// minSpeed 9216 and energy 12800 give 9216 + 21504 * 50 / 100 = 19968.
-				speed = minSpeed + (((baseSpeed - minSpeed) * (energy >> 8)) / 100);
+				speedLevel = minSpeed + (((baseSpeed - minSpeed) * (energy >> 8)) / 100);
+				speed = speedLevel;
 			} else if (state == 5) {
 				if ((screenX < 0) || (screenX > game.width)) {
 					setState(0);
@@ -479,14 +487,14 @@ public class Runner extends SpriteManager {
 			} else if (state == 3) {
 				// While riding (state 3) the partner's stateTimer counts down in ms; at 0 the
 				// partner goes to state 4, which settles to 0.
-				Runner partner = fixedSprites[1];
-				partner.stateTimer -= deltaTime;
-				if (partner.stateTimer <= 0) {
-					partner.setState(4);
+				Runner runner = fixedSprites[1];
+				runner.stateTimer -= deltaTime;
+				if (runner.stateTimer <= 0) {
+					runner.setState(4);
 				} else {
-					worldX = partner.worldX;
-					worldY = partner.worldY;
-					altitude = partner.altitude + partner.hitDepth;
+					worldX = runner.worldX;
+					worldY = runner.worldY;
+					altitude = runner.altitude + runner.hitDepth;
 				}
 			} else if (state == 6) {
 				stateTimer -= deltaTime; // used as hitAnimation time
@@ -515,18 +523,18 @@ public class Runner extends SpriteManager {
 		sprite.draw(g, screenX, screenY);
 	}
 	/** スプライトの状態設定 */
-	protected void setState(int newState)
+	protected void setState(int S)
 	{
 		int oldState = state;
 
-		if (oldState != newState)
+		if (oldState != S)
 		{
 			/* 状態に応じた終了作業 */
 			if (state == 3)
 			{
-				SpriteManager partner = fixedSprites[1];
+				SpriteManager other = fixedSprites[1];
 
-				altitude = partner.altitude + partner.hitDepth;
+				altitude = other.altitude + other.hitDepth;
 			}
 			else if (state == 7)
 			{
@@ -543,23 +551,23 @@ public class Runner extends SpriteManager {
 			{
 			}
 
-			// state is set before the entry steps, so nested setState calls below see newState as the
-			// old state.
-			state = newState;
+			// state is set before the entry steps, so nested setState calls below see S as the old
+			// state.
+			state = S;
 			
 			/* 状態の初期化 */
-			if (newState == 4)
+			if (S == 4)
 			{
 				// State 4 is transient and always continues straight to 0.
 				setState(0);
 			}
-			else if (newState == 5)
+			else if (S == 5)
 			{
 				speed = baseSpeed << 1;
 
 				fixedSprites[0].setState(1);
 			}
-			else if (newState == 0)
+			else if (S == 0)
 			{
 				sprite.setFrame(0);
 				if (type == 1)
@@ -575,25 +583,25 @@ public class Runner extends SpriteManager {
 					}
 				}
 			}
-			else if (newState == 1)
+			else if (S == 1)
 			{
-				int sequence;
+				int subframe;
 				if (type == 1)
 				{
 					if (PARTNER_SEQUENCES[parentId] > -1)
 					{
-						sequence = PARTNER_SEQUENCES[parentId];
+						subframe = PARTNER_SEQUENCES[parentId];
 					}
 					else
 					{
-						sequence = 0;
+						subframe = 0;
 					}
 				}
 				else
 				{
-					sequence = 0;
+					subframe = 0;
 				}
-				sprite.setSequence(sequence, -1, true);
+				sprite.setSequence(subframe, -1, true);
 				// Landing from a jump keeps the running setup.
 				if (oldState != 7)
 				{
@@ -615,8 +623,8 @@ public class Runner extends SpriteManager {
 						SpriteManager lead = fixedSprites[0];
 						if ((parentId == 0) || (parentId == 1))
 						{
-							int depth = (parentId == 1) ? 1 : 5;
-							setSize(24, 24, depth);
+							int sizeChange = (parentId == 1) ? 1 : 5;
+							setSize(24, 24, sizeChange);
 							worldX = lead.worldX;
 							worldY = lead.worldY;
 							altitude = lead.altitude;
@@ -624,14 +632,14 @@ public class Runner extends SpriteManager {
 					}
 				}
 			}
-			else if (newState == 2)
+			else if (S == 2)
 			{
 				if (type == 0)
 				{
-					Runner partner = fixedSprites[1];
-					if ((partner.parentId == 0) || (partner.parentId == 1))
+					Runner other = fixedSprites[1];
+					if ((other.parentId == 0) || (other.parentId == 1))
 					{
-						partner.verticalVel = 0;
+						other.verticalVel = 0;
 						setState(3);
 					}
 				}
@@ -640,7 +648,7 @@ public class Runner extends SpriteManager {
 					setState(1);
 				}
 			}
-			else if (newState == 3)
+			else if (S == 3)
 			{
 				int seq = 0;
 				if (fixedSprites[1].parentId == 1)
@@ -656,7 +664,7 @@ public class Runner extends SpriteManager {
 
 				energy = maxEnergy; // ゲージ最大に
 			}
-			else if (newState == 6)
+			else if (S == 6)
 			{
 				sprite.setSequence(2, -1, true);
 				if (type != 5)
@@ -666,7 +674,7 @@ public class Runner extends SpriteManager {
 				// stateTimer serves as the stun timer in ms, counted down in updateMotion.
 				stateTimer = STUN_TIMES[tier];
 			}
-			else if (newState == 7)
+			else if (S == 7)
 			{
 				if (type == 0)
 				{
@@ -682,7 +690,7 @@ public class Runner extends SpriteManager {
 
 				hasHit = true;
 			}
-			else if (newState == 8)
+			else if (S == 8)
 			{
 				baseSpeed = 30 * 256;
 				minSpeed = 30 * baseSpeed / 100;
@@ -740,33 +748,33 @@ public class Runner extends SpriteManager {
 					speed = baseSpeed;
 				}
 
-				int lookAhead = 0;
+				int xPos = 0;
 				if (speed > 0) {
 					// Look-ahead: at speed equal to baseSpeed this gives 86016 before the divide,
 					// so 86016 at difficulty 4 and 17203 at difficulty 0. difficulty must stay at
 					// most 4.
-					lookAhead = (speed * MAX_DISTANCE) / baseSpeed;
+					xPos = (speed * MAX_DISTANCE) / baseSpeed;
 				}
-				lookAhead += MAX_DISTANCE;
-				lookAhead /= (5 - difficulty);
+				xPos += MAX_DISTANCE;
+				xPos /= (5 - difficulty);
 
 				// 前方の障害物を集める
-				int scanId = nextId;
+				int tempI = nextId;
 				int obsCount = 0;
 				// The early break relies on the chain from nextId running in increasing worldX. At
 				// most 10 obstacles fit in collisionHits.
-				while (active && (scanId != -1) && (obsCount < 10)) {
-					SpriteManager candidate = sprites[scanId];
-					if (candidate.worldX > (worldX + lookAhead)) {
+				while (active && (tempI != -1) && (obsCount < 10)) {
+					SpriteManager temp = sprites[tempI];
+					if (temp.worldX > (worldX + xPos)) {
 						break;
 					}
 					// Counts only types 16 to 24 in state 0 that are not yet passed, stand above
 					// this runner's altitude, and overlap its Y band with a 512 margin.
-					if ((index != scanId) && candidate.active && (candidate.type >= 16) && (candidate.type <= 24) && (candidate.state == 0) && ((candidate.worldX + candidate.width) >= worldX) && ((altitude < candidate.hitDepth))
-							&& (((candidate.worldY - 512) <= (worldY + height)) && ((candidate.worldY + candidate.height + 512) >= worldY))) {
-						collisionHits[obsCount++] = scanId;
+					if ((index != tempI) && temp.active && (temp.type >= 16) && (temp.type <= 24) && (temp.state == 0) && ((temp.worldX + temp.width) >= worldX) && ((altitude < temp.hitDepth))
+							&& (((temp.worldY - 512) <= (worldY + height)) && ((temp.worldY + temp.height + 512) >= worldY))) {
+						collisionHits[obsCount++] = tempI;
 					}
-					scanId = candidate.nextId;
+					tempI = temp.nextId;
 				}
 
 				// A full buffer of 10 has no -1; readers stop at 10.
@@ -776,50 +784,50 @@ public class Runner extends SpriteManager {
 
 				if (collisionHits[0] != -1) 
 				{
-					int spanTop = SpriteManager.sprites[collisionHits[0]].worldY; 
-					int nearestX = SpriteManager.sprites[collisionHits[0]].worldX;
-					int spanBottom = SpriteManager.sprites[collisionHits[0]].worldY + SpriteManager.sprites[collisionHits[0]].height;
+					int skyY = SpriteManager.sprites[collisionHits[0]].worldY; 
+					int groundY = SpriteManager.sprites[collisionHits[0]].worldX;
+					int skyGroundY = SpriteManager.sprites[collisionHits[0]].worldY + SpriteManager.sprites[collisionHits[0]].height;
 
 					for (int i = 1; i < 10 && SpriteManager.collisionHits[i] != -1; i++) 
 					{
 						SpriteManager spr = SpriteManager.sprites[SpriteManager.collisionHits[i]];
-						if (spr.worldY < spanTop) 
+						if (spr.worldY < skyY) 
 						{
-							spanTop = spr.worldY;
+							skyY = spr.worldY;
 						}
-						if (spanBottom < spr.worldY + spr.height) 
+						if (skyGroundY < spr.worldY + spr.height) 
 						{
-							spanBottom = spr.worldY + spr.height;
+							skyGroundY = spr.worldY + spr.height;
 						}
 					}
 
-					int spanHeight = spanBottom - spanTop;
-					int distance = Math.abs(nearestX - worldX);
+					int roomV = skyGroundY - skyY;
+					int yPos = Math.abs(groundY - worldX);
 
 					// Jumps only on a roll below JUMP_CHANCES[difficulty], within two widths
 					// of the nearest obstacle, and when the runner's band lies inside the span the
 					// obstacles cover.
-					if ((random < JUMP_CHANCES[difficulty]) && (distance <= (width << 1)) && (worldY >= spanTop) && ((worldY + height) <= (spanTop + spanHeight))) {
+					if ((random < JUMP_CHANCES[difficulty]) && (yPos <= (width << 1)) && (worldY >= skyY) && ((worldY + height) <= (skyY + roomV))) {
 						setState(7); // jump over
 						turnState = 0;
 					} else 
 					{
 						// Urgency grows as the obstacle nears: 256 at the look-ahead edge, 512 at
-						// distance 0; e.g. lookAhead 86016 and distance 43008 give 384.
-						int potential = 256 + (((lookAhead - distance) << 8) / lookAhead);
+						// distance 0; e.g. xPos 86016 and yPos 43008 give 384.
+						int potential = 256 + (((xPos - yPos) << 8) / xPos);
 
 						// A chosen direction is kept until that side of the span comes within 6144
 						// of a track edge (0 or 36864); from 0, the runner's half of the span
 						// decides.
 						switch (turnState) 
 						{
-							case 0: if (spanTop < 6144) 
+							case 0: if (skyY < 6144) 
 									{
 										turnState = 1; // force down
-									} else if ((36864 - (spanTop + spanHeight)) < 6144) 
+									} else if ((36864 - (skyY + roomV)) < 6144) 
 									{
 										turnState = -1; // force up
-									} else if (worldY > (spanTop + (spanHeight >> 1))) 
+									} else if (worldY > (skyY + (roomV >> 1))) 
 									{
 										turnState = 1; // down
 									} else 
@@ -827,13 +835,13 @@ public class Runner extends SpriteManager {
 										turnState = -1; // up
 									}
 									break;
-							case -1: if (spanTop < 6144) 
+							case -1: if (skyY < 6144) 
 							{
 								turnState = 1; // force down
 							}
 								break;
 							case 1:
-								if ((36864 - (spanTop + spanHeight)) < 6144) 
+								if ((36864 - (skyY + roomV)) < 6144) 
 								{
 									turnState = -1; // force up
 								}
@@ -845,10 +853,10 @@ public class Runner extends SpriteManager {
 						// Steers toward the span's lower or upper edge, scaled by the distance to
 						// it and by potential, plus maxSpeed in the same direction.
 						if (turnState == 1) {
-							accel = ((((spanTop + spanHeight) - worldY) >> 8) * potential) + (maxSpeed << 8);
+							accel = ((((skyY + roomV) - worldY) >> 8) * potential) + (maxSpeed << 8);
 						} else
 						{
-							accel = ((((spanTop - (worldY + height)) >> 8) * potential)) - (maxSpeed << 8);
+							accel = ((((skyY - (worldY + height)) >> 8) * potential)) - (maxSpeed << 8);
 						}
 					}
 				} else

@@ -31,7 +31,7 @@ public class SmsSender implements Runnable, CommandListener {
     private static String messageText;
     
     /** text of the first screen */
-    private static String introText;
+    private static String title;
     
     /** send command handler */
     private static Command sendCommand;
@@ -49,18 +49,18 @@ public class SmsSender implements Runnable, CommandListener {
         /**
          * Set sms text
          *
-         * @param text sms text
+         * @param str sms text
          */
-    public static void setMessage(String text)
+    public static void setMessage(String str)
     {
-        messageText = text;
+        messageText = str;
     }
     
     /**
      * perform update
      * @return 1 when the message was sent, 2 when cancelled or failed, 0 otherwise
      */
-    public static int update(int timeDelta)
+    public static int update(int id)
     {
         // The timer update is skipped on this tick, so time spent in the form is not counted as a
         // game frame.
@@ -119,12 +119,12 @@ public class SmsSender implements Runnable, CommandListener {
             } catch (Exception ex) {
             }
         } else {
-            int[] commandData = current.update(timeDelta);
+            int[] commandData = current.update(id);
             if (commandData != null) {
                 if (state == 0) {
-                    // Slot 1 of the intro screen holds command 5, so that command cancels. Any
-                    // other command opens the number form.
-                    if (commandData[0x1] == GameHost.BACK) {
+                    // Slot 1 of the intro screen holds item 5, so that item cancels. Any other
+                    // item opens the number form.
+                    if (commandData[0x1] == 5) {
                         res = 2;
                     } else {
                         state = 1;
@@ -158,51 +158,51 @@ public class SmsSender implements Runnable, CommandListener {
      */
     public static void initScreens()
     {
-        if (introText == null) {
-            introText = Device.loadString(488);
+        if (title == null) {
+            title = Device.loadString(488);
         }
         // One screen per state, indexed by state. Entry 1 is built, but state 1 shows the number
         // form instead.
         screens = new UiListener[6];
         
-        String screenTitle = Device.loadString(59);
+        String str = Device.loadString(59);
         
         for (int i = 0x0; i < screens.length; i++) {
             String message = null;
-            int leftCommand = -1;
-            int rightCommand = -1;
+            int menuItem1 = -1;
+            int menuItem2 = -1;
             
             if (i == 0) {
-                message = introText;
-                leftCommand = GameHost.OK;
-                rightCommand = GameHost.BACK;
+                message = title;
+                menuItem1 = 1;
+                menuItem2 = 5;
             }
             if (i == 2) {
                 message = Device.loadString(489);
             }
             if (i == 3) {
                 message = Device.loadString(490);
-                leftCommand = GameHost.OK;
+                menuItem1 = 1;
             }
             if (i == 4) {
                 message = Device.loadString(491);
-                leftCommand = GameHost.OK;
+                menuItem1 = 1;
             }
             if (i == 5) {
                 message = Device.loadString(492);
-                leftCommand = GameHost.OK;
+                menuItem1 = 1;
             }
             screens[i] = GameMidlet.getInstance().createScreen();
             screens[i].init(1, 1, 0);
-            screens[i].setTitle(screenTitle, null, 0x1);
+            screens[i].setTitle(str, null, 0x1);
             screens[i].addItem(0x0, 1, message, null, 0x0);
             screens[i].setSize(Device.getScreenWidth(), Device.getScreenHeight());
-            // The intro screen offers commands 1 and 5. The result screens offer only command 1.
-            if (leftCommand != -1) {
-                screens[i].setCommandKey(leftCommand, 0);
+            // The intro screen offers items 1 and 5. The result screens offer only item 1.
+            if (menuItem1 != -1) {
+                screens[i].setCommandKey(menuItem1, 0);
             }
-            if (rightCommand != -1) {
-                screens[i].setCommandKey(rightCommand, 1);
+            if (menuItem2 != -1) {
+                screens[i].setCommandKey(menuItem2, 1);
             }
         }
     }
@@ -269,7 +269,7 @@ public class SmsSender implements Runnable, CommandListener {
         screens = null;
         current = null;
         messageText = null;
-        introText = null;
+        title = null;
         sendCommand = null;
         cancelCommand = null;
         form = null;

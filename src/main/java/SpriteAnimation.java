@@ -4,49 +4,49 @@ import javax.microedition.lcdui.Image;
 /** アニメーションの制御を行うクラス。Spriteを管理するものではなく、ある一連のアニメーションの制御を行うもの。*/
 public class SpriteAnimation {
 	/** A list of sequences, each encoded as a short array. */
-	private short[][] sequences;
+	private short[][] frames;
 
-	private short[] currentSequence;
+	private short[] currentFrame;
 	/** The index of the current frame in the current sequence. */
 	private int frameIndex;
 	/** The elapsed duration of the current frame. */
 	private int elapsed;
 	/** When true, leftover time is dropped each time the frame advances. */
-	private boolean dropLeftover;
+	private boolean looping;
 	/** 設定されたループ回数。-1で無限 */
 	private int loopCount;
 
 	/** 残りループ回数。0になると最後のフレームで止まる */
 	private int remainingLoops;
 
-	/** @param sequences The frame data for the sprite. */
-	public SpriteAnimation(short[][] sequences, boolean loopForever) {
-		this.sequences = sequences;
-		int n = sequences.length;
+	/** @param frames The frame data for the sprite. */
+	public SpriteAnimation(short[][] frames, boolean loopForever) {
+		this.frames = frames;
+		int n = frames.length;
 		while (--n >= 0) {
-			ImageLoader.adjustUsage(sequences[n], 1);
+			ImageLoader.adjustUsage(frames[n], 1);
 		}
 		// With loopForever the animation loops without end; otherwise it plays once.
 		setSequence(0, loopForever ? -1 : 1, false);
 	}
 
-	public SpriteAnimation(short[] sequence, boolean loopForever) {
-		this(new short[][]{sequence}, loopForever);
+	public SpriteAnimation(short[] frames, boolean loopForever) {
+		this(new short[][]{frames}, loopForever);
 	}
 
 	public void advance(int duration) {
 		// Sequence layout: [0..1] origin, [2..3] size, [4] frame count, then three shorts per
 		// frame from index 5: the offset of its part list, then its duration. Durations must be
 		// above zero, or this loop never ends.
-		short frameTime = currentSequence[6 + (frameIndex) * 3];
-		for (elapsed += duration; elapsed >= frameTime; frameTime = currentSequence[6 + (frameIndex) * 3]) {
+		short frameTime = currentFrame[6 + (frameIndex) * 3];
+		for (elapsed += duration; elapsed >= frameTime; frameTime = currentFrame[6 + (frameIndex) * 3]) {
 			elapsed -= frameTime;
 			// Dropping the leftover time means one call moves at most one frame in this mode.
-			if (dropLeftover) {
+			if (looping) {
 				elapsed = 0;
 			}
 
-			short frameCount = currentSequence[4];
+			short frameCount = currentFrame[4];
 			frameIndex++;
 			if (frameIndex >= frameCount) {
 				// A remainingLoops of -1 never reaches 0, so the sequence repeats forever; at 0 it
@@ -66,23 +66,23 @@ public class SpriteAnimation {
 	 * ある座標上にアニメーションを描画する
 	 */
 	public void draw(Graphics g, int x, int y) {
-		short[] currentSequence = this.currentSequence;
-		int left = x - currentSequence[0];
-		int top = y - currentSequence[1];
+		short[] currentFrame = this.currentFrame;
+		int left = x - currentFrame[0];
+		int top = y - currentFrame[1];
 		Image imagePart = null;
 
-		int frameStart = currentSequence[5 + (frameIndex) * 3] & 0x7FFF;
-		int insertedLength = currentSequence[frameStart++] * 5;
-		int ptr = frameStart + insertedLength;
+		int frameTable = currentFrame[5 + (frameIndex) * 3] & 0x7FFF;
+		int index = currentFrame[frameTable++] * 5;
+		int ptr = frameTable + index;
 
-		int partCount = currentSequence[ptr++];
+		int partCount = currentFrame[ptr++];
 		while (--partCount >= 0) {
-			short method = currentSequence[ptr++];
+			short method = currentFrame[ptr++];
 
 			if (method == 1) {
-				int drawX = currentSequence[ptr++] + left;
-				int drawY = currentSequence[ptr++] + top;
-				short imageRef = currentSequence[ptr++];
+				int drawX = currentFrame[ptr++] + left;
+				int drawY = currentFrame[ptr++] + top;
+				short imageRef = currentFrame[ptr++];
 				// The low 11 bits select the image; bits 13 and up hold the flip flags.
 				imagePart = (Image) ImageLoader.images.elementAt(imageRef & 0x07FF);
 				// check for flipping
@@ -105,18 +105,18 @@ public class SpriteAnimation {
 			}
 
 			// The color is split over two shorts, high half first.
-			g.setColor((currentSequence[ptr++] << 16) | (currentSequence[ptr++] & 0xFFFF));
+			g.setColor((currentFrame[ptr++] << 16) | (currentFrame[ptr++] & 0xFFFF));
 			if (method == 4) {
-				g.drawLine(left + currentSequence[ptr++], top + currentSequence[ptr++], left + currentSequence[ptr++], top + currentSequence[ptr++]);
+				g.drawLine(left + currentFrame[ptr++], top + currentFrame[ptr++], left + currentFrame[ptr++], top + currentFrame[ptr++]);
 			} else if (method == 3) {
-				g.drawRect(left + currentSequence[ptr++], top + currentSequence[ptr++], currentSequence[ptr++], currentSequence[ptr++]);
+				g.drawRect(left + currentFrame[ptr++], top + currentFrame[ptr++], currentFrame[ptr++], currentFrame[ptr++]);
 			} else if (method == 2) {
-				g.fillRect(left + currentSequence[ptr++], top + currentSequence[ptr++], currentSequence[ptr++], currentSequence[ptr++]);
+				g.fillRect(left + currentFrame[ptr++], top + currentFrame[ptr++], currentFrame[ptr++], currentFrame[ptr++]);
 			} else if (method == 5) {
-				ImageLoader.fillCircle(g, left + currentSequence[ptr++], top + currentSequence[ptr++], currentSequence[ptr++], currentSequence[ptr++]);
+				ImageLoader.fillCircle(g, left + currentFrame[ptr++], top + currentFrame[ptr++], currentFrame[ptr++], currentFrame[ptr++]);
 			} else {
-				short vertexCount = currentSequence[ptr++];
-				ImageLoader.fillPolygon(g, left, top, currentSequence, ptr, vertexCount);
+				short vertexCount = currentFrame[ptr++];
+				ImageLoader.fillPolygon(g, left, top, currentFrame, ptr, vertexCount);
 				// Each vertex takes two shorts.
 				ptr += vertexCount << 1;
 			}
@@ -126,24 +126,24 @@ public class SpriteAnimation {
 	/**
 	 * シーケンスとループを設定
 	 */
-	public void setSequence(int sequenceIndex, int loopCount, boolean dropLeftover) {
-		currentSequence = sequences[sequenceIndex];
-		this.loopCount = loopCount;
-		this.dropLeftover = dropLeftover;
+	public void setSequence(int sequenceIndex, int count, boolean start) {
+		currentFrame = frames[sequenceIndex];
+		loopCount = count;
+		looping = start;
 		setFrame(0);
 	}
 
 	/** @return The index of the current sequence. */
 	public final int getSequenceIndex() {
 		int i;
-		// Compares by reference, so currentSequence must be one of sequences.
-		for (i = 0; currentSequence != sequences[i]; ++i);
+		// Compares by reference, so currentFrame must be one of frames.
+		for (i = 0; currentFrame != frames[i]; ++i);
 		return i;
 	}
 
 	/** @return The number of animation sequences defined for this sprite. */
 	public int getSequenceCount() {
-		return sequences.length;
+		return frames.length;
 	}
 
 	/** リセット */
@@ -164,29 +164,29 @@ public class SpriteAnimation {
 
 	/** @return Returns the drawing x-offset. */
 	public int getOriginX() {
-		return currentSequence[0];
+		return currentFrame[0];
 	}
 
 	public int getOriginY() {
-		return currentSequence[1];
+		return currentFrame[1];
 	}
 
 	public final int getFrameWidth() {
-		return currentSequence[2];
+		return currentFrame[2];
 	}
 
 	public final int getFrameHeight() {
-		return currentSequence[3];
+		return currentFrame[3];
 	}
 
 	public final void release() {
-		if (sequences != null) {
-			int n = sequences.length;
+		if (frames != null) {
+			int n = frames.length;
 			while (--n >= 0) {
-				ImageLoader.adjustUsage(sequences[n], -1);
+				ImageLoader.adjustUsage(frames[n], -1);
 			}
 			ImageLoader.evictUnused();
-			sequences = null;
+			frames = null;
 		}
 	}
 }
