@@ -358,12 +358,12 @@ public class MenuScreen extends Draw
     {
     }
     
-    public int[] update(int index) {
+    public int[] update(int delta) {
         // In modes 0 and 23, the footer gets a chance to be released before each tick.
         if ((this.mode == 0) || (this.mode == 23)) {
             clearFooter();
         }
-        return super.update(index);
+        return super.update(delta);
     }
     
     public void setMode(int i)
